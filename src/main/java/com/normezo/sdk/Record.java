@@ -1,0 +1,18 @@
+package com.normezo.sdk;
+
+/**
+ * Read-only view of a stored record keyed by getKey.
+ */
+interface Record<T> {
+	String getKey();
+
+	T getPayload();
+
+	byte getType2();
+
+	long getFirstSeen();
+
+	long getLifetime();
+
+	long getLastSeen();
+}
