@@ -7,7 +7,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
 public class GoogleAnalyticsUtils {
-	public static void sendEvent (Context context, String category, String action, String label, Long value) {
+	public static void sendEvent (Context context, String category, String action, String label, long value) {
 		// Skips the event quietly when no analytics instance or default tracker is present.
 		GoogleAnalytics ana = GoogleAnalytics.getInstance(context);
 		if (ana != null) {

@@ -1,0 +1,54 @@
+package ru.draralix.android;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import ru.draralix.api.UserUtils;
+
+/**
+ * Invites friends by SMS for extra cloud space: the numbers entered (one per line or comma
+ * separated) go to the player service, which sends the texts and reports them to the server.
+ */
+public class SmsActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout._new_sms);
+		final EditText editPhones = (EditText) findViewById(R.id.editPhones);
+		Button btnSend = (Button) findViewById(R.id.btnSend);
+		btnSend.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ArrayList<String> phoneNumbers = new ArrayList<String>();
+				for (String number : editPhones.getText().toString().split("[,;\\s]+")) {
+					if (!TextUtils.isEmpty(number))
+						phoneNumbers.add(number);
+				}
+				PlayerService playerService = PlayerService.getSharedService();
+				if (phoneNumbers.isEmpty() || playerService == null)
+					return;
+				playerService.requestAddSpaceSms(phoneNumbers, new UserUtils.OnAddSpaceSms() {
+					@Override
+					public void spaceAdded(JSONObject space) {
+						finish();
+					}
+
+					@Override
+					public void failedToAddSpace() {
+						Toast.makeText(SmsActivity.this, R.string.j__dialog__error, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		});
+	}
+}
