@@ -1163,7 +1163,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         song.artist = playerSong.artist;
                         song.artist_id = playerSong.artist_id;
                         song.duration = playerSong.duration;
-                        song.file_size = playerSong.duration;
+                        song.file_size = playerSong.file_size;
                         song.genre = playerSong.genre;
                         song.genre_id = playerSong.genre_id;
                         song.id = playerSong.id;
