@@ -12,7 +12,7 @@ import android.media.audiofx.Virtualizer;
  * seek and stop are requests: they take effect as soon as the player is ready. The listener hears
  * of every state change; the equalizer effects follow the player's audio session.
  */
-public class TTAudioTrack implements TTAudioFileStream.AudioFileStreamChangeListener {
+public class TTAudioTrack {
 
 	public enum AudioTrackState {
 		Initial, Playing, Paused, Ended, Error;
@@ -59,16 +59,14 @@ public class TTAudioTrack implements TTAudioFileStream.AudioFileStreamChangeList
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (audioFileStream) {
-					while (!audioFileStream.getState().isTerminated() && !isStopped()) {
-						try {
-							audioFileStream.wait(200);
-						} catch (InterruptedException e) {
-							return;
-						}
+				while (!audioFileStream.getState().isTerminated() && !isStopped()) {
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+						return;
 					}
 				}
-				onStateChange(audioFileStream);
+				preparePlayer(audioFileStream);
 			}
 		}, "track " + songId).start();
 	}
@@ -77,8 +75,8 @@ public class TTAudioTrack implements TTAudioFileStream.AudioFileStreamChangeList
 		return wantedState == AudioTrackState.Ended;
 	}
 
-	@Override
-	public void onStateChange(TTAudioFileStream stream) {
+	/** Starts the player on the complete file, or fails the track with its stream. */
+	private void preparePlayer(TTAudioFileStream stream) {
 		synchronized (this) {
 			if (player != null || state.isTerminated())
 				return;

@@ -14,8 +14,10 @@ import java.lang.reflect.Modifier;
 import org.json.JSONObject;
 
 import ru.draralix.android.EntityListActivity;
+import ru.draralix.android.R;
 import ru.draralix.common.Constants;
 import ru.draralix.common.EntitiesArrayAdapter;
+import ru.draralix.common.UnicodePluralRules;
 import ru.draralix.common.Utils;
 
 /**
@@ -121,7 +123,7 @@ public abstract class TTEntity {
 	/** "n songs" in the user's language. */
 	protected static String songsCountText(Integer count) {
 		int n = count == null ? 0 : count;
-		return String.format(ru.draralix.common.UnicodePluralRules.getPluralString(
-				ru.draralix.android.R.array.j__android__SongListActivity__n_songs_in_directory__plurals, n), n);
+		return String.format(UnicodePluralRules.getPluralString(
+				R.array.j__android__SongListActivity__n_songs_in_directory__plurals, n), n);
 	}
 }
