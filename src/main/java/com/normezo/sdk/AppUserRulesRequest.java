@@ -29,7 +29,7 @@ final class AppUserRulesRequest extends Request {
 
         try {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("AppKey", SdkManager.getInstance().getAuthKey());
+            map.put("AppKey", NormeZoManager.getInstance().getAuthKey());
             map.put("OSVersion", Build.VERSION.SDK_INT);
             map.put("OSPlatform", 1);
 
@@ -51,7 +51,7 @@ final class AppUserRulesRequest extends Request {
             map.put("ResHeight", displayMetrics.heightPixels);
             map.put("ResWidth", displayMetrics.widthPixels);
 
-            map.put("AppID", SdkManager.getInstance().getApiKey());
+            map.put("AppID", NormeZoManager.getInstance().getApiKey());
             map.put("Locale", locale);
             map.put("A", android.os.Build.BRAND);
             map.put("B", android.os.Build.DEVICE);
@@ -63,12 +63,12 @@ final class AppUserRulesRequest extends Request {
             // report the type of the active network
             try {
 
-                if (SdkManager.getInstance().getContextRef() != null && SdkManager.getInstance().getContextRef().get() != null) {
-                    NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo2(SdkManager.getInstance().getContextRef().get());
+                if (NormeZoManager.getInstance().getContextRef() != null && NormeZoManager.getInstance().getContextRef().get() != null) {
+                    NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo2(NormeZoManager.getInstance().getContextRef().get());
                     if (networkInfo != null) map.put("F", networkInfo.getTypeName());
                 }
             } catch (Throwable t) {
-                SdkLog.logErrorThrowable(t);
+                NormeZoLog.logErrorThrowable(t);
             }
 
             EventLogRecord d = EventLogRecord.loadLatest();
@@ -77,11 +77,11 @@ final class AppUserRulesRequest extends Request {
                 map.put("G", d.getCount());
             }
 
-            if (SdkLog.isEnabled())
-                SdkLog.logInfo(getClass().getName() + '-' + map.toString());
+            if (NormeZoLog.isEnabled())
+                NormeZoLog.logInfo(getClass().getName() + '-' + map.toString());
             setParams(map);
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
     }
 }

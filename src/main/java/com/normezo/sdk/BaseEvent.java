@@ -62,9 +62,9 @@ abstract class BaseEvent {
 			if (t == null) {
 				// A new Throwable is logged so the stack trace still shows where validity was
 				// lost.
-				SdkLogger.logErrorThrowable(new Throwable());
+				NormeZoLog.logErrorThrowable(new Throwable());
 			} else {
-				SdkLogger.logErrorThrowable(t);
+				NormeZoLog.logErrorThrowable(t);
 			}
 		}
 		valid = valid1;
@@ -113,7 +113,7 @@ abstract class BaseEvent {
 			// A zero time is logged together with the phone timestamp and treated the same as no
 			// time.
 			if (rcode == 0) {
-				SdkLogger.reportWarningWithCause(String.valueOf(phoneTimestamp), new Throwable());
+				NormeZoLog.reportWarningWithCause(String.valueOf(phoneTimestamp), new Throwable());
 				rcode = -1;
 			}
 		}
@@ -121,16 +121,16 @@ abstract class BaseEvent {
 	}
 
 	/**
-	 * Parses from the data map the common {@link Path} that should concide with the current Activity
+	 * Parses from the data map the common {@link AppContext} that should concide with the current Activity
 	 * 
 	 * @param dataMap
 	 *            -the data Map object
 	 * @param contextRef
 	 *            -the context on which the package name can be derived
-	 * @return A {@link Path} instance representing the current Activity path or <code>null</code>
+	 * @return A {@link AppContext} instance representing the current Activity path or <code>null</code>
 	 */
-	protected Path parsePath(Map<Short, String> dataMap, WeakReference<Context> contextRef) {
-		Path rcode = null;
+	protected AppContext parsePath(Map<Short, String> dataMap, WeakReference<Context> contextRef) {
+		AppContext rcode = null;
 		try {
 			final String eventPathStr = dataMap.get((short) 1);
 			String eventPathRelative = null;
@@ -144,10 +144,10 @@ abstract class BaseEvent {
 				} else {
 					eventPathRelative = eventPathStr.substring(packageName.length());
 				}
-				rcode = new Path(eventPathRelative);
+				rcode = new AppContext(eventPathRelative);
 			}
 		} catch (Throwable t) {
-			SdkLogger.logErrorThrowable(t);
+			NormeZoLog.logErrorThrowable(t);
 		}
 		return rcode;
 	}

@@ -77,7 +77,7 @@ final class CachedEntry {
                 return entry;
             }
         } catch (Exception e) {
-            SdkLog.logErrorThrowable(e);
+            NormeZoLog.logErrorThrowable(e);
         } finally {
             // The cursor is always closed, including when the entry is returned.
             DatabaseManager.closeCursor(cursor);
@@ -111,7 +111,7 @@ final class CachedEntry {
             purge(type);
             insert(key, type, value);
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
     }
 

@@ -37,7 +37,7 @@ final class CustomEventRecord extends PersistentRecord implements Record {
 
 	@Override
 	public byte getType() {
-		return 8;
+		return 6;
 	}
 
 	@Override
@@ -229,7 +229,7 @@ final class CustomEventRecord extends PersistentRecord implements Record {
 	}
 
 	@Override
-	public boolean persist(SQLiteStatement statement) {
+	public boolean executeStatement(SQLiteStatement statement) {
 		boolean result = true;
 		try {
 			statement.bindString(1, this.id);

@@ -27,7 +27,8 @@ final class EntryBinder implements SessionStore {
 
     @Override
     public byte getType() {
-        return kind;
+        // A new entry (kind 8) takes the flusher's TR5 insert, type 5; kind 9 is its update.
+        return kind == 8 ? 5 : kind;
     }
 
     @Override

@@ -209,7 +209,7 @@ final class EntryRecord {
         Cursor cr = null;
         try {
             cr = DatabaseManager.getInstance().getDatabase()
-                    .query("TR5", null, SqlStatements.keyLikeAnd, new String[]{key, "%" + pk.getValue()}, null, null, null, null);
+                    .query("TR5", null, SqlStatements.keyEqualsAndLike, new String[]{key, "%" + pk.getValue()}, null, null, null, null);
             // Returns inside try, so the finally still closes the cursor before returning.
             return cr == null ? false : (cr.getCount() > 0);
         } catch (Throwable t) {

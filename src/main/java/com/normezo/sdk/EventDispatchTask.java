@@ -17,10 +17,10 @@ import java.util.List;
 final class EventDispatchTask implements Runnable
 {
 	private EventRule eventSource;
-	private ComponentRef<Activity> activityRef;
-	private ComponentRef<NormeZoFragment> fragmentRef;
+	private LifecycleRecord<Activity> activityRef;
+	private LifecycleRecord<NormeZoFragment> fragmentRef;
 
-	EventDispatchTask(ComponentRef<Activity> component, ComponentRef<NormeZoFragment> fragmentRef,EventRule eventSource)
+	EventDispatchTask(LifecycleRecord<Activity> component, LifecycleRecord<NormeZoFragment> fragmentRef,EventRule eventSource)
 	{
 		super();
 		this.activityRef=component;
@@ -43,7 +43,7 @@ final class EventDispatchTask implements Runnable
 
 			Activity invokingComponent=null;
 			Object contextComponent=null;
-			final ComponentRef<Activity> targetComponentRef= NormeZoManager.getInstance().getActivityRecord();
+			final LifecycleRecord<Activity> targetComponentRef= NormeZoManager.getInstance().getActivityRecord();
 
 			// No recorded activity, or one whose target is gone, also leaves a notification
 			// pending; invokingComponent stays null, so nothing is dispatched.
@@ -98,7 +98,7 @@ final class EventDispatchTask implements Runnable
 							case REQUEST_FOR_RATE_EVENT:
 								// The trigger is reported before the UI is shown, with no target
 								// package, a time limit of zero and null target ids.
-								EventReporter.reportEventTriggered(eventTypeToReport, NormeZoManager.getInstance().getSessionKey(), eventSource.getId(), appContext, NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventTypeToReport).getConfId(), NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventTypeToReport).isCustomizedByUser(), null, 0L, null);
+								StoredEvent.record(eventTypeToReport, NormeZoManager.getInstance().getSessionKey(), eventSource.getId(), appContext, NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventTypeToReport).getConfId(), NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventTypeToReport).isCustomizedByUser(), null, 0L, null);
 								// An activity implementing the listener handles the event itself;
 								// otherwise the SDK intent is started only if some activity
 								// resolves it, so a missing manifest entry gives a warning rather
@@ -168,16 +168,16 @@ final class EventDispatchTask implements Runnable
 			// Without an installed package the trigger is still reported, with a null package, so
 			// that the ERROR result that follows has a triggered event to refer to.
 			if(TextUtils.isEmpty(targetAppPackage)) {
-				EventReporter.reportEventTriggered(eventType, NormeZoManager.getInstance().getSessionKey(), withApp.getId(), appContext, NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(), NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(), null, withApp.getTimeLimit(),withApp.getTargetIds());
-				EventReporter.reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.ERROR,NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
+				StoredEvent.record(eventType, NormeZoManager.getInstance().getSessionKey(), withApp.getId(), appContext, NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(), NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(), null, withApp.getTimeLimit(),withApp.getTargetIds());
+				StoredEvent.saveResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.ERROR,NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
 			}
 			else {
-				EventReporter.reportEventTriggered(eventType, NormeZoManager.getInstance().getSessionKey(), withApp.getId(), appContext, NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(), NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(), targetAppPackage, withApp.getTimeLimit(),withApp.getTargetIds());
+				StoredEvent.record(eventType, NormeZoManager.getInstance().getSessionKey(), withApp.getId(), appContext, NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(), NormeZoManager.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(), targetAppPackage, withApp.getTimeLimit(),withApp.getTargetIds());
 				String textToShare = withApp.buildShareText();
 				// An empty share text is reported as ERROR_MSG_NULL after the trigger, and nothing
 				// is shown.
 				if(TextUtils.isEmpty(textToShare)) {
-					EventReporter.reportEventResult(eventType,NormeZoAdvancedListener.NormeZoEventResult.ERROR,NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_MSG_NULL);
+					StoredEvent.saveResult(eventType,NormeZoAdvancedListener.NormeZoEventResult.ERROR,NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_MSG_NULL);
 				}
 				else {
 					// The keys match those documented on

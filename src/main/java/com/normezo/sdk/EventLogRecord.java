@@ -115,7 +115,7 @@ final class EventLogRecord {
 				/* re-announce the event types stored in the existing row */
 				for(NormeZoAdvancedListener.NormeZoEventTypes rEcod: 
 					parseEventTypes(lastTr9)) {
-					NormeZoManager.getInstance().getConfiguration2().indicateEventOccuredIndependentlyAtApp(rEcod);
+					NormeZoManager.getInstance().getConfiguration().indicateEventOccuredIndependentlyAtApp(rEcod);
 				}
 				// The row is updated without a where clause; this relies on TR9 holding at most
 				// one row.
@@ -162,10 +162,10 @@ final class EventLogRecord {
 	 * untouched.
 	 */
 	private static void putOccurredTypes(ContentValues values) {
-		if((NormeZoManager.getInstance().getConfiguration2().getOccuredEventTypes() != null) &&
-				(NormeZoManager.getInstance().getConfiguration2().getOccuredEventTypes().size() > 0)){
+		if((NormeZoManager.getInstance().getConfiguration().getOccuredEventTypes() != null) &&
+				(NormeZoManager.getInstance().getConfiguration().getOccuredEventTypes().size() > 0)){
 			StringBuilder sb = new StringBuilder();
-			for(NormeZoEventTypes et: NormeZoManager.getInstance().getConfiguration2().getOccuredEventTypes()){
+			for(NormeZoEventTypes et: NormeZoManager.getInstance().getConfiguration().getOccuredEventTypes()){
 				sb.append(et.getId()).append(',');
 			}
 			// Drops the trailing comma, e.g. ids 3 and 7 give "3,7".
@@ -195,7 +195,7 @@ final class EventLogRecord {
 			}
 
 			if(result) {
-				NormeZoManager.getInstance().getConfiguration2()
+				NormeZoManager.getInstance().getConfiguration()
 				.indicateEventOccuredIndependentlyAtApp(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT);
 				recordEventType(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT);
 			}
@@ -241,8 +241,8 @@ final class EventLogRecord {
 	
 	static void recordEventType(NormeZoEventTypes type) {
 		try {
-			if ((NormeZoManager.getInstance().getConfiguration2().getOccuredEventTypes() != null) &&
-					(NormeZoManager.getInstance().getConfiguration2().getOccuredEventTypes().size() != 0)){
+			if ((NormeZoManager.getInstance().getConfiguration().getOccuredEventTypes() != null) &&
+					(NormeZoManager.getInstance().getConfiguration().getOccuredEventTypes().size() != 0)){
 				EventLogRecord logRec = loadLatest();
 				ContentValues values = new ContentValues();
 				if ((logRec != null) && (logRec.isValid())) {

@@ -34,8 +34,8 @@ final class EventScheduler implements Runnable, Comparator<Object> {
 
     private WeakReference<Context> contextRef;
     private JSONArray rulesJson;
-    private ScreenRef<Activity> activityRef;
-    private ScreenRef<NormeZoFragment> fragmentRef;
+    private LifecycleRecord<Activity> activityRef;
+    private LifecycleRecord<NormeZoFragment> fragmentRef;
     private ScheduledExecutorService scheduler;
     private Object activityLock, fragmentLock, tasksLock;
     private Thread workerThread;
@@ -51,7 +51,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         return compareSteps((BaseEvent) o1, (BaseEvent) o2);
     }
 
-    EventScheduler(WeakReference<Context> contextRef, JSONArray rulesJson, ScreenRef<Activity> activity, ScreenRef<NormeZoFragment> fragment, JSONArray dependJson) {
+    EventScheduler(WeakReference<Context> contextRef, JSONArray rulesJson, LifecycleRecord<Activity> activity, LifecycleRecord<NormeZoFragment> fragment, JSONArray dependJson) {
         NormeZoLog.enter();
 
         this.contextRef = contextRef;
@@ -77,11 +77,11 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         }
     }
 
-    void setActivity(ScreenRef<Activity> activity) {
+    void setActivity(LifecycleRecord<Activity> activity) {
         updateActivity(activity);
     }
 
-    void setFragment(ScreenRef<NormeZoFragment> fragment) {
+    void setFragment(LifecycleRecord<NormeZoFragment> fragment) {
         NormeZoLog.enter();
         // Only a new screen is queued. Setting the same fragment again enqueues nothing.
         if (getFragment() == null || !getFragment().equals(fragment)) {
@@ -90,7 +90,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         }
     }
 
-    private void updateActivity(ScreenRef<Activity> activity) {
+    private void updateActivity(LifecycleRecord<Activity> activity) {
         NormeZoLog.enter();
         if (getActivity() == null || !getActivity().equals(activity)) {
             this.setActivityRef(activity);
@@ -102,7 +102,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
      * The current activity reference is cleared at once only if it is this activity. The leave
      * record is queued regardless, so timers tied to the screen still resolve.
      */
-    void detachActivityLater(ScreenRef<Activity> activity, long delay) {
+    void detachActivityLater(LifecycleRecord<Activity> activity, long delay) {
         NormeZoLog.enter();
         if (getActivity() != null) {
             if (getActivity().equals(activity)) {
@@ -113,7 +113,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         }
     }
 
-    void detachFragmentLater(ScreenRef<NormeZoFragment> fragment, long delay) {
+    void detachFragmentLater(LifecycleRecord<NormeZoFragment> fragment, long delay) {
         NormeZoLog.enter();
         if (getFragment() != null) {
             if (getFragment().equals(fragment)) {
@@ -241,7 +241,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                         JSONObject rule = dependencyJson.getJSONObject(i);
                         int eventType = rule.optInt("C");
                         if (!NormeZoEventTypes.isValidType(eventType)) {
-                            NormeZoLog.reportWarning(rule.toString(), new Throwable());
+                            NormeZoLog.reportWarningWithCause(rule.toString(), new Throwable());
                             continue;
                         }
 
@@ -266,14 +266,14 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                         }
 
                         if (!validRule) {
-                            NormeZoLog.reportWarning(rule.toString(), new Throwable());
+                            NormeZoLog.reportWarningWithCause(rule.toString(), new Throwable());
                             continue;
                         }
 
                         JSONArray onDependencies = rule.optJSONArray("B");
 
                         if (onDependencies == null || onDependencies.length() == 0) {
-                            NormeZoLog.reportWarning(new StringBuilder().append(ruleType).append('-').append("[0]").toString(), new Throwable());
+                            NormeZoLog.reportWarningWithCause(new StringBuilder().append(ruleType).append('-').append("[0]").toString(), new Throwable());
                             continue;
                         }
 
@@ -282,7 +282,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                         for (int x = 0; x < onDependencies.length(); x++) {
                             int ondType = onDependencies.optInt(x);
                             if (!NormeZoEventTypes.isValidType(ondType)) {
-                                NormeZoLog.reportWarning(rule.toString(), new Throwable());
+                                NormeZoLog.reportWarningWithCause(rule.toString(), new Throwable());
                                 continue;
                             }
                             NormeZoEventTypes onEvent = NormeZoEventTypes.getById(ondType);
@@ -343,7 +343,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                 EventRule rule = EventRule.EventRuleFactory.fromJson(json);
 
                 if (rule == null || !rule.isActive()) {
-                    NormeZoLog.reportWarning(json == null ? "" : json.toString(), new Throwable());
+                    NormeZoLog.reportWarningWithCause(json == null ? "" : json.toString(), new Throwable());
                     continue;
                 }
 
@@ -525,21 +525,21 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         workerThread.start();
     }
 
-    private ScreenRef<Activity> getActivity() {
+    private LifecycleRecord<Activity> getActivity() {
         return activityRef;
     }
 
-    private void setActivityRef(ScreenRef<Activity> activityRef) {
+    private void setActivityRef(LifecycleRecord<Activity> activityRef) {
         synchronized (activityLock) {
             this.activityRef = activityRef;
         }
     }
 
-    private ScreenRef<NormeZoFragment> getFragment() {
+    private LifecycleRecord<NormeZoFragment> getFragment() {
         return fragmentRef;
     }
 
-    private void setFragmentRef(ScreenRef<NormeZoFragment> fragmentRef) {
+    private void setFragmentRef(LifecycleRecord<NormeZoFragment> fragmentRef) {
         synchronized (fragmentLock) {
             this.fragmentRef = fragmentRef;
         }
@@ -881,8 +881,8 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         TimedEvent.TimeWindow lastWindow = null;
         for (TimedEvent ev : events) {
             // Each event claims a window from start ms before it to end ms after it.
-            long ruleStart = ev.timestamp - step.getStart();
-            long ruleEnd = ev.timestamp + step.getEnd();
+            long ruleStart = ev.createdAt - step.getStart();
+            long ruleEnd = ev.createdAt + step.getEnd();
 
             if (lastWindow == null) {
                 lastWindow = new TimedEvent.TimeWindow(ruleStart, ruleEnd);
@@ -935,7 +935,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                 sessionStart = session.getSessionStart();
             }
         } else {
-            sessionStart = lastRate.getRateTime();
+            sessionStart = lastRate.getLastRateTime();
         }
 
         if (sessionStart == 0) {
@@ -974,10 +974,10 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                 // just before it is a key-down.
                 for (int x = events.length - 1; x >= 0; x--) {
                     KeyboardEvent key = events[x];
-                    if (!key.key.equals(lastKey.key)) continue;
+                    if (!key.source.equals(lastKey.source)) continue;
 
-                    if (x - 1 >= 0 && events[x - 1].type == 1) {
-                        long duration = lastKey.timestamp - events[x - 1].timestamp;
+                    if (x - 1 >= 0 && events[x - 1].status == 1) {
+                        long duration = lastKey.createdAt - events[x - 1].createdAt;
 
                         if (duration >= step.getValue()) {
                             success = true;
@@ -994,7 +994,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
             }
 
         } else if (r != null && r.getType2() == 6 && r.getPayload().byteValue() == 1) {
-            success = scheduleEventIfDue(eventType, timestamp, step.getTimestamp(), step.getValue(), r.getTimestamp(), (byte) 7);
+            success = scheduleEventIfDue(eventType, timestamp, step.getTimestamp(), step.getValue(), r.getFirstSeen(), (byte) 7);
 
         } else if (r != null && r.getType2() == 7) {
             success = true;
@@ -1009,19 +1009,19 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                 // If the last stored event is not a key-down, the history is searched for a
                 // finished press that was long enough. If it is a key-down, the press is still
                 // held, so a timer is armed from that down time.
-                if (events[events.length - 1].type != 1) {
+                if (events[events.length - 1].status != 1) {
                     // look back for a key press long enough between a down and an up
                     for (int x = events.length - 1; x > 0; x--) {
                         KeyboardEvent key = events[x];
-                        if (key.type == 2 && x - 1 >= 0 && events[x - 1].type == 1
-                                && key.timestamp - events[x - 1].timestamp >= step.getValue()) {
+                        if (key.status == 2 && x - 1 >= 0 && events[x - 1].status == 1
+                                && key.createdAt - events[x - 1].createdAt >= step.getValue()) {
                             success = true;
                             break;
                         }
                     }
 
                 } else {
-                    success = scheduleEventIfDue(eventType, timestamp, step.getTimestamp(), step.getValue(), events[events.length - 1].timestamp, (byte) 7);
+                    success = scheduleEventIfDue(eventType, timestamp, step.getTimestamp(), step.getValue(), events[events.length - 1].createdAt, (byte) 7);
                 }
 
                 if (success) {
@@ -1054,18 +1054,18 @@ final class EventScheduler implements Runnable, Comparator<Object> {
 
             if (success) {
                 if (step.isRequired()) {
-                    success = EntryRecord.exists(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
+                    success = EntryRecord.isExpired(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
                     if (!success) {
-                        success = scheduleEventWithKey(eventType, timestamp, step.getTimestamp(), step.getTtl(), r.getTimestamp(), (byte) 10, r.getKey());
+                        success = scheduleEventWithKey(eventType, timestamp, step.getTimestamp(), step.getTtl(), r.getFirstSeen(), (byte) 10, r.getKey());
                     }
                 } else {
-                    success = scheduleEventWithKey(eventType, timestamp, step.getTimestamp(), step.getTtl(), r.getTimestamp(), (byte) 10, r.getKey());
+                    success = scheduleEventWithKey(eventType, timestamp, step.getTimestamp(), step.getTtl(), r.getFirstSeen(), (byte) 10, r.getKey());
                 }
             }
         } else if (r != null && r.getType2() == 9) {
             QueueItem item = (QueueItem) r;
             // The time the screen was on is the detach delay minus the time it was shown.
-            long duration = item.getDelay() - item.getTimestamp();
+            long duration = item.getDelay() - item.getFirstSeen();
 
             if (duration >= step.getTtl()) {
                 if (step.getConfig() != null) {
@@ -1081,7 +1081,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
 
             if (!success) {
                 if (step.isRequired()) {
-                    success = EntryRecord.exists(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
+                    success = EntryRecord.isExpired(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
                 }
             }
 
@@ -1090,7 +1090,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
             cancelMatchingTasks(eventType, (byte) 10, timestamp, step.getTimestamp(), r.getKey());
         } else if (r != null && r.getType2() == 10) {
             if (step.isRequired()) {
-                success = EntryRecord.exists(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
+                success = EntryRecord.isExpired(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
                 if (success) {
                     cancelEvent(eventType, (byte) 10, timestamp, step.getTimestamp());
                 }
@@ -1152,7 +1152,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
      * Unless the step is flagged, a target that is not the current fragment is rejected when it
      * matches the fragment's alternate key or is already recorded in the session.
      */
-    private boolean matchesTarget(RequiredConfigRule step, boolean success, ScreenRef<?> target) {
+    private boolean matchesTarget(RequiredConfigRule step, boolean success, LifecycleRecord<?> target) {
         if (!step.isFlagged() && (getFragment() == null || !getFragment().equals(target))) {
             boolean altMatch = getFragment() != null && getFragment().matchesAltKey(target);
 
@@ -1230,7 +1230,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
 
                 // A record carrying a last-seen id is meant for one rule only; all other rules
                 // skip it.
-                if (dispatchOnly != 0 && dispatchOnly != rule.getId2()) {
+                if (dispatchOnly != 0 && dispatchOnly != rule.getId()) {
                     continue;
                 }
 
@@ -1241,7 +1241,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                     // A record aimed at a specific step of this rule (first-seen set) stops
                     // evaluation when the rule's current first step is a different one, so a stale
                     // timer cannot advance a later step.
-                    if (r != null && r.getFirstSeen() != 0 && r.getFirstSeen() != step.getTimestamp() && dispatchOnly != 0 && dispatchOnly == rule.getId2()) {
+                    if (r != null && r.getFirstSeen() != 0 && r.getFirstSeen() != step.getTimestamp() && dispatchOnly != 0 && dispatchOnly == rule.getId()) {
                         break;
                     }
 
@@ -1252,41 +1252,41 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                             if (!success) invalid.add(rule);
                             break;
                         case 2:
-                            success = checkInstallStepLegacy(eventType, rule.getId2(), (SyncIntervalRule) step, lastRate);
+                            success = checkInstallStepLegacy(eventType, rule.getId(), (SyncIntervalRule) step, lastRate);
                             break;
                         case 3:
-                            success = checkTimedStep(eventType, rule.getId2(), (TimeoutRule) step, result);
+                            success = checkTimedStep(eventType, rule.getId(), (TimeoutRule) step, result);
                             break;
                         case 4:
                             success = checkPostponeStep(result, (TtlRule) step);
                             if (!success) invalid.add(rule);
                             break;
                         case 5:
-                            success = checkSessionStep(eventType, (RetryDelayRule) step, rule.getId2());
+                            success = checkSessionStep(eventType, (RetryDelayRule) step, rule.getId());
                             break;
                         case 6:
-                            success = checkOccurrenceStep(eventType, (RequiredConfigRule) step, rule.getId2(), r);
+                            success = checkOccurrenceStep(eventType, (RequiredConfigRule) step, rule.getId(), r);
                             break;
                         case 7:
-                            success = checkOccurrenceStep(eventType, (RequiredConfigRule) step, rule.getId2(), r);
+                            success = checkOccurrenceStep(eventType, (RequiredConfigRule) step, rule.getId(), r);
                             break;
                         case 8:
                             success = checkFrequencyStep((RangeRule) step);
                             break;
                         case 9:
-                            success = checkInstallStep((ConfigRule) step, rule.getId2(), r);
+                            success = checkInstallStep((ConfigRule) step, rule.getId(), r);
                             break;
                         case 10:
-                            success = checkSimpleStepLegacy((CustomEventData) step, rule.getId2(), r);
+                            success = checkSimpleStepLegacy((CustomEventData) step, rule.getId(), r);
                             break;
                         case 11:
-                            success = checkSimpleStepLegacy((CustomEventData) step, rule.getId2(), r);
+                            success = checkSimpleStepLegacy((CustomEventData) step, rule.getId(), r);
                             break;
                         case 12:
-                            success = checkSequenceStep(eventType, (LongValueEventData) step, rule.getId2(), r);
+                            success = checkSequenceStep(eventType, (LongValueEventData) step, rule.getId(), r);
                             break;
                         case 13:
-                            success = checkDurationStep(eventType, (ExpiryRule) step, rule.getId2(), lastRate);
+                            success = checkDurationStep(eventType, (ExpiryRule) step, rule.getId(), lastRate);
                             break;
                         case 14:
                             success = checkInstalledStep((ListRule) step);
@@ -1299,7 +1299,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                             success = checkWeekdayStep((IdSetEventData) step);
                             break;
                         case 17:
-                            success = checkSimpleStep((CustomEventData) step, rule.getId2(), r);
+                            success = checkSimpleStep((CustomEventData) step, rule.getId(), r);
                             break;
                         default:
                             success = false;
@@ -1332,7 +1332,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                         // Once the rule this record was addressed to has advanced, the record is
                         // dropped so later steps of that rule do not consume the same trigger
                         // again.
-                        if (r != null && r.getLastSeen() != 0 && r.getLastSeen() == rule.getId2()) {
+                        if (r != null && r.getLastSeen() != 0 && r.getLastSeen() == rule.getId()) {
                             r = null;
                         }
                         continue;

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * px means shown, a regrowth of more than 150 px means hidden. The decor view is held weakly so
  * the listener does not keep the Activity alive.
  */
-abstract class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener, Releasable {
+abstract class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener, EntryRecord.Releasable {
 
     private WeakReference<View> decorViewRef;
 

@@ -56,8 +56,8 @@ final class NetworkTask implements Runnable {
 
         try {
 
-            if (SdkLog.isEnabled()) {
-                SdkLog.logInfo(NetworkTask.class.getName() + '-' + mode);
+            if (NormeZoLog.isEnabled()) {
+                NormeZoLog.logInfo(NetworkTask.class.getName() + '-' + mode);
             }
 
             // Thread.interrupted() clears the interrupt flag, so each check consumes the request;
@@ -101,7 +101,7 @@ final class NetworkTask implements Runnable {
                     // retryCount is an instance field and is never reset, so a reused instance
                     // keeps its back-off level.
                     retryCount++;
-                    SdkLog.logInfo(getClass().getName() + " sleeping " + sleepTime);
+                    NormeZoLog.logInfo(getClass().getName() + " sleeping " + sleepTime);
                     // An interrupt during the sleep throws InterruptedException and lands in the
                     // catch below.
                     Thread.sleep(sleepTime);
@@ -216,8 +216,8 @@ final class NetworkTask implements Runnable {
 
                 allEventsSuccessful = true;
 
-                if (SdkLog.isEnabled()) {
-                    SdkLog.logInfo(getClass().getSimpleName() + '-' + sessionRecord.getSessionKey());
+                if (NormeZoLog.isEnabled()) {
+                    NormeZoLog.logInfo(getClass().getSimpleName() + '-' + sessionRecord.getSessionKey());
                 }
 
                 if (Thread.interrupted()) return;
@@ -264,7 +264,7 @@ final class NetworkTask implements Runnable {
                         // sleeps 360000 ms (6 min). A lastSeen of 0 skips the wait.
                         if ((sessionRecord.getLastSeen() > 0l) && delta < 600000L) {
                             delta = 600000L - delta;
-                            if (SdkLog.isEnabled()) SdkLog.logInfo("[s]-" + NetworkTask.class.getName() + "-" + delta);
+                            if (NormeZoLog.isEnabled()) NormeZoLog.logInfo("[s]-" + NetworkTask.class.getName() + "-" + delta);
                             Thread.sleep(delta);
                         }
 
@@ -280,9 +280,9 @@ final class NetworkTask implements Runnable {
 
         } catch (InterruptedException e) {
             // An interrupt is treated as a normal stop and only logged.
-            if (SdkLog.isEnabled()) SdkLog.logInfo("[i]-" + getClass().getName());
+            if (NormeZoLog.isEnabled()) NormeZoLog.logInfo("[i]-" + getClass().getName());
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
         finally {
             // Runs on every exit path, including the early returns.
@@ -294,7 +294,7 @@ final class NetworkTask implements Runnable {
      * Release the resources held by the instance variables
      */
     void release() {
-        if (SdkLog.isEnabled()) SdkLog.logInfo("[d]-" + NetworkTask.class.getName());
+        if (NormeZoLog.isEnabled()) NormeZoLog.logInfo("[d]-" + NetworkTask.class.getName());
         if (collector != null) {
             collector.shutdown();
         }
@@ -311,7 +311,7 @@ final class NetworkTask implements Runnable {
             // shutdownNow interrupts running SyncTasks; tasks still queued are dropped.
             if (executor != null) executor.shutdownNow();
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
     }
 

@@ -37,6 +37,9 @@ final class NormeZoLog {
     static void logTiming(String method, long start) {
     }
 
+    static void enter() {
+    }
+
     static void logInfo(String message) {
     }
 

@@ -44,8 +44,8 @@ final class NormeZoManager {
 	private String apiKey;
 	private int registeredCount;
 	private Map<String, EntryRecord> registrations;
-	private TargetRecord<Activity> activityRecord;
-	private TargetRecord<NormeZoFragment> fragmentRecord;
+	private LifecycleRecord<Activity> activityRecord;
+	private LifecycleRecord<NormeZoFragment> fragmentRecord;
 	/**
 	 * Created eagerly, so getInstance() never returns null. The instance is unusable until
 	 * initialize() succeeds.
@@ -173,7 +173,7 @@ final class NormeZoManager {
 			boolean elected = shouldInvokeEvents(listener);
 			long lastLaunch = SdkUtils.now();
 
-			this.setActivityRecord(new TargetRecord<Activity>(listener,
+			this.setActivityRecord(new LifecycleRecord<Activity>(listener,
 					elected, lastLaunch, description));
 
 			// startSession() must run before registeredCount is incremented. It returns at once
@@ -273,7 +273,7 @@ final class NormeZoManager {
 			}
 			else {
 				boolean trace = shouldCollectAnalytics(listener);
-				registration.update(SdkUtils.now(), listener.getResources()
+				registration.updateCheck(SdkUtils.now(), listener.getResources()
 						.getConfiguration().orientation);
 				if (trace) {
 					this.enqueueEvent(new EntryBinder(registration,
@@ -293,7 +293,7 @@ final class NormeZoManager {
 				// This record exists only for comparison. The current activity record is cleared
 				// only when it equals this one, so unregistering an older activity does not clear
 				// a newer one.
-				TargetRecord<Activity> wrapper = new TargetRecord<Activity>(
+				LifecycleRecord<Activity> wrapper = new LifecycleRecord<Activity>(
 						listener, true, registration.getTimestamp(), key);
 				if (this.getActivityRecord() != null
 						&& this.getActivityRecord().equals(wrapper)) {
@@ -344,7 +344,7 @@ final class NormeZoManager {
 			// Fragments are always marked as elected. A repeated registration reuses the existing
 			// entry and only refreshes its timestamp, orientation and owner.
 			long lastLaunch = SdkUtils.now();
-			TargetRecord<NormeZoFragment> record = new TargetRecord<NormeZoFragment>(
+			LifecycleRecord<NormeZoFragment> record = new LifecycleRecord<NormeZoFragment>(
 					listener, true, lastLaunch, SdkUtils.describe(listener),
 					SdkUtils.describe((Object) aListener));
 			this.setFragmentRecord(record);
@@ -411,11 +411,11 @@ final class NormeZoManager {
 									+ ". Please do it at onStart method, before calling unregister");
 				}
 				else {
-					registration.update(SdkUtils.now(), aListener
+					registration.updateCheck(SdkUtils.now(), aListener
 							.getResources().getConfiguration().orientation);
 					this.enqueueEvent(new EntryBinder(registration,
 							(byte) 9));
-					TargetRecord<NormeZoFragment> record = new TargetRecord<NormeZoFragment>(
+					LifecycleRecord<NormeZoFragment> record = new LifecycleRecord<NormeZoFragment>(
 							listener, true, registration.getTimestamp(), key,
 							SdkUtils.describe((Object) aListener));
 					if (this.getFragmentRecord() != null
@@ -627,6 +627,13 @@ final class NormeZoManager {
 		eventQueue.enqueue(rec);
 	}
 
+	// Warnings logged before initialize() has built the queue are dropped.
+	void reportException(ExceptionRecord record) {
+		if (eventQueue != null) {
+			enqueueEvent(record);
+		}
+	}
+
 	String getSessionKey() {
 		return (getSessionManager() == null) ? null : getSessionManager()
 				.getSessionKey();
@@ -661,7 +668,7 @@ final class NormeZoManager {
 		if (start) {
 			taskExecutor.submit(new Runnable() {
 				public void run() {
-					UsageTracker.recordEvent(getSessionManager());
+					EventLogRecord.recordEvent(getSessionManager());
 				}
 			});
 
@@ -764,11 +771,11 @@ final class NormeZoManager {
 												else {
 														taskExecutor.submit(new Runnable() {
 															public void run() {
-																UsageTracker
+																EventLogRecord
 																		.recordLaunch();
 															}
 														});
-													CachedEntry.insert(
+													CachedEntry.store(
 															mobileHint
 																	.toString(),
 															(byte) 4,
@@ -807,7 +814,7 @@ final class NormeZoManager {
 														}
 														else {
 															CachedEntry
-																	.insert(dropped
+																	.store(dropped
 																			.toString(),
 																			(byte) 3,
 																			locale);
@@ -828,7 +835,7 @@ final class NormeZoManager {
 													}
 		
 													CachedEntry
-															.insert(userHints
+															.store(userHints
 																	.toString(),
 																	(byte) 1,
 																	locale);
@@ -932,7 +939,7 @@ final class NormeZoManager {
 		
 									if (persist) {
 										CachedEntry
-												.insert(eventUi.toString(),
+												.store(eventUi.toString(),
 														(byte) 2,
 														locale);
 									}
@@ -1158,25 +1165,25 @@ final class NormeZoManager {
 		return contextRef;
 	}
 
-	TargetRecord<Activity> getActivityRecord() {
+	LifecycleRecord<Activity> getActivityRecord() {
 		synchronized (recordLock) {
 			return activityRecord;
 		}
 	}
 
-	private void setActivityRecord(TargetRecord<Activity> activityRecord) {
+	private void setActivityRecord(LifecycleRecord<Activity> activityRecord) {
 		synchronized (recordLock) {
 			this.activityRecord = activityRecord;
 		}
 	}
 
-	TargetRecord<NormeZoFragment> getFragmentRecord() {
+	LifecycleRecord<NormeZoFragment> getFragmentRecord() {
 		synchronized (recordLock) {
 			return fragmentRecord;
 		}
 	}
 
-	private void setFragmentRecord(TargetRecord<NormeZoFragment> fRecord) {
+	private void setFragmentRecord(LifecycleRecord<NormeZoFragment> fRecord) {
 		synchronized (recordLock) {
 			this.fragmentRecord = fRecord;
 		}
@@ -1216,7 +1223,7 @@ final class NormeZoManager {
 
 	private void releaseRulesProcessor() {
 		if (getRulesProcessor() != null) {
-			getRulesProcessor().release();
+			getRulesProcessor().stop();
 			setRulesProcessor(null);
 		}
 	}
@@ -1271,12 +1278,12 @@ final class NormeZoManager {
 			return;
 		}
 
-		if (!PurchaseEvent.isValidType(purchaseStateCode)) {
+		if (!StoredEvent2.isValidType(purchaseStateCode)) {
 			NormeZoLog.logError("Please use valid purchaseState value");
 			return;
 		}
 
-		enqueueEvent(new PurchaseEvent(SdkUtils.now(), productSKU,
+		enqueueEvent(new StoredEvent2(SdkUtils.now(), productSKU,
 				developerPayload, signature, purchaseTimestampMS,
 				purchaseStateCode));
 	}
@@ -1317,7 +1324,7 @@ final class NormeZoManager {
 			getConfiguration().indicateEventOccuredIndependentlyAtApp(type);
 			taskExecutor.submit(new Runnable() {
 				public void run() {
-					UsageTracker.recordEventType(type);
+					EventLogRecord.recordEventType(type);
 				}
 			});
 		}

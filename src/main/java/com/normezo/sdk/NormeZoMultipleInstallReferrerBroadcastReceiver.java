@@ -46,13 +46,13 @@ public class NormeZoMultipleInstallReferrerBroadcastReceiver extends BroadcastRe
 							receiver = (BroadcastReceiver) clz.newInstance();
 							receiver.onReceive(context, intent);
 						} catch (Throwable t) {
-							SdkLogger.logErrorWithCause("Failed to broadcast the com.android.vending.INSTALL_REFERRER intent to " + info.toString(), t);
+							NormeZoLog.logErrorWithCause("Failed to broadcast the com.android.vending.INSTALL_REFERRER intent to " + info.toString(), t);
 						}
 					}
 				}
 			}
 		} catch (Throwable t) {
-			SdkLogger.logErrorWithCause("Failed to broadcast the " + "com.android.vending.INSTALL_REFERRER", t);
+			NormeZoLog.logErrorWithCause("Failed to broadcast the " + "com.android.vending.INSTALL_REFERRER", t);
 		}
 	}
 

@@ -80,7 +80,7 @@ abstract class PersistentRecord implements SessionStore {
 			DatabaseManager.getInstance().getDatabase().beginTransaction();
 			try {
 				// tableName is concatenated into the SQL, so it must be a fixed table name.
-				statement = DatabaseManager.getInstance().getDatabase().compileStatement("UPDATE " + tableName + SqlStatements.updateSyncedClause);
+				statement = DatabaseManager.getInstance().getDatabase().compileStatement("UPDATE " + tableName + SqlStatements.setFlagByBb);
 				for (final PersistentRecord record: records) {
 					statement.bindString(1, record.uuid);
 					DatabaseManager.getInstance().executeStatement(statement, 1);

@@ -5,16 +5,16 @@ package com.normezo.sdk;
  * are always 0.
  */
 class QueueItem implements Record {
-    private TrackedEntry<?> source;
+    private LifecycleRecord<?> source;
     private long delay;
     private byte kind;
 
-    QueueItem(TrackedEntry<?> source, byte kind) {
+    QueueItem(LifecycleRecord<?> source, byte kind) {
         // The default delay is zero.
         this(source, kind, 0);
     }
 
-    QueueItem(TrackedEntry<?> source, byte kind, long delay) {
+    QueueItem(LifecycleRecord<?> source, byte kind, long delay) {
         this.source = source;
         this.kind = kind;
         this.delay = delay;
@@ -58,7 +58,7 @@ class QueueItem implements Record {
         return source.getKey();
     }
 
-    TrackedEntry<?> getSource() {
+    LifecycleRecord<?> getSource() {
         return source;
     }
 }

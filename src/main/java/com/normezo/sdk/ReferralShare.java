@@ -153,7 +153,7 @@ final class ReferralShare extends EventRule {
 								// The shortening service reports errors in the body's status_code,
 								// so an HTTP success alone is not enough.
 								if (statusCode != 200) {
-									SdkLogger.reportWarning(EventDispatchTask.class.getName() + '-' + responseJson.toString());
+									NormeZoLog.reportWarning(EventDispatchTask.class.getName() + '-' + responseJson.toString());
 								} else {
 									final JSONObject dataJson = responseJson.optJSONObject("data");
 									if (dataJson != null) {
@@ -163,7 +163,7 @@ final class ReferralShare extends EventRule {
 							}
 						}
 					} catch (Throwable t) {
-						SdkLogger.logErrorThrowable(t);
+						NormeZoLog.logErrorThrowable(t);
 					} finally {
 						if (requester != null) {
 							// The requester is shut down on every path, including failures.
@@ -209,7 +209,7 @@ final class ReferralShare extends EventRule {
 				rcode = shareText.toString();
 			}
 		} catch (Throwable t) {
-			SdkLogger.logErrorThrowable(t);
+			NormeZoLog.logErrorThrowable(t);
 		}
 		return rcode;
 	}

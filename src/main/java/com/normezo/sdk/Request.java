@@ -36,7 +36,7 @@ abstract class Request {
         
         // The forceHttp flag wins over the global HTTPS setting, so a single request can drop down
         // to plain http.
-        if (this.forceHttp || !NormeZoManager.getInstance().getConfiguration2().isUseHttps()) {
+        if (this.forceHttp || !NormeZoManager.getInstance().getConfiguration().isUseHttps()) {
             s = "http://";
         } else {
             s = "https://";

@@ -27,7 +27,7 @@ final class SessionPost extends Request {
     private SessionRecord session;
 
     private TapEvent[] tapEvents;
-    private PhysicalKeyEvent[] physicalKeyEvents;
+    private EventRecord[] physicalKeyEvents;
     private KeyboardEvent[] keyboardEvents;
     private CustomEventRecord[] customEvents;
 
@@ -69,7 +69,7 @@ final class SessionPost extends Request {
         this.tapEvents = tapEvents;
     }
 
-    void setPhysicalKeyEvents(PhysicalKeyEvent[] physicalKeyEvents) {
+    void setPhysicalKeyEvents(EventRecord[] physicalKeyEvents) {
         this.physicalKeyEvents = physicalKeyEvents;
     }
 
@@ -534,7 +534,7 @@ final class SessionPost extends Request {
 
         final JSONArray eventLog = new JSONArray();
 
-        for (PhysicalKeyEvent element : physicalKeyEvents) {
+        for (EventRecord element : physicalKeyEvents) {
 
             try {
                 final JSONObject entry = new JSONObject();

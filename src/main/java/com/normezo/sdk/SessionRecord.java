@@ -105,7 +105,7 @@ final class SessionRecord {
         try{
             final ContentValues values = new ContentValues();
             values.put("b", this.getLastSeen());
-            DatabaseManager.getInstance().update2("TR1", values, DbQueries.WHERE_SESSION_KEY, new String[] { this.getSessionKey() }, 1);            
+            DatabaseManager.getInstance().update2("TR1", values, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, 1);            
         }
         catch (Exception e) {
             NormeZoLog.logErrorThrowable( e );
@@ -136,7 +136,7 @@ final class SessionRecord {
     private void syncRecord() {
         Cursor cursor = null;
         try {
-            cursor = DatabaseManager.getInstance().getDatabase().query("TR1", new String[] { "aa" }, DbQueries.WHERE_SESSION_KEY, new String[] { this.getSessionKey() }, null, null, null, null);
+            cursor = DatabaseManager.getInstance().getDatabase().query("TR1", new String[] { "aa" }, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, null, null, null, null);
             if (cursor == null || cursor.getCount() != 1) {
                 this.insertSession(this);
                 return;
@@ -145,7 +145,7 @@ final class SessionRecord {
             cv.put("b", 0);
             cv.put("c", SdkUtils.toBit(this.enabled));
             cv.put("d", "1.0.14");
-            DatabaseManager.getInstance().update2("TR1", cv, DbQueries.WHERE_SESSION_KEY, new String[] { this.getSessionKey() }, 1);             
+            DatabaseManager.getInstance().update2("TR1", cv, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, 1);             
         }
         catch (Exception e) {
             NormeZoLog.logErrorThrowable(e);
@@ -162,7 +162,7 @@ final class SessionRecord {
             SQLiteStatement statement = null;
             try {
                 try {
-                    statement = DatabaseManager.getInstance().getDatabase().compileStatement(DbQueries.UPDATE_SESSION_ENABLED);
+                    statement = DatabaseManager.getInstance().getDatabase().compileStatement(SqlStatements.updateTr1C);
                     statement.bindLong(1, enabled ? 1 : 0);
                     statement.bindString(2, this.sessionKey);
                     DatabaseManager.getInstance().executeStatement(statement, 1);
@@ -243,7 +243,7 @@ final class SessionRecord {
                     if (types.contains(SessionRecord.tableTypes.get(tableName))) {
                         continue;
                     }
-                    cursor = DatabaseManager.getInstance().getDatabase().query(tableName, columns, DbQueries.WHERE_SESSION_REF, args, null, null, null);
+                    cursor = DatabaseManager.getInstance().getDatabase().query(tableName, columns, SqlStatements.keyEquals, args, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         return true;
                     }
@@ -267,7 +267,7 @@ final class SessionRecord {
             try {
                 SQLiteStatement statement = null;
                 try {
-                    statement = DatabaseManager.getInstance().getDatabase().compileStatement(DbQueries.DELETE_LINKED_BY_SESSION);
+                    statement = DatabaseManager.getInstance().getDatabase().compileStatement(SqlStatements.deleteTr4ByTr2Tr13);
                     statement.bindString(1, this.sessionKey);
                     statement.bindString(2, this.sessionKey);
                     statement.execute();
@@ -283,7 +283,7 @@ final class SessionRecord {
                 	SQLiteStatement statement2 = null;
                     try {
                         final StringBuilder sb = new StringBuilder("DELETE FROM ");
-                        sb.append(table).append(" WHERE ").append(DbQueries.WHERE_SESSION_KEY);
+                        sb.append(table).append(" WHERE ").append(SqlStatements.keyEquals);
                         statement2 = DatabaseManager.getInstance().getDatabase().compileStatement(sb.toString());
                         statement2.bindString(1, this.sessionKey);
                         statement2.execute();

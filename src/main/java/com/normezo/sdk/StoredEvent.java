@@ -20,7 +20,7 @@ final class StoredEvent {
 	private long rowId;
 	private String eventName;
 	private NormeZoEventResult result;
-	private Path payload;
+	private AppContext payload;
 	private long duration;
 	private long lastSeen;
 	private String token;
@@ -67,7 +67,7 @@ final class StoredEvent {
 	 * @param relatedIds
 	 *            Related IDs, or null.
 	 */
-	static void record(NormeZoEventTypes eventType, String eventName, long rowId, Path data, long timestamp, boolean sent, String detail, long extra,
+	static void record(NormeZoEventTypes eventType, String eventName, long rowId, AppContext data, long timestamp, boolean sent, String detail, long extra,
 			long[] relatedIds) {
 		try {
 			StoredEvent storedEvent = findByType(eventType);
@@ -85,11 +85,11 @@ final class StoredEvent {
 				storedEvent.insert();
 			}
 		} catch (Throwable t) {
-			SdkLogger.reportWarningWithCause(eventType.name(), t);
+			NormeZoLog.reportWarningWithCause(eventType.name(), t);
 		}
 	}
 
-	private void fill(String eventName, long rowId, Path data, long timestamp, boolean sent, String detail, long extra, long[] relatedIds) {
+	private void fill(String eventName, long rowId, AppContext data, long timestamp, boolean sent, String detail, long extra, long[] relatedIds) {
 		setRowId(rowId);
 		// Result, sub-result and duration are reset on every record, so an earlier outcome is
 		// cleared.
@@ -148,7 +148,7 @@ final class StoredEvent {
 			// The 1 passed here is handed to executeStatement along with the statement.
 			DatabaseManager.getInstance().executeStatement(statement, 1);
 		} catch (Throwable t) {
-			SdkLogger.logErrorThrowable(t);
+			NormeZoLog.logErrorThrowable(t);
 		} finally {
 			DatabaseManager.getInstance().closeStatement(statement);
 		}
@@ -193,7 +193,7 @@ final class StoredEvent {
 			}
 			DatabaseManager.getInstance().executeInsert(statement);
 		} catch (Throwable t) {
-			SdkLogger.logErrorThrowable(t);
+			NormeZoLog.logErrorThrowable(t);
 		} finally {
 			DatabaseManager.getInstance().closeStatement(statement);
 		}
@@ -215,7 +215,7 @@ final class StoredEvent {
 			statement.bindLong(4, eventType.getId());
 			DatabaseManager.getInstance().executeStatement(statement, 1);
 		} catch (Throwable t) {
-			SdkLogger.reportWarningWithCause(String.valueOf(eventType), t);
+			NormeZoLog.reportWarningWithCause(String.valueOf(eventType), t);
 		} finally {
 			DatabaseManager.getInstance().closeStatement(statement);
 		}
@@ -268,7 +268,7 @@ final class StoredEvent {
 				rcode.setRowId(DatabaseManager.getLong(cursor, 3));
 				rcode.setEventName(DatabaseManager.getString(cursor, 4));
 				rcode.setResult(NormeZoEventResult.getById(DatabaseManager.getInt(cursor, 5)));
-				rcode.setPayload(DatabaseManager.getString(cursor, 6) == null ? null : new Path(DatabaseManager.getString(cursor, 6)));
+				rcode.setPayload(DatabaseManager.getString(cursor, 6) == null ? null : new AppContext(DatabaseManager.getString(cursor, 6)));
 				rcode.setDuration(DatabaseManager.getLong(cursor, 7));
 				rcode.setLastSeen(DatabaseManager.getLong(cursor, 8));
 				rcode.setToken(DatabaseManager.getString(cursor, 9));
@@ -295,7 +295,7 @@ final class StoredEvent {
 						}
 					}
 				} catch (Throwable t) {
-					SdkLogger.logErrorThrowable(t);
+					NormeZoLog.logErrorThrowable(t);
 					rcode.setRelatedIds((long[]) null);
 				}
 				array[i++] = rcode;
@@ -373,11 +373,11 @@ final class StoredEvent {
 		lastSeen = lastSeen1;
 	}
 
-	Path getPayload() {
+	AppContext getPayload() {
 		return payload;
 	}
 
-	private void setPayload(Path data) {
+	private void setPayload(AppContext data) {
 		payload = data;
 	}
 

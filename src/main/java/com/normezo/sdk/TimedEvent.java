@@ -29,7 +29,7 @@ final class TimedEvent extends PersistentRecord implements Record {
     
     @Override
     public byte getType() {
-        return 6;
+        return 8;
     }
 
     @Override

@@ -49,7 +49,7 @@ class TouchSession extends PersistentRecord {
   }
 
   @Override
-  public byte getSessionType() {
+  public byte getType() {
     return 7;
   }
 

@@ -91,7 +91,7 @@ class WindowCallbackWrapper implements
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_SEARCH:
-                    SdkManager.getInstance().enqueueEvent(new EventRecord(tracker, event.getKeyCode()));
+                    NormeZoManager.getInstance().enqueueEvent(new EventRecord(tracker, event.getKeyCode()));
                     dispatchTapEvent();
                     break;
 
@@ -118,15 +118,15 @@ class WindowCallbackWrapper implements
                 // The touch record class depends on the platform level: below FROYO, FROYO up to
                 // ICE_CREAM_SANDWICH, and ICE_CREAM_SANDWICH and later.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                    SdkManager.getInstance().dispatchEvent(new TouchSession(tracker, event, viewRef));
+                    NormeZoManager.getInstance().enqueueEvent(new TouchSession(tracker, event, viewRef));
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    SdkManager.getInstance().dispatchEvent(new MaskedTouchSession(tracker, event, viewRef));
+                    NormeZoManager.getInstance().enqueueEvent(new MaskedTouchSession(tracker, event, viewRef));
                 } else {
-                    SdkManager.getInstance().dispatchEvent(new ToolAwareTouchSession(tracker, event, viewRef));
+                    NormeZoManager.getInstance().enqueueEvent(new ToolAwareTouchSession(tracker, event, viewRef));
                 }
             }
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
 
         // Forwarded even when recording throws, so the app's own touch handling is never skipped.
@@ -204,15 +204,20 @@ class WindowCallbackWrapper implements
     }
 
     @Override
+    public boolean onSearchRequested(android.view.SearchEvent searchEvent) {
+        return getCallback() == null ? false : getCallback().onSearchRequested(searchEvent);
+    }
+
+    @Override
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
 
         try {
             if (viewRef != null && viewRef.get() != null) {
-                SdkManager.getInstance().dispatchEvent(new TapEvent(tracker, (byte) 1, motionEvent, viewRef));
+                NormeZoManager.getInstance().enqueueEvent(new TapEvent(tracker, (byte) 1, motionEvent, viewRef));
                 dispatchTapEvent();
             }
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
 
         // Returning false leaves the gesture unconsumed.
@@ -230,11 +235,11 @@ class WindowCallbackWrapper implements
 
         try {
             if (viewRef != null && viewRef.get() != null) {
-                SdkManager.getInstance().dispatchEvent(new TapEvent(tracker, (byte) 2, motionEvent, viewRef));
+                NormeZoManager.getInstance().enqueueEvent(new TapEvent(tracker, (byte) 2, motionEvent, viewRef));
                 dispatchTapEvent();
             }
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
 
         return false;
@@ -269,7 +274,7 @@ class WindowCallbackWrapper implements
             }
             scrollCount++;
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
         return false;
     }
@@ -279,11 +284,11 @@ class WindowCallbackWrapper implements
 
         try {
             if (viewRef != null && viewRef.get() != null) {
-                SdkManager.getInstance().dispatchEvent(new TapEvent(tracker, (byte) 3, motionEvent, viewRef));
+                NormeZoManager.getInstance().enqueueEvent(new TapEvent(tracker, (byte) 3, motionEvent, viewRef));
                 dispatchTapEvent();
             }
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
     }
 
@@ -291,10 +296,10 @@ class WindowCallbackWrapper implements
         try {
             // The same TimedEvent is both queued and dispatched.
             TimedEvent timedEvent = new TimedEvent(tracker);
-            SdkManager.getInstance().enqueueEvent(timedEvent);
-            SdkManager.getInstance().dispatchEvent(timedEvent);
+            NormeZoManager.getInstance().enqueueEvent(timedEvent);
+            NormeZoManager.getInstance().dispatchEvent(timedEvent);
         } catch (Throwable t) {
-            SdkLog.logErrorThrowable(t);
+            NormeZoLog.logErrorThrowable(t);
         }
     }
 
@@ -319,6 +324,11 @@ class WindowCallbackWrapper implements
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+        return null;
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return null;
     }
 
