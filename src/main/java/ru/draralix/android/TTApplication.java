@@ -5,9 +5,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.normezo.sdk.NormeZo;
+
+import java.lang.ref.WeakReference;
+
+import ru.draralix.common.Constants;
+
 /**
  * The application: gives the app-wide context and resources to code that has no context of its
- * own, and keeps the main screen that was last created.
+ * own, keeps the main screen that was last created, and starts the in-app SDK.
  */
 public class TTApplication extends Application {
 
@@ -19,6 +25,8 @@ public class TTApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		NormeZo.init(Constants.NORMEZO_APP_ID, Constants.NORMEZO_APP_KEY, new WeakReference<Context>(this),
+				getString(R.string.app_name));
 	}
 
 	public static Context getAppContext() {

@@ -13,6 +13,8 @@ public final class Constants {
 	public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	public static final String LAST_FM_API_KEY = "YOUR_LAST_FM_API_KEY";
 	public static final String SMS_SECRET_KEY = "YOUR_SMS_SECRET_KEY";
+	public static final String NORMEZO_APP_ID = "YOUR_NORMEZO_APP_ID";
+	public static final String NORMEZO_APP_KEY = "YOUR_NORMEZO_APP_KEY";
 	public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	public static final long REGISTRATION_EXPIRY_TIME_MS = 1000L * 3600 * 24 * 7;
 
