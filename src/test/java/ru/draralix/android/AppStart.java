@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import ru.draralix.StandIn;
+
 /**
  * The start command (see README): launches the manifest's launcher activity the way Android
  * would, runs the main looper for -Dstart.seconds (default 5), prints the texts the screen shows
- * and the screens it opened, and saves target/start.png.
+ * and the screens it opened, and saves target/start.png. The stand-in server answers the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		StandIn.start();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
