@@ -6,8 +6,11 @@ import android.os.Looper;
 
 import musicserver.MusicServer;
 
+import ru.draralix.android.PlayerService;
 import ru.draralix.api.RequestUtils;
 import ru.draralix.api.UserUtils;
+import ru.draralix.common.Constants;
+import ru.draralix.common.TTDatabaseHelper;
 
 /** Test helper: starts the stand-in server once per JVM, and waits for the app's replies. */
 public final class StandIn {
@@ -41,6 +44,42 @@ public final class StandIn {
 			}
 		});
 		RequestUtils.getInstance().setAuthCookie(cookie[0]);
+	}
+
+	/** Runs a sync as the settings' forced sync does, and tells whether it finished. */
+	public static boolean sync(PlayerService service, boolean force) throws Exception {
+		service.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, 0).edit()
+				.putBoolean(Constants.SHOULD_FORCE_SYNC, force).commit();
+		final boolean[] done = new boolean[2];
+		service.requestSync(new PlayerService.SyncUpdateListener() {
+			public void onSyncStarted() {
+			}
+
+			public void onSyncStopped() {
+				done[0] = true;
+			}
+
+			public void onSyncFinished() {
+				done[0] = done[1] = true;
+			}
+		});
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		return done[1];
+	}
+
+	/** Signs in, clears a database helper left from an earlier test, and fills the database by a full sync. */
+	public static PlayerService syncedService() throws Exception {
+		signIn();
+		TTDatabaseHelper.getSharedInstance().clear();
+		PlayerService service = org.robolectric.Robolectric.buildService(PlayerService.class).create().get();
+		if (!sync(service, true)) {
+			throw new AssertionError("the sync failed");
+		}
+		return service;
 	}
 
 	/** Runs the main looper until the condition holds or ten seconds pass. */

@@ -44,29 +44,8 @@ public class SyncTest {
 		return TTDatabaseHelper.getSharedInstance();
 	}
 
-	/** Runs a sync as the settings' forced sync does, and waits for it to end. */
 	private void sync(boolean force) throws Exception {
-		service.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, 0).edit()
-				.putBoolean(Constants.SHOULD_FORCE_SYNC, force).commit();
-		final boolean[] done = new boolean[2];
-		service.requestSync(new PlayerService.SyncUpdateListener() {
-			public void onSyncStarted() {
-			}
-
-			public void onSyncStopped() {
-				done[0] = true;
-			}
-
-			public void onSyncFinished() {
-				done[0] = done[1] = true;
-			}
-		});
-		assertTrue(StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		}));
-		assertTrue("the sync failed", done[1]);
+		assertTrue("the sync failed", StandIn.sync(service, force));
 	}
 
 	private static List<String> ids(List<? extends TTEntity> entities) {
