@@ -124,7 +124,8 @@ public class SyncTest {
 		final String[] created = new String[1];
 		PlaylistUtils.getSharedInstance().PlaylistCreate("Road", new PlaylistUtils.OnPlaylistCreate() {
 			public void playlistCreated(String playlistName, String playlistId) {
-				created[0] = playlistId;
+				// the reply is the id as a JSON string
+				created[0] = playlistId.substring(1, playlistId.length() - 1);
 			}
 
 			public void failedToCreatePlaylist() {
