@@ -82,6 +82,14 @@ public final class StandIn {
 		return service;
 	}
 
+	public static java.util.List<String> ids(java.util.List<? extends ru.draralix.entities.TTEntity> entities) {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (ru.draralix.entities.TTEntity entity : entities) {
+			ids.add(entity.getId());
+		}
+		return ids;
+	}
+
 	/** Runs the main looper until the condition holds or ten seconds pass. */
 	public static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000L;
