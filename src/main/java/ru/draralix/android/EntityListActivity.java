@@ -858,7 +858,7 @@ public class EntityListActivity extends TTListActivity {
 						super.onPostExecute(result);
 					}
 				}
-			}.run(new String[0]);
+			}.run(entityName, entityId);
 		}
 	}	
 	
@@ -1210,7 +1210,7 @@ public class EntityListActivity extends TTListActivity {
 				protected void onPostExecute(Void result) {
 					if(!isShouldStopListPreparation) refreshList();
 				}
-			}.run(new String[0]);
+			}.run(entityName, entityId);
 		}
 	}
 	

@@ -86,9 +86,8 @@ public class TTConnection implements Runnable {
 	private String getRun(HttpURLConnection connection){
 		String response = "";
 		try{
-			// authCookie must not be null here; unlike run(), this check calls equals directly and
-			// throws on null, which the catch below turns into an empty response.
-			if(!authCookie.equals(""))
+			// Requests to other hosts carry no cookie (null), as in run().
+			if(authCookie != null && !authCookie.equals(""))
 				connection.setRequestProperty("Cookie", authCookie);
 
 			// A nonzero offset asks the server to resume from that byte; the server may answer 206

@@ -28,6 +28,7 @@ import ru.draralix.api.GenreUtils;
 import ru.draralix.api.PlaylistUtils;
 import ru.draralix.api.SongsUtils;
 import ru.draralix.api.SourceUtils;
+import ru.draralix.api.externalmusic.AlbumsDataAdapter;
 import ru.draralix.common.Constants;
 import ru.draralix.entities.TTEntity;
 
@@ -77,7 +78,7 @@ public class LibraryScreensTest {
 	}
 
 	@Test
-	public void eachLibraryListAndItsDrillDown() throws Exception {
+	public void eachLibraryListAndItsDrillDownWithTheFreeMusicCatalogue() throws Exception {
 		assertEquals(6, shown(open(SongsUtils.class)).size());
 		assertEquals(Arrays.asList("p1"), shown(open(PlaylistUtils.class)));
 		assertEquals(3, shown(open(ArtistUtils.class)).size());
@@ -90,6 +91,11 @@ public class LibraryScreensTest {
 		assertEquals(Arrays.asList("s3", "s4"), shown(tap(albums, 1)));
 
 		assertEquals(Arrays.asList("s3", "s1"), shown(tap(open(PlaylistUtils.class), 0)));
+
+		EntityListActivity freeAlbums = open(new Intent().putExtra("originActivity", "freemusic")
+				.putExtra(Constants.SP_ENTITY_NAME, AlbumsDataAdapter.class.getCanonicalName()));
+		assertEquals(Arrays.asList("x-al1"), shown(freeAlbums));
+		assertEquals(Arrays.asList("x-s1", "x-s2"), shown(tap(freeAlbums, 0)));
 
 		// the device's own storage comes first
 		EntityListActivity root = tap(open(SourceUtils.class), 1);
