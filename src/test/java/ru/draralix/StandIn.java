@@ -12,16 +12,20 @@ import ru.draralix.api.UserUtils;
 import ru.draralix.common.Constants;
 import ru.draralix.common.TTDatabaseHelper;
 
-/** Test helper: starts the stand-in server once per JVM, and waits for the app's replies. */
+/** Test helper: runs the stand-in server, signs in, syncs, and waits for the app's replies. */
 public final class StandIn {
 
 	private StandIn() {
 	}
 
+	private static MusicServer server;
+
+	/** Starts the stand-in, or brings an already started one back to its seed, so tests don't meet. */
 	public static synchronized void start() throws Exception {
-		if (System.getProperty("musicserver.started") == null) {
-			new MusicServer(80, "stubs/server/seed.json");
-			System.setProperty("musicserver.started", "true");
+		if (server == null) {
+			server = new MusicServer(80, "stubs/server/seed.json");
+		} else {
+			server.reset();
 		}
 	}
 
@@ -71,11 +75,16 @@ public final class StandIn {
 		return done[1];
 	}
 
-	/** Signs in, clears a database helper left from an earlier test, and fills the database by a full sync. */
+	/** Signs in, starts the player service as the app does, and fills the database by a full sync. */
 	public static PlayerService syncedService() throws Exception {
 		signIn();
 		TTDatabaseHelper.getSharedInstance().clear();
-		PlayerService service = org.robolectric.Robolectric.buildService(PlayerService.class).create().get();
+		// the service keeps itself in a static that an earlier test's instance may still hold
+		java.lang.reflect.Field shared = PlayerService.class.getDeclaredField("sharedService");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		PlayerService service = org.robolectric.Robolectric.buildService(PlayerService.class).create()
+				.startCommand(0, 1).get();
 		if (!sync(service, true)) {
 			throw new AssertionError("the sync failed");
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.draralix.DeviceMedia;
 import ru.draralix.StandIn;
@@ -101,5 +104,22 @@ public class LibraryScreensTest {
 		EntityListActivity root = tap(open(SourceUtils.class), 1);
 		assertEquals(Arrays.asList("f2", "s1"), shown(root));
 		assertEquals(Arrays.asList("s3", "s4"), shown(tap(root, 0)));
+	}
+
+	@Test
+	public void theChosenSortReordersTheListAndIsKept() throws Exception {
+		final EntityListActivity songs = open(SongsUtils.class);
+		ShadowDialog.reset();
+		songs.menuActionSort();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 1, 1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final List<String> byTitle = Arrays.asList("local:1", "local:2", "s1", "s2", "s3", "s4");
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(songs).equals(byTitle);
+			}
+		}));
+		assertEquals(byTitle, shown(open(SongsUtils.class)));
 	}
 }
