@@ -1,0 +1,190 @@
+package ru.draralix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.draralix.StandIn;
+import ru.draralix.api.RequestUtils;
+import ru.draralix.api.UserUtils;
+import ru.draralix.common.GcmUtils;
+
+/** The account jobs that the settings screen and the start join: info, accounts, login, GCM, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.signIn();
+	}
+
+	@After
+	public void tearDown() {
+		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
+	}
+
+	private static boolean shows(final SettingsActivity settings, final int id, final String text) throws Exception {
+		return StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) settings.findViewById(id)).getText().toString().contains(text);
+			}
+		});
+	}
+
+	private static JSONObject userInfo() throws Exception {
+		final String[] info = new String[1];
+		UserUtils.getSharedInstance().UserInfo(new UserUtils.OnReceiveUserInfo() {
+			public void userInfoReceived(String text) {
+				info[0] = text;
+			}
+
+			public void faidedToReceiveUserInfo() {
+				info[0] = "{}";
+			}
+		});
+		StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return info[0] != null;
+			}
+		});
+		return new JSONObject(info[0]);
+	}
+
+	private static AlertDialog dialog() throws Exception {
+		StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null;
+			}
+		});
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ShadowDialog.reset();
+		return dialog;
+	}
+
+	@Test
+	public void settingsShowTheUsersSpaceAndAccounts() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertTrue(shows(settings, R.id.textMainAccount, "demo"));
+		assertTrue(shows(settings, R.id.textFreeSpaceCloud,
+				settings.getString(R.string.j__android__SettingsActivity__from_preposition)));
+	}
+
+	@Test
+	public void aSocialAccountGetsALoginAndATakenOneIsRefused() throws Exception {
+		final String[] cookie = new String[1];
+		UserUtils.getSharedInstance().RegisterViaGoogle("gl-99", new UserUtils.OnUserRegister() {
+			public void userRegister(String authCookie) {
+				cookie[0] = authCookie;
+			}
+
+			public void userFailedToRegister(String code) {
+			}
+		});
+		StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return cookie[0] != null;
+			}
+		});
+		RequestUtils.getInstance().setAuthCookie(cookie[0]);
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertTrue(shows(settings, R.id.textGoogle, "gl-99"));
+		String[] logins = { "demo", "glen" };
+		for (String login : logins) {
+			ShadowDialog.reset();
+			settings.findViewById(R.id.btnMainAccount).performClick();
+			AlertDialog ask = dialog();
+			LinearLayout fields = (LinearLayout) ((FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0);
+			((EditText) fields.getChildAt(1)).setText(login);
+			((EditText) fields.getChildAt(3)).setText("pw");
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (login.equals("demo")) {
+				TextView message = (TextView) ((FrameLayout) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+				assertTrue(message.getText().toString()
+						.endsWith(settings.getString(R.string.j__api__UserUtils__specified_login_already_exists)));
+			}
+		}
+		assertTrue(shows(settings, R.id.textMainAccount, "glen"));
+	}
+
+	@Test
+	public void theStartRegistersForPushAndLogOutUnregisters() throws Exception {
+		GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return userInfo().optJSONArray("gcm_reg_ids") != null;
+			}
+		}));
+		String regId = userInfo().getJSONArray("gcm_reg_ids").getString(0);
+		assertEquals(regId, GcmUtils.getRegistrationId(RuntimeHolder.app()));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ShadowDialog.reset();
+		settings.findViewById(R.id.btnLogout).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(settings).peekNextStartedActivity();
+				return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
+			}
+		}));
+		assertEquals("", GcmUtils.getRegistrationId(RuntimeHolder.app()));
+		assertEquals("", RequestUtils.getInstance().getAuthCookie());
+	}
+
+	/** No screen offers it, but UserUtils keeps the call: the server checks the old password. */
+	@Test
+	public void changePasswordChecksTheOldOne() throws Exception {
+		final String[] outcome = new String[2];
+		for (final String[] pair : new String[][] { { "nope", "new1" }, { "demo", "new1" } }) {
+			final int i = pair[0].equals("demo") ? 1 : 0;
+			UserUtils.getSharedInstance().ChangePassword(pair[0], pair[1], new UserUtils.OnPasswordChange() {
+				public void passwordChangeFailed(String error) {
+					outcome[i] = error;
+				}
+
+				public void passwordChanged() {
+					outcome[i] = "changed";
+				}
+			});
+			StandIn.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return outcome[i] != null;
+				}
+			});
+		}
+		assertEquals(RuntimeHolder.app().getString(R.string.j__api__UserUtils__incorrect_old_password), outcome[0]);
+		assertEquals("changed", outcome[1]);
+	}
+
+	private static final class RuntimeHolder {
+		static android.content.Context app() {
+			return org.robolectric.RuntimeEnvironment.getApplication();
+		}
+	}
+}
