@@ -99,6 +99,18 @@ public final class StandIn {
 		return ids;
 	}
 
+	/** Waits for the next dialog the app shows, and takes it, so the one after can be told apart. */
+	public static android.app.AlertDialog dialog() throws Exception {
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
+			}
+		});
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		org.robolectric.shadows.ShadowDialog.reset();
+		return dialog;
+	}
+
 	/** Runs the main looper until the condition holds or ten seconds pass. */
 	public static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000L;

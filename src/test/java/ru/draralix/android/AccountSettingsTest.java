@@ -73,16 +73,6 @@ public class AccountSettingsTest {
 		return new JSONObject(info[0]);
 	}
 
-	private static AlertDialog dialog() throws Exception {
-		StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null;
-			}
-		});
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ShadowDialog.reset();
-		return dialog;
-	}
 
 	@Test
 	public void settingsShowTheUsersSpaceAndAccounts() throws Exception {
@@ -116,14 +106,14 @@ public class AccountSettingsTest {
 		for (String login : logins) {
 			ShadowDialog.reset();
 			settings.findViewById(R.id.btnMainAccount).performClick();
-			AlertDialog ask = dialog();
+			AlertDialog ask = StandIn.dialog();
 			LinearLayout fields = (LinearLayout) ((FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0);
 			((EditText) fields.getChildAt(1)).setText(login);
 			((EditText) fields.getChildAt(3)).setText("pw");
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (login.equals("demo")) {
-				TextView message = (TextView) ((FrameLayout) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+				TextView message = (TextView) ((FrameLayout) StandIn.dialog().findViewById(android.R.id.custom)).getChildAt(0);
 				assertTrue(message.getText().toString()
 						.endsWith(settings.getString(R.string.j__api__UserUtils__specified_login_already_exists)));
 			}
@@ -146,7 +136,7 @@ public class AccountSettingsTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		ShadowDialog.reset();
 		settings.findViewById(R.id.btnLogout).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				Intent next = shadowOf(settings).peekNextStartedActivity();

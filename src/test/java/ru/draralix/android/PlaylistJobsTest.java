@@ -52,16 +52,6 @@ public class PlaylistJobsTest {
 		activity.findViewById(action).performClick();
 	}
 
-	private static AlertDialog dialog() throws Exception {
-		StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null;
-			}
-		});
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ShadowDialog.reset();
-		return dialog;
-	}
 
 	/** Lets the tapped dialog act and its request reach the server, then syncs the changes in. */
 	private void syncChanges() throws Exception {
@@ -76,7 +66,7 @@ public class PlaylistJobsTest {
 		for (String title : new String[] { "", "Road trip" }) {
 			ShadowDialog.reset();
 			playlists.menuActionNewPlaylist(null);
-			AlertDialog ask = dialog();
+			AlertDialog ask = StandIn.dialog();
 			((EditText) ((FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText(title);
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +80,7 @@ public class PlaylistJobsTest {
 
 		// all tracks by title: Demo One, Demo Two, First Snow (s1), Ice Road (s2), ...
 		act(open(SongsUtils.class), 3, R.id.btnAddMenu);
-		AlertDialog choose = dialog();
+		AlertDialog choose = StandIn.dialog();
 		choose.getListView().performItemClick(null, 0, 0);
 		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		syncChanges();
@@ -102,12 +92,12 @@ public class PlaylistJobsTest {
 		EntityListActivity morning = open(new Intent().putExtra(Constants.SP_ENTITY_NAME, PlaylistUtils.class.getCanonicalName())
 				.putExtra(Constants.SP_ENTITY_ID, "p1"));
 		act(morning, 0, R.id.btnDeleteMenu);
-		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		StandIn.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		syncChanges();
 		assertEquals(Arrays.asList("s1", "s2"), StandIn.ids(TTDatabaseHelper.getSharedInstance().getPlaylistSongs("p1")));
 
 		act(open(PlaylistUtils.class), 0, R.id.btnDeleteMenu);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		syncChanges();
 		assertFalse(TTDatabaseHelper.getSharedInstance().getPlaylistDao().idExists("p1"));
 	}
