@@ -7,6 +7,9 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 import android.media.audiofx.Virtualizer;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Plays one song's audio file through MediaPlayer once its stream has the whole file. Play, pause,
  * seek and stop are requests: they take effect as soon as the player is ready. The listener hears
@@ -39,6 +42,7 @@ public class TTAudioTrack {
 	private int seekRequest = -1;
 	private MediaPlayer player;
 	private AudioTrackStateChangeListener listener;
+	private final ExecutorService notifier = Executors.newSingleThreadExecutor();
 	private BassBoost bassBoost;
 	private Virtualizer virtualizer;
 	private PresetReverb reverb;
@@ -174,13 +178,25 @@ public class TTAudioTrack {
 		state = newState;
 	}
 
+	/**
+	 * The listener hears of changes on the track's own notifier thread, never on the thread that
+	 * made a request: a caller may hold its own locks while it asks for play or pause.
+	 */
 	private void notifyListener() {
-		AudioTrackStateChangeListener l;
+		final AudioTrackStateChangeListener l;
 		synchronized (this) {
 			l = listener;
 		}
-		if (l != null)
-			l.onAudioTrackStateChange(this);
+		if (l != null && !notifier.isShutdown()) {
+			notifier.execute(new Runnable() {
+				@Override
+				public void run() {
+					l.onAudioTrackStateChange(TTAudioTrack.this);
+				}
+			});
+		}
+		if (getState().isTerminated())
+			notifier.shutdown();
 	}
 
 	public synchronized AudioTrackState getState() {
