@@ -127,16 +127,19 @@ public class TTAudioTrack {
 
 	public void requestStop() {
 		synchronized (this) {
+			if (state.isTerminated())
+				return;
 			wantedState = AudioTrackState.Ended;
 			if (player != null) {
 				player.release();
 				player = null;
 			}
 			releaseEffects();
-			if (!state.isTerminated())
-				state = AudioTrackState.Ended;
+			state = AudioTrackState.Ended;
 		}
-		notifyListener();
+		// The owner asked for the stop, so the listener isn't told: to it, Ended means the song
+		// played to its end.
+		notifier.shutdown();
 	}
 
 	public synchronized void requestSeek(int seconds) {
@@ -145,13 +148,15 @@ public class TTAudioTrack {
 			player.seekTo(seconds * 1000);
 	}
 
+	/** Only a request that changes the state is told to the listener, which itself makes requests. */
 	private void request(AudioTrackState wanted) {
 		synchronized (this) {
 			if (state.isTerminated())
 				return;
 			wantedState = wanted;
-			if (player != null)
-				apply(wanted);
+			if (player == null || state == wanted)
+				return;
+			apply(wanted);
 		}
 		notifyListener();
 	}

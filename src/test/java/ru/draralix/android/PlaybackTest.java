@@ -3,20 +3,33 @@ package ru.draralix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.draralix.StandIn;
+import ru.draralix.api.AlbumUtils;
+import ru.draralix.api.FavoriteUtils;
 import ru.draralix.api.SongsUtils;
+import ru.draralix.common.Constants;
+import ru.draralix.common.HeadsetInterceptor;
+import ru.draralix.common.SongsList;
+import ru.draralix.common.TTAudioTrack;
 import ru.draralix.common.Utils;
 
 /** Playback through the player service, from the lists and the player screen. */
@@ -27,10 +40,10 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The device's decoder: a file plays for as long as its 8 kHz 8-bit samples last.
+		// The device's decoder: every file plays for ten minutes, so a song outlasts a test.
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo((int) ((new File(source.toString()).length() - 44) / 8), 0);
+				return new ShadowMediaPlayer.MediaInfo(600000, 0);
 			}
 		});
 		service = StandIn.syncedService();
@@ -49,8 +62,84 @@ public class PlaybackTest {
 		EntityListActivity songs = LibraryScreensTest.open(SongsUtils.class);
 		ListView list = (ListView) songs.findViewById(R.id.lvItems);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		awaitState(PlayerService.PlayerStates.PLAYING);
+		final File cached = new File(Utils.getCachePath(), "s3.mp3");
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return cached.length() == 44 + 3 * 8000;
+			}
+		}));
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+		assertEquals(PlayerService.PlayerStates.PLAYING, service.getPlayerState());
 		assertEquals("s3", service.getCurSong().id);
-		assertEquals(44 + 3 * 8000, new File(Utils.getCachePath(), "s3.mp3").length());
+	}
+
+	private void awaitTrack(final TTAudioTrack.AudioTrackState state) throws Exception {
+		assertTrue("track " + state, StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.getTrackState() == state;
+			}
+		}));
+	}
+
+	/** Starts the album "Blue Hours" (s3, s4) playing from its list, as a tap does. */
+	private void playBlueHours() throws Exception {
+		EntityListActivity album = LibraryScreensTest.open(new Intent()
+				.putExtra(Constants.SP_ENTITY_NAME, AlbumUtils.class.getCanonicalName()).putExtra(Constants.SP_ENTITY_ID, "al2"));
+		ListView list = (ListView) album.findViewById(R.id.lvItems);
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+	}
+
+	@Test
+	public void thePlayerScreensControls() throws Exception {
+		playBlueHours();
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		assertEquals("Midnight Tram", ((TextView) player.findViewById(R.id.textTitle)).getText().toString());
+
+		player.findViewById(R.id.btnPlay).performClick();
+		awaitState(PlayerService.PlayerStates.PAUSED);
+		player.findViewById(R.id.btnPlay).performClick();
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+
+		player.findViewById(R.id.btnNext).performClick();
+		assertEquals("s4", service.getCurSong().id);
+		player.findViewById(R.id.btnPrevious).performClick();
+		assertEquals("s3", service.getCurSong().id);
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+
+		SongsList.RepeatType repeat = service.getRepeatType();
+		player.findViewById(R.id.btnRepeat).performClick();
+		assertTrue(repeat != service.getRepeatType());
+		boolean shuffle = service.getIsShuffle();
+		player.findViewById(R.id.btnShuffle).performClick();
+		assertEquals(!shuffle, service.getIsShuffle());
+		player.findViewById(R.id.btnShuffle).performClick();
+
+		player.findViewById(R.id.btnFavorite).performClick();
+		assertTrue(FavoriteUtils.getSharedInstance().getIsFavorite(service.getCurSong().id));
+
+		// the queue on the right: drag the playing song below the other, then take the other out
+		java.lang.reflect.Field drop = PlayerActivity.class.getDeclaredField("onDrop");
+		drop.setAccessible(true);
+		((DragSortListView.DropListener) drop.get(player)).drop(0, 1);
+		assertEquals(Arrays.asList("s4", "s3"), StandIn.ids(service.getSongs()));
+		assertEquals(1, service.getCurSongIdx());
+		java.lang.reflect.Field remove = PlayerActivity.class.getDeclaredField("onRemove");
+		remove.setAccessible(true);
+		((DragSortListView.RemoveListener) remove.get(player)).remove(0);
+		assertEquals(Arrays.asList("s3"), StandIn.ids(service.getSongs()));
+	}
+
+	@Test
+	public void aHeadsetKeyAndAWidgetButtonReachTheService() throws Exception {
+		playBlueHours();
+		Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		new HeadsetInterceptor().onReceive(service, key);
+		awaitState(PlayerService.PlayerStates.PAUSED);
+
+		service.onStartCommand(new Intent(Constants.WIDGET_ACTION_NEXT), 0, 2);
+		assertEquals("s4", service.getCurSong().id);
 	}
 }
