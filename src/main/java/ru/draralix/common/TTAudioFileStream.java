@@ -21,8 +21,9 @@ public class TTAudioFileStream implements Runnable {
 	public enum DownloadState {
 		Initial, Downloading, Downloaded, TemporaryError, Error;
 
+		/** TemporaryError ends the stream too: the download may succeed when tried again later. */
 		public boolean isTerminated() {
-			return this == Downloaded || this == Error;
+			return this == Downloaded || this == TemporaryError || this == Error;
 		}
 	}
 
@@ -126,10 +127,9 @@ public class TTAudioFileStream implements Runnable {
 				return;
 			} catch (IOException e) {
 				Utils.reportError(e, false);
-				setState(DownloadState.TemporaryError);
 			}
 		}
-		setState(DownloadState.Error);
+		setState(DownloadState.TemporaryError);
 	}
 
 	private void download() throws IOException {

@@ -84,9 +84,9 @@ public class TTAudioTrack {
 		synchronized (this) {
 			if (player != null || state.isTerminated())
 				return;
-			if (stream.getState() == TTAudioFileStream.DownloadState.Error) {
+			if (stream.getState() != TTAudioFileStream.DownloadState.Downloaded) {
 				setState(AudioTrackState.Error);
-			} else if (stream.getState() == TTAudioFileStream.DownloadState.Downloaded && wantedState != AudioTrackState.Ended) {
+			} else if (wantedState != AudioTrackState.Ended) {
 				try {
 					player = new MediaPlayer();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
