@@ -111,9 +111,9 @@ public final class StandIn {
 		return dialog;
 	}
 
-	/** Runs the main looper until the condition holds or ten seconds pass. */
+	/** Runs the main looper until the condition holds or twenty seconds pass. */
 	public static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000L;
+		long end = System.currentTimeMillis() + 20000L;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

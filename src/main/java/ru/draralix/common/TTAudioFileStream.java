@@ -93,8 +93,14 @@ public class TTAudioFileStream implements Runnable {
 		return file;
 	}
 
+	/**
+	 * Stops the download; a stopped stream ends in Error, so its owner hears that it is done with
+	 * even when the file had already arrived.
+	 */
 	public void requestStop() {
 		stopRequested = true;
+		if (state == DownloadState.Downloaded)
+			setState(DownloadState.Error);
 	}
 
 	public synchronized void fillAudioStreamState(AudioFileStreamState s) {
@@ -129,7 +135,7 @@ public class TTAudioFileStream implements Runnable {
 				Utils.reportError(e, false);
 			}
 		}
-		setState(DownloadState.TemporaryError);
+		setState(stopRequested ? DownloadState.Error : DownloadState.TemporaryError);
 	}
 
 	private void download() throws IOException {

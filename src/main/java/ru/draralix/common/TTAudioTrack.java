@@ -196,7 +196,9 @@ public class TTAudioTrack {
 			notifier.execute(new Runnable() {
 				@Override
 				public void run() {
-					l.onAudioTrackStateChange(TTAudioTrack.this);
+					// news still queued when the owner stopped the track would read as its end
+					if (!isStopped())
+						l.onAudioTrackStateChange(TTAudioTrack.this);
 				}
 			});
 		}

@@ -74,11 +74,12 @@ public class PlaybackTest {
 	}
 
 	private void awaitTrack(final TTAudioTrack.AudioTrackState state) throws Exception {
-		assertTrue("track " + state, StandIn.await(new Callable<Boolean>() {
+		boolean reached = StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.getTrackState() == state;
 			}
-		}));
+		});
+		assertTrue("track " + state + " but " + service.getTrackState(), reached);
 	}
 
 	/** Starts the album "Blue Hours" (s3, s4) playing from its list, as a tap does. */
@@ -104,6 +105,7 @@ public class PlaybackTest {
 
 		player.findViewById(R.id.btnNext).performClick();
 		assertEquals("s4", service.getCurSong().id);
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
 		player.findViewById(R.id.btnPrevious).performClick();
 		assertEquals("s3", service.getCurSong().id);
 		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
