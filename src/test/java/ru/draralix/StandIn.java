@@ -77,14 +77,25 @@ public final class StandIn {
 
 	/** Signs in, starts the player service as the app does, and fills the database by a full sync. */
 	public static PlayerService syncedService() throws Exception {
-		signIn();
 		TTDatabaseHelper.getSharedInstance().clear();
-		// the service keeps itself in a static that an earlier test's instance may still hold
+		// the service keeps itself in a static that an earlier test's instance may still hold:
+		// that one stops playing, then makes way
+		if (PlayerService.getSharedService() != null) {
+			try {
+				PlayerService.getSharedService().requestCleanState();
+			} catch (RuntimeException e) {
+				// its test's application is gone
+			}
+			// what its track still had to say is said while it is still there
+			Thread.sleep(1200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		java.lang.reflect.Field shared = PlayerService.class.getDeclaredField("sharedService");
 		shared.setAccessible(true);
 		shared.set(null, null);
 		PlayerService service = org.robolectric.Robolectric.buildService(PlayerService.class).create()
 				.startCommand(0, 1).get();
+		signIn();
 		if (!sync(service, true)) {
 			throw new AssertionError("the sync failed");
 		}
@@ -109,6 +120,26 @@ public final class StandIn {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		org.robolectric.shadows.ShadowDialog.reset();
 		return dialog;
+	}
+
+	/** The signed-in user as the server reports it, through the app's own call. */
+	public static org.json.JSONObject userInfo() throws Exception {
+		final String[] info = new String[1];
+		UserUtils.getSharedInstance().UserInfo(new UserUtils.OnReceiveUserInfo() {
+			public void userInfoReceived(String text) {
+				info[0] = text;
+			}
+
+			public void faidedToReceiveUserInfo() {
+				info[0] = "{}";
+			}
+		});
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return info[0] != null;
+			}
+		});
+		return new org.json.JSONObject(info[0]);
 	}
 
 	/** Runs the main looper until the condition holds or twenty seconds pass. */

@@ -58,7 +58,10 @@ public class TTAudioTrack {
 		this.listener = listener;
 	}
 
-	/** Waits for the file in the background; a stream that already has it starts the player now. */
+	/**
+	 * Waits for the file in the background, starts the player on it, then tells the listener of
+	 * the playing position each second until the track ends.
+	 */
 	public void start() {
 		new Thread(new Runnable() {
 			@Override
@@ -71,6 +74,16 @@ public class TTAudioTrack {
 					}
 				}
 				preparePlayer(audioFileStream);
+				// While it plays, the listener hears the position move once a second.
+				while (!isStopped() && !getState().isTerminated()) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
+					if (getState() == AudioTrackState.Playing)
+						notifyListener();
+				}
 			}
 		}, "track " + songId).start();
 	}

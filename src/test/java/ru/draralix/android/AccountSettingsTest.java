@@ -54,24 +54,6 @@ public class AccountSettingsTest {
 		});
 	}
 
-	private static JSONObject userInfo() throws Exception {
-		final String[] info = new String[1];
-		UserUtils.getSharedInstance().UserInfo(new UserUtils.OnReceiveUserInfo() {
-			public void userInfoReceived(String text) {
-				info[0] = text;
-			}
-
-			public void faidedToReceiveUserInfo() {
-				info[0] = "{}";
-			}
-		});
-		StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return info[0] != null;
-			}
-		});
-		return new JSONObject(info[0]);
-	}
 
 
 	@Test
@@ -127,10 +109,10 @@ public class AccountSettingsTest {
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return userInfo().optJSONArray("gcm_reg_ids") != null;
+				return StandIn.userInfo().optJSONArray("gcm_reg_ids") != null;
 			}
 		}));
-		String regId = userInfo().getJSONArray("gcm_reg_ids").getString(0);
+		String regId = StandIn.userInfo().getJSONArray("gcm_reg_ids").getString(0);
 		assertEquals(regId, GcmUtils.getRegistrationId(RuntimeHolder.app()));
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -2,10 +2,14 @@ package ru.draralix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,7 +84,7 @@ public class PlaybackTest {
 				return service.getTrackState() == state;
 			}
 		});
-		assertTrue("track " + state + " but " + service.getTrackState(), reached);
+		assertTrue("track " + state + " but " + service.getTrackState() + ", player " + service.getPlayerState(), reached);
 	}
 
 	/** Starts the album "Blue Hours" (s3, s4) playing from its list, as a tap does. */
@@ -131,6 +136,37 @@ public class PlaybackTest {
 		remove.setAccessible(true);
 		((DragSortListView.RemoveListener) remove.get(player)).remove(0);
 		assertEquals(Arrays.asList("s3"), StandIn.ids(service.getSongs()));
+	}
+
+	/** Lyrics come from the lyrics service; a song it doesn't know says so. */
+	@Test
+	public void lyricsOfThePlayingSong() throws Exception {
+		playBlueHours();
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		String[] expected = { "The last tram hums along the river,", player.getString(R.string.j__android__PlayerActivity__lyrics_not_found) };
+		for (String text : expected) {
+			ShadowDialog.reset();
+			player.findViewById(R.id.btnSearchForLyrics).performClick();
+			TextView shown = (TextView) ((ScrollView) ((FrameLayout) StandIn.dialog().findViewById(android.R.id.custom))
+					.getChildAt(0)).getChildAt(0);
+			assertTrue(shown.getText().toString().startsWith(text));
+			player.findViewById(R.id.btnNext).performClick();
+		}
+	}
+
+	/** A song played past ten seconds is counted by the server, once. */
+	@Test
+	public void aPlayIsCountedAfterTenSeconds() throws Exception {
+		playBlueHours();
+		shadowOf(Looper.getMainLooper()).idleFor(11, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return StandIn.userInfo().has("plays");
+			}
+		}));
+		Thread.sleep(2500);
+		assertEquals(1, StandIn.userInfo().getJSONArray("plays").length());
+		assertEquals("s3", StandIn.userInfo().getJSONArray("plays").getJSONObject(0).getString("song_id"));
 	}
 
 	@Test
