@@ -10,13 +10,15 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.draralix.api.UserUtils;
 
 /**
  * Invites friends by SMS for extra cloud space: the numbers entered (one per line or comma
- * separated) go to the player service, which sends the texts and reports them to the server.
+ * separated) go to the server through the player service; the invitation codes it returns are
+ * texted to them.
  */
 public class SmsActivity extends FragmentActivity {
 
@@ -29,7 +31,7 @@ public class SmsActivity extends FragmentActivity {
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> phoneNumbers = new ArrayList<String>();
+				final ArrayList<String> phoneNumbers = new ArrayList<String>();
 				for (String number : editPhones.getText().toString().split("[,;\\s]+")) {
 					if (!TextUtils.isEmpty(number))
 						phoneNumbers.add(number);
@@ -40,6 +42,13 @@ public class SmsActivity extends FragmentActivity {
 				playerService.requestAddSpaceSms(phoneNumbers, new UserUtils.OnAddSpaceSms() {
 					@Override
 					public void spaceAdded(JSONObject space) {
+						// the server hands out one invitation code per number, in their order
+						ArrayList<String> codes = new ArrayList<String>();
+						JSONArray given = space.optJSONArray("codes");
+						for (int i = 0; given != null && i < given.length(); i++)
+							codes.add(given.optString(i));
+						if (codes.size() == phoneNumbers.size())
+							PlayerService.getSharedService().requestSendSmsMessages(phoneNumbers, codes);
 						finish();
 					}
 
