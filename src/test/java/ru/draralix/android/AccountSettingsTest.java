@@ -129,6 +129,42 @@ public class AccountSettingsTest {
 		assertEquals("", RequestUtils.getInstance().getAuthCookie());
 	}
 
+	/** The offline switch and notifications are kept; the sync button brings in a server change. */
+	@Test
+	public void settingsOptionsAndTheSyncButton() throws Exception {
+		PlayerService service = StandIn.syncedService();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((android.widget.CheckBox) settings.findViewById(R.id.cbOffline)).setChecked(true);
+		assertTrue(ru.draralix.common.TTOfflineStorage.getSharedInstance().isManualOffline());
+		assertEquals(settings.getString(R.string.ui__settings__enabled),
+				((TextView) settings.findViewById(R.id.textOfflineSettings)).getText().toString());
+		((android.widget.CheckBox) settings.findViewById(R.id.cbOffline)).setChecked(false);
+		((android.widget.CheckBox) settings.findViewById(R.id.cbNotifications)).setChecked(false);
+		assertTrue(!settings.getSharedPreferences(ru.draralix.common.Constants.SHARED_PREFERENCES_NAME, 0)
+				.getBoolean(ru.draralix.common.Constants.SP_NOTIFICATIONS_ENABLED, true));
+
+		final String[] created = new String[1];
+		ru.draralix.api.PlaylistUtils.getSharedInstance().PlaylistCreate("From the web", new ru.draralix.api.PlaylistUtils.OnPlaylistCreate() {
+			public void playlistCreated(String name, String id) {
+				created[0] = id.substring(1, id.length() - 1);
+			}
+
+			public void failedToCreatePlaylist() {
+			}
+		});
+		StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return created[0] != null;
+			}
+		});
+		settings.findViewById(R.id.btnSync).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ru.draralix.common.TTDatabaseHelper.getSharedInstance().getPlaylistDao().idExists(created[0]);
+			}
+		}));
+	}
+
 	/** No screen offers it, but UserUtils keeps the call: the server checks the old password. */
 	@Test
 	public void changePasswordChecksTheOldOne() throws Exception {
