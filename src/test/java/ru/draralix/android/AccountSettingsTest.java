@@ -129,6 +129,33 @@ public class AccountSettingsTest {
 		assertEquals("", RequestUtils.getInstance().getAuthCookie());
 	}
 
+	/** A social site's redirect to the settings binds that account to the signed-in user. */
+	@Test
+	public void aRedirectToTheSettingsBindsAnAccount() throws Exception {
+		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("draralix://oauth?oauth_srv=facebook&code=fb-77"));
+		Robolectric.buildActivity(SettingsActivity.class, redirect).setup();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return userAccounts().contains("fb-77");
+			}
+		}));
+	}
+
+	private static String userAccounts() throws Exception {
+		final String[] accounts = new String[1];
+		UserUtils.getSharedInstance().UserAccountInfo(new android.os.Handler() {
+			public void handleMessage(android.os.Message msg) {
+				accounts[0] = msg.what == 2 ? (String) msg.obj : "";
+			}
+		});
+		StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return accounts[0] != null;
+			}
+		});
+		return accounts[0];
+	}
+
 	/** The offline switch and notifications are kept; the sync button brings in a server change. */
 	@Test
 	public void settingsOptionsAndTheSyncButton() throws Exception {
