@@ -18,7 +18,12 @@ public final class StandIn {
 	private StandIn() {
 	}
 
-	private static MusicServer server;
+	static MusicServer server;
+
+	/** What the stand-in has stored under a name. */
+	public static org.json.JSONArray stored(String name) throws Exception {
+		return server.stored(name);
+	}
 
 	/** Starts the stand-in, or brings an already started one back to its seed, so tests don't meet. */
 	public static synchronized void start() throws Exception {
@@ -144,7 +149,11 @@ public final class StandIn {
 
 	/** Runs the main looper until the condition holds or twenty seconds pass. */
 	public static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000L;
+		return await(condition, 20000L);
+	}
+
+	public static boolean await(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
