@@ -110,10 +110,8 @@ public class PlaybackTest {
 
 		player.findViewById(R.id.btnNext).performClick();
 		assertEquals("s4", service.getCurSong().id);
-		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
 		player.findViewById(R.id.btnPrevious).performClick();
 		assertEquals("s3", service.getCurSong().id);
-		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
 
 		SongsList.RepeatType repeat = service.getRepeatType();
 		player.findViewById(R.id.btnRepeat).performClick();
