@@ -121,8 +121,9 @@ public class PlaybackTest {
 		assertEquals(!shuffle, service.getIsShuffle());
 		player.findViewById(R.id.btnShuffle).performClick();
 
+		boolean favourite = FavoriteUtils.getSharedInstance().getIsFavorite(service.getCurSong().id);
 		player.findViewById(R.id.btnFavorite).performClick();
-		assertTrue(FavoriteUtils.getSharedInstance().getIsFavorite(service.getCurSong().id));
+		assertEquals(!favourite, FavoriteUtils.getSharedInstance().getIsFavorite(service.getCurSong().id));
 
 		// the queue on the right: drag the playing song below the other, then take the other out
 		java.lang.reflect.Field drop = PlayerActivity.class.getDeclaredField("onDrop");
