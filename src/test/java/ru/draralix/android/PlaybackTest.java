@@ -153,9 +153,10 @@ public class PlaybackTest {
 		}
 	}
 
-	/** A song played past ten seconds is counted by the server, once. */
+	/** A song played past ten seconds is counted by the server, once, and scrobbled when asked. */
 	@Test
-	public void aPlayIsCountedAfterTenSeconds() throws Exception {
+	public void aPlayIsCountedAndScrobbledAfterTenSeconds() throws Exception {
+		service.setIsScrobblingEnabled(true);
 		playBlueHours();
 		shadowOf(Looper.getMainLooper()).idleFor(11, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(StandIn.await(new Callable<Boolean>() {
@@ -166,6 +167,7 @@ public class PlaybackTest {
 		Thread.sleep(2500);
 		assertEquals(1, StandIn.userInfo().getJSONArray("plays").length());
 		assertEquals("s3", StandIn.userInfo().getJSONArray("plays").getJSONObject(0).getString("song_id"));
+		assertEquals("s3", StandIn.userInfo().getJSONArray("now_playing").getJSONObject(0).getString("song_id"));
 	}
 
 	@Test
