@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 /**
  * Test stand-in for the device's MediaStore (a device, not rebuilt): an SQLite store of audio
  * files whose tables answer the audio, album, artist and genre URIs with MediaStore's columns.
- * Holds two songs by "Local Band" on the album "Garage Tapes", genre "Indie".
+ * Holds two songs by "Local Band" on the album "Garage Tapes", genre "Indie", and takes new files.
  */
 public class DeviceMedia extends ContentProvider {
 
@@ -61,9 +61,16 @@ public class DeviceMedia extends ContentProvider {
 		return null;
 	}
 
+	/** A new file, such as a ringtone, is kept with the columns the store has. */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return null;
+		ContentValues kept = new ContentValues();
+		for (String column : new String[] { "title", "artist", "_data", "duration", "is_music" }) {
+			if (values.containsKey(column)) {
+				kept.put(column, values.getAsString(column));
+			}
+		}
+		return android.content.ContentUris.withAppendedId(uri, db.insert("audio", null, kept));
 	}
 
 	@Override

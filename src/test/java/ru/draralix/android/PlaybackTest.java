@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import ru.draralix.DeviceMedia;
 import ru.draralix.StandIn;
 import ru.draralix.api.AlbumUtils;
 import ru.draralix.api.FavoriteUtils;
@@ -151,6 +152,23 @@ public class PlaybackTest {
 			assertTrue(shown.getText().toString().startsWith(text));
 			player.findViewById(R.id.btnNext).performClick();
 		}
+	}
+
+	/** The playing song becomes the phone's ringtone: a copy in the ringtones folder. */
+	@Test
+	public void thePlayingSongBecomesTheRingtone() throws Exception {
+		DeviceMedia.install();
+		playBlueHours();
+		final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		player.findViewById(R.id.btnSetAsRingtone).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return android.media.RingtoneManager.getActualDefaultRingtoneUri(player,
+						android.media.RingtoneManager.TYPE_RINGTONE) != null;
+			}
+		}));
+		File[] ringtones = new File(Utils.getRingtonePath()).listFiles();
+		assertEquals(44 + 3 * 8000, ringtones[0].length());
 	}
 
 	/** A song played past ten seconds is counted by the server, once, and scrobbled when asked. */
