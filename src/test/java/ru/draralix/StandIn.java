@@ -95,11 +95,14 @@ public final class StandIn {
 			Thread.sleep(1200);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// The new service takes the static before it is created, so that posts an earlier test's
+		// screens still make find a service; it starts with the command the app sends.
+		org.robolectric.android.controller.ServiceController<PlayerService> controller =
+				org.robolectric.Robolectric.buildService(PlayerService.class);
 		java.lang.reflect.Field shared = PlayerService.class.getDeclaredField("sharedService");
 		shared.setAccessible(true);
-		shared.set(null, null);
-		PlayerService service = org.robolectric.Robolectric.buildService(PlayerService.class).create()
-				.startCommand(0, 1).get();
+		shared.set(null, controller.get());
+		PlayerService service = controller.create().startCommand(0, 1).get();
 		signIn();
 		if (!sync(service, true)) {
 			throw new AssertionError("the sync failed");
