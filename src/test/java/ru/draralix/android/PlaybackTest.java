@@ -154,6 +154,30 @@ public class PlaybackTest {
 		}
 	}
 
+	/** Leaving the app's screens while a song plays puts the player in the status bar. */
+	@Test
+	public void thePlayingSongShowsInTheStatusBarOutsideTheApp() throws Exception {
+		org.robolectric.android.controller.ActivityController<EntityListActivity> album = Robolectric.buildActivity(
+				EntityListActivity.class, new Intent().putExtra(Constants.SP_ENTITY_NAME, AlbumUtils.class.getCanonicalName())
+						.putExtra(Constants.SP_ENTITY_ID, "al2")).setup();
+		final ListView list = (ListView) album.get().findViewById(R.id.lvItems);
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.isShown();
+			}
+		}));
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+		assertTrue(shadowOf(service).getLastForegroundNotification() == null);
+		album.pause();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service).getLastForegroundNotification() != null;
+			}
+		}));
+	}
+
 	/** The playing song becomes the phone's ringtone: a copy in the ringtones folder. */
 	@Test
 	public void thePlayingSongBecomesTheRingtone() throws Exception {
