@@ -129,9 +129,9 @@ public class AccountSettingsTest {
 		assertEquals("", RequestUtils.getInstance().getAuthCookie());
 	}
 
-	/** A social site's redirect to the settings binds that account to the signed-in user. */
+	/** A social site's redirect to the settings binds that account; a tap on it unbinds it. */
 	@Test
-	public void aRedirectToTheSettingsBindsAnAccount() throws Exception {
+	public void aRedirectBindsAnAccountAndATapUnbindsIt() throws Exception {
 		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("draralix://oauth?oauth_srv=facebook&code=fb-77"));
 		Robolectric.buildActivity(SettingsActivity.class, redirect).setup();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
@@ -139,6 +139,12 @@ public class AccountSettingsTest {
 				return userAccounts().contains("fb-77");
 			}
 		}));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertTrue(shows(settings, R.id.textFacebook, "fb-77"));
+		settings.findViewById(R.id.btnFacebook).performClick();
+		assertTrue(shows(settings, R.id.textFacebook, settings.getString(R.string.ui__settings__bind_account)));
+		assertTrue(!userAccounts().contains("fb-77"));
 	}
 
 	private static String userAccounts() throws Exception {
