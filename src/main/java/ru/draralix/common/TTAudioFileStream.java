@@ -95,12 +95,19 @@ public class TTAudioFileStream implements Runnable {
 
 	/**
 	 * Stops the download; a stopped stream ends in Error, so its owner hears that it is done with
-	 * even when the file had already arrived.
+	 * even when the file had already arrived. That news goes out on a thread of its own, as all the
+	 * stream's news does: the owner may hold its locks while it asks for the stop.
 	 */
 	public void requestStop() {
 		stopRequested = true;
-		if (state == DownloadState.Downloaded)
-			setState(DownloadState.Error);
+		if (state == DownloadState.Downloaded) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					setState(DownloadState.Error);
+				}
+			}, "stop " + song.id).start();
+		}
 	}
 
 	public synchronized void fillAudioStreamState(AudioFileStreamState s) {

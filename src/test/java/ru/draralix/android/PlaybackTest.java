@@ -126,12 +126,14 @@ public class PlaybackTest {
 		player.findViewById(R.id.btnFavorite).performClick();
 		assertEquals(!favourite, FavoriteUtils.getSharedInstance().getIsFavorite(service.getCurSong().id));
 
-		// the queue on the right: drag the playing song below the other, then take the other out
+		// the queue on the right: drag the first song below the other, then take the first out;
+		// the service keeps pointing at the song it plays
+		String playing = service.getCurSong().id;
 		java.lang.reflect.Field drop = PlayerActivity.class.getDeclaredField("onDrop");
 		drop.setAccessible(true);
 		((DragSortListView.DropListener) drop.get(player)).drop(0, 1);
 		assertEquals(Arrays.asList("s4", "s3"), StandIn.ids(service.getSongs()));
-		assertEquals(1, service.getCurSongIdx());
+		assertEquals(StandIn.ids(service.getSongs()).indexOf(playing), service.getCurSongIdx());
 		java.lang.reflect.Field remove = PlayerActivity.class.getDeclaredField("onRemove");
 		remove.setAccessible(true);
 		((DragSortListView.RemoveListener) remove.get(player)).remove(0);

@@ -44,6 +44,16 @@ public class SearchScreenTest {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
+	/** Searches from the search screen's own box and waits until its results are in. */
+	private static void search(final SearchActivity search, String text) throws Exception {
+		enter((EditText) search.findViewById(R.id.editSearch), text);
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return search.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE;
+			}
+		}));
+	}
+
 	/** The ids that tab i shows once it is selected, or none when it says nothing was found. */
 	private static List<String> tab(final SearchActivity search, int i) throws Exception {
 		final ViewPager pager = (ViewPager) search.findViewById(R.id.viewPager);
@@ -77,7 +87,7 @@ public class SearchScreenTest {
 		assertEquals(Arrays.asList("s2"), tab(search, 0));
 		assertEquals(Arrays.asList(), tab(search, 4));
 
-		enter((EditText) search.findViewById(R.id.editSearch), "o");
+		search(search, "o");
 		assertEquals(Arrays.asList("p1"), tab(search, 1));
 		assertEquals(Arrays.asList("5", "al2", "al1"), tab(search, 2));
 		assertTrue(tab(search, 3).contains("ar2"));
