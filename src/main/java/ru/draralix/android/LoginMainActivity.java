@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import ru.draralix.api.UserUtils;
 import ru.draralix.common.ErrorAlert;
-import ru.draralix.common.RequestUtils;
+import ru.draralix.api.RequestUtils;
 
 public class LoginMainActivity extends Activity {
 
@@ -75,7 +75,7 @@ public class LoginMainActivity extends Activity {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// The address is sent as typed; an empty field is passed through unchecked.
-				UserUtils.getSharedInstance_2().ResetPassword(etEmail.getText().toString(), new UserUtils.OnResetPassword() {
+				UserUtils.getSharedInstance().ResetPassword(etEmail.getText().toString(), new UserUtils.OnResetPassword() {
 					
 					@Override
 					public void passwordReseted() {
@@ -104,7 +104,7 @@ public class LoginMainActivity extends Activity {
 		EditText tbLogin = (EditText) findViewById(R.login2.tbLogin);
 		EditText tbPass = (EditText) findViewById(R.login2.tbPass);
 
-		UserUtils.getSharedInstance_2().Login(tbLogin.getText().toString(), tbPass.getText().toString(),
+		UserUtils.getSharedInstance().Login(tbLogin.getText().toString(), tbPass.getText().toString(),
 				new UserUtils.OnUserLogin() {
 					public void userLoggedIn(String authCookie) {
 						// The cookie is stored before MainActivity starts so that its first

@@ -65,7 +65,7 @@ public class MainActivity extends TTActivity {
 		
 		// The adapter is created only after the album count arrives; if the count fails, the
 		// gallery never gets an adapter and item clicks are ignored.
-		AlbumUtils.getSharedInstance_2().Count(new CommonUtils.OnCountGet() {
+		AlbumUtils.getSharedInstance().Count(new CommonUtils.OnCountGet() {
 			
 			@Override
 			public void success(int num) {
@@ -127,13 +127,13 @@ public class MainActivity extends TTActivity {
 		  alert.setPositiveButton("Добавить", new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int whichButton) {
 				  String title = input.getText().toString();
-				  PlaylistUtils.getSharedInstance_2().PlaylistCreate(title, new PlaylistUtils.OnPlaylistCreate() {
+				  PlaylistUtils.getSharedInstance().PlaylistCreate(title, new PlaylistUtils.OnPlaylistCreate() {
 					
 					@Override
-					public void playlistCreated(String id) {
+					public void playlistCreated(String title, String id) {
 						// The returned id is stripped of double quotes before it is used to fetch
 						// the playlist.
-						PlaylistUtils.getSharedInstance_2().Playlist(id.replace("\"", ""), new CommonHandler.CommonHandlerCallback() {
+						PlaylistUtils.getSharedInstance().Playlist(id.replace("\"", ""), new CommonHandler(TTPlaylist.class, new CommonHandler.CommonHandlerCallback() {
 							
 							@Override
 							public void handlerError(Exception exception) {
@@ -152,7 +152,7 @@ public class MainActivity extends TTActivity {
 									getPlaylists();
 								}
 							}
-						});
+						}));
 					}
 					
 					@Override
@@ -169,7 +169,7 @@ public class MainActivity extends TTActivity {
 	
 	private void getPlaylists() {
 		// Only the first 100 playlists are requested, so later ones are not shown.
-		PlaylistUtils.getSharedInstance_2().Playlists(0, 100, "", "", new CommonHandler.CommonHandlerCallback() {
+		PlaylistUtils.getSharedInstance().Values(0, 100, "", "", new CommonHandler.CommonHandlerCallback() {
 			
 			@Override
 			public void handlerError(Exception exception) {

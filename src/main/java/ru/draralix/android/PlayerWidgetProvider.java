@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import ru.draralix.common.Constants;
+
 /**
  * Home-screen widget whose buttons send actions to PlayerService and whose top area opens
  * MainActivity.
@@ -17,9 +19,9 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
 	 * PlayerService must check for these same strings; changing a value here breaks the matching
 	 * button.
 	 */
-	public static String ACTION_PREV = "btnPrev";
-	public static String ACTION_PLAY = "btnPlay";
-	public static String ACTION_NEXT = "btnNext";
+	public static String ACTION_PREV = Constants.WIDGET_ACTION_PREV;
+	public static String ACTION_PLAY = Constants.WIDGET_ACTION_PLAY;
+	public static String ACTION_NEXT = Constants.WIDGET_ACTION_NEXT;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

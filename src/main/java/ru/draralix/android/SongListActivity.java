@@ -28,9 +28,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
 import pl.polidea.coverflow.CoverFlow;
 
 import ru.draralix.api.AlbumUtils;
@@ -38,15 +35,16 @@ import ru.draralix.api.CommonUtils;
 import ru.draralix.api.PlaylistUtils;
 import ru.draralix.api.SearchUtils;
 import ru.draralix.api.SongsUtils;
-import ru.draralix.api.TTOfflineStorage;
 import ru.draralix.common.AlbumImageAdapter;
 import ru.draralix.common.CommonHandler;
 import ru.draralix.common.EntitiesArrayAdapter;
 import ru.draralix.common.ErrorAlert;
 import ru.draralix.common.TTActivity;
+import ru.draralix.common.TTOfflineStorage;
 import ru.draralix.entities.TTAlbum;
 import ru.draralix.entities.TTEntity;
 import ru.draralix.entities.TTField;
+import ru.draralix.entities.TTPlaylist;
 import ru.draralix.entities.TTSong;
 
 public class SongListActivity extends TTActivity
@@ -132,12 +130,11 @@ public class SongListActivity extends TTActivity
 						// marked, nothing is queued.
 						if ((adapter != null) && (adapter.getMarkedSongs().size() > 0))
 						{
-							JSONArray jsonSongids = new JSONArray(adapter.getMarkedSongs());
 							PlayerService playerService = PlayerService.getSharedService();
 							if (playerService != null)
 							{
-							    playerService.setDownloadList(jsonSongids);
-							    playerService.DownloadTrack(new Handler()
+							    playerService.setDownloadList(adapter.getMarkedSongs());
+							    playerService.downloadTrack(new Handler()
 							    {
 							    	@Override
 							    	public void handleMessage(Message msg)
@@ -152,10 +149,10 @@ public class SongListActivity extends TTActivity
 						if (adapter != null)
 						{
 							// Marks are cleared whether or not a download was started.
-							adapter.cleanMarkedSongs();
+							adapter.cleanMarkedEntities();
 						}
 					}
-					catch (JSONException e)
+					catch (Exception e)
 					{
 						e.printStackTrace();
 					}
@@ -362,15 +359,15 @@ public class SongListActivity extends TTActivity
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				final String title = input.getText().toString();
-				PlaylistUtils.getSharedInstance_2().PlaylistCreate(title, new PlaylistUtils.OnPlaylistCreate()
+				PlaylistUtils.getSharedInstance().PlaylistCreate(title, new PlaylistUtils.OnPlaylistCreate()
 				{
 					
 					@Override
-					public void playlistCreated(String playlistId)
+					public void playlistCreated(String title, String playlistId)
 					{
 						// The created id comes back with quote marks, which are removed before
 						// fetching the new playlist.
-						PlaylistUtils.getSharedInstance_2().Playlist(playlistId.replace("\"", ""), new CommonHandler.CommonHandlerCallback()
+						PlaylistUtils.getSharedInstance().Playlist(playlistId.replace("\"", ""), new CommonHandler(TTPlaylist.class, new CommonHandler.CommonHandlerCallback()
 						{
 							
 							@Override
@@ -392,7 +389,7 @@ public class SongListActivity extends TTActivity
 								}
 								
 							}
-						});
+						}));
 						
 					}
 					
@@ -476,7 +473,7 @@ public class SongListActivity extends TTActivity
 			final ListView lvItems = (ListView)findViewById(R.songlist.lvItems);
 			if (lvItems != null)
 			{
-			    if (TTOfflineStorage.getSharedInstance_2().isNetworkAvailable(this))
+			    if (TTOfflineStorage.getSharedInstance().isNetworkAvailable())
 			    {
 				    lvItems.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 				    {
@@ -543,8 +540,8 @@ public class SongListActivity extends TTActivity
 			    					array.add(null);
 			    				}
 			    			}
-					    	PlayerService.getSharedService().setPlaylist(array);
-					    	PlayerService.getSharedService().PlayTrack(position);
+					    	PlayerService.getSharedService().setPlaylist(array, position, true);
+					    	PlayerService.getSharedService().requestPlay();
 			    		}
 			    		if (entity != null)
 			    		{

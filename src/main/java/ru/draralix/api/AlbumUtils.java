@@ -17,6 +17,14 @@ import ru.draralix.entities.TTSong;
  * "music/albums/".
  */
 public class AlbumUtils extends CommonUtils {
+    private static AlbumUtils sharedInstance = null;
+
+    public static AlbumUtils getSharedInstance() {
+        if (sharedInstance == null)
+            sharedInstance = new AlbumUtils();
+        return sharedInstance;
+    }
+
     @Override
     protected String utilClass() {
         return "music";
@@ -45,6 +53,11 @@ public class AlbumUtils extends CommonUtils {
             Utils.reportError(ex, false);
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected List<TTSong> EntitySongs(String entityId) throws SQLException {
+        return TTDatabaseHelper.getSharedInstance().getAlbumSongs(entityId, null);
     }
 
     @Override

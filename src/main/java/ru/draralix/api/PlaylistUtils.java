@@ -9,12 +9,15 @@ import com.j256.ormlite.dao.Dao;
 import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.draralix.common.TTDatabaseHelper;
 import ru.draralix.entities.TTEntity;
 import ru.draralix.entities.TTPlaylist;
+import ru.draralix.entities.TTSong;
 
 /**
  * Playlist operations; most call the server directly instead of going through CommonUtils.
@@ -35,6 +38,10 @@ public class PlaylistUtils extends CommonUtils {
 	@Override
 	protected String utilEntity() {
 		return "playlist";
+	}
+	@Override
+	protected List<TTSong> EntitySongs(String entityId) throws SQLException {
+		return TTDatabaseHelper.getSharedInstance().getPlaylistSongs(entityId);
 	}
 	@Override
 	public Class<? extends TTEntity> entityType() {

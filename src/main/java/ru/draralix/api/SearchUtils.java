@@ -2,10 +2,16 @@ package ru.draralix.api;
 
 import android.content.SharedPreferences;
 
-import java.lang.reflect.Type;
+import java.sql.SQLException;
+import java.util.List;
+
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
 
 import ru.draralix.common.CommonHandler;
-import ru.draralix.common.TTApplication;
+import ru.draralix.android.TTApplication;
+import ru.draralix.common.TTDatabaseHelper;
+import ru.draralix.entities.TTEntity;
 import ru.draralix.entities.TTSong;
 
 /**
@@ -46,10 +52,9 @@ public class SearchUtils extends CommonUtils {
 			(TTApplication.getAppContext().getSharedPreferences("SongListActivityPref", 0));
 		
 		if (mPrefs != null){
-			Class<TTSong> c = TTSong.class;
 			// A missing search key gives an empty query rather than null.
 			String searchString = mPrefs.getString("search", "");
-			super.EntityValuesSearch( c, "songs", searchString, start, limit, sort, sortDir, onSongsGet );
+			SongsValues( searchString, start, limit, onSongsGet );
 		}
 	}
 
@@ -59,7 +64,7 @@ public class SearchUtils extends CommonUtils {
 		
 		if (mPrefs != null){
 			String searchString = mPrefs.getString("search", "");
-			super.EntityValuesSearchCount( "songs", searchString, onCountGet );
+			SongsCount( searchString, onCountGet );
 		}
 		
 	}
@@ -71,9 +76,19 @@ public class SearchUtils extends CommonUtils {
 		Songs(start, limit, sort, sortDir, onValuesGet);		
 	}
 
+	/** The songs found for the query, which SongsValues and SongsCount pass as the entity id. */
 	@Override
-	@SuppressWarnings("unchecked")
-	public Type entityType() {
-		return null;
+	protected List<TTSong> EntitySongs(String searchString) throws SQLException {
+		return TTDatabaseHelper.getSharedInstance().getSongSearchResults(searchString, null);
+	}
+
+	@Override
+	public Class<? extends TTEntity> entityType() {
+		return TTSong.class;
+	}
+
+	@Override
+	public Dao<TTSong, String> getEntityDao(OrmLiteSqliteOpenHelper openHelper) throws SQLException {
+		return openHelper.getDao(TTSong.class);
 	}
 }

@@ -57,18 +57,20 @@ public class AlbumImageAdapter extends AbstractCoverFlowImageAdapter {
             final TTAlbum album = albums.get(position);
             // The cover arrives later on the handler; it replaces the placeholder in the same view
             // and is cached in bitmapMap under this position.
-            TTCoverart.getSharedInstance().getCover(album.id, "", (int)getWidth(), (int)getHeight(), new Handler(){
+            Bitmap cover = TTCoverart.getSharedInstance().getCover(album.id, album.title, album.artist, album.cover_art_url, new Handler(){
                 public void handleMessage(Message message){
-                    Bitmap b = (Bitmap)message.obj;
+                    Bitmap b = ((BitmapWithId)message.obj).bitmap;
                     imgView.setImageBitmap(b);
                     bitmapMap.put(position, new WeakReference<Bitmap>(b));
                 }
-            });
+            }, TTCoverart.COVER_NO_BACKING, false);
+            if (cover != null)
+                return cover;
         }else{
             // Requests exactly one album at offset position, so slot N holds the Nth album by
             // upload date; errors are ignored and the slot stays null, so the next call for this
             // position asks again.
-            AlbumUtils.getSharedInstance().Albums(position, 1, "upload_date", "desc", new CommonHandler.CommonHandlerCallback() {
+            AlbumUtils.getSharedInstance().Values(position, 1, "upload_date", "desc", new CommonHandler.CommonHandlerCallback() {
                 @Override
                 public void handlerError(Exception e) {
 
@@ -83,13 +85,13 @@ public class AlbumImageAdapter extends AbstractCoverFlowImageAdapter {
                             onFirstItemGet.itemRecieved(album, position);
                         }
                         albums.set(position, album);
-                        TTCoverart.getSharedInstance().getCover(album.id, "", (int)getWidth(), (int)getHeight(), new Handler(){
+                        TTCoverart.getSharedInstance().getCover(album.id, album.title, album.artist, album.cover_art_url, new Handler(){
                             public void handleMessage(Message message){
-                                Bitmap b = (Bitmap)message.obj;
+                                Bitmap b = ((BitmapWithId)message.obj).bitmap;
                                 imgView.setImageBitmap(b);
                                 bitmapMap.put(position, new WeakReference<Bitmap>(b));
                             }
-                        });
+                        }, TTCoverart.COVER_NO_BACKING, false);
 
                     }
                 }

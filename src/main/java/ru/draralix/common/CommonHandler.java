@@ -6,7 +6,10 @@ import android.os.Message;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import ru.draralix.entities.TTEntity;
 
@@ -51,10 +54,20 @@ public class CommonHandler extends Handler {
         return ent;
     }
     public void handleMessage(Message msg) {
-        // What 6 carries an entity list, what 1 means the connection failed; what 2 produces no
-        // callback and other codes are ignored.
+        // What 6 carries an entity list, what 2 the server's JSON (one entity or an array of
+        // them), what 1 means the connection failed; other codes are ignored.
         if (msg.what == 2){
             if (msg.obj != null && msg.obj.toString().length() > 0){
+                ArrayList<TTEntity> result = new ArrayList<TTEntity>();
+                try {
+                    Object json = new JSONTokener(msg.obj.toString()).nextValue();
+                    JSONArray array = json instanceof JSONArray ? (JSONArray) json : new JSONArray().put(json);
+                    for (int i = 0; i < array.length(); i++)
+                        result.add(createEntity(array.getJSONObject(i)));
+                    commonHandlerCallback.handlerCompleted(result);
+                } catch (JSONException e) {
+                    commonHandlerCallback.handlerError(e);
+                }
             }
         }else if (msg.what == 6){
             commonHandlerCallback.handlerCompleted((ArrayList<TTEntity>)msg.obj);

@@ -1,8 +1,10 @@
 package ru.draralix.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -11,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,16 +23,20 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ru.draralix.android.PlayerService;
 import ru.draralix.android.R;
+import ru.draralix.android.SongListActivity;
 import ru.draralix.android.TTActivity;
 import ru.draralix.android.TTApplication;
 import ru.draralix.android.TTListActivity;
@@ -88,6 +95,11 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 	public boolean isSelectionForMenu;
 	public boolean isSelectionForShare;
 	public boolean shouldSelectAllEntities = true;
+	/** The older list screen's row flipped open by a long press, and its offline check boxes. */
+	public ViewFlipper prevFlipper;
+	public boolean showOfflineControl;
+	/** Starts of the pages of placeholder rows already asked for. */
+	private final Set<Integer> requestedPages = new HashSet<Integer>();
 	/**
 	 * Entity id to offline flag. A false value means an offline song the user has unchecked, which
 	 * isOfflineSongWasDeselected reports.
@@ -117,6 +129,8 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 		public Handler coverArtHandler;
 		public String requestedCoverArtId;
 		public ProgressBar imageLoadingProgress;
+		public ImageView arrow;
+		public ViewFlipper flipper;
 	}
 
 	public void resetBtnSelectBehaviour() {
@@ -234,6 +248,18 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 
 	}
 
+	/**
+	 * For the older list screen (SongListActivity): its rows start as placeholders (null), which
+	 * getView fills a page at a time from the list that screen saved in its preferences.
+	 */
+	public EntitiesArrayAdapter(Activity legacyContext, List<TTEntity> values) {
+		super(legacyContext, R.layout.regulartableitem, R.regularitem.tbText, values);
+		this.context = null;
+		this.values = values;
+		markedEntitiesById = new HashMap<String, TTEntity>();
+		offlineEntities = new HashMap<String, Boolean>();
+	}
+
 	public void setOnEntityMarkedListener(OnEntityMarkedListener listener) {
 		onEntityMarkedListener = listener;
 	}
@@ -305,6 +331,14 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 		markedEntitiesById.clear();
 	}
 
+	public List<TTSong> getMarkedSongs() {
+		List<TTSong> songs = new ArrayList<TTSong>();
+		for (TTEntity entity : markedEntitiesById.values())
+			if (entity instanceof TTSong)
+				songs.add((TTSong) entity);
+		return songs;
+	}
+
 	public void replaceItem(TTEntity newEntity) {
 
 		// An empty or missing list, or a null entity, leaves everything unchanged.
@@ -374,6 +408,8 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
+		if (context == null)
+			return getLegacyView(position, convertView);
 
 		TTEntity entity = values.get(position);
 		View rowView = convertView;
@@ -1284,4 +1320,81 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
         });
     }
 
+
+	/** A row of the older list screen; a placeholder asks for its page and stays blank until it comes. */
+	private View getLegacyView(int position, View rowView) {
+		if (rowView == null) {
+			rowView = View.inflate(getContext(), R.layout.regulartableitem, null);
+			ViewHolder holder = new ViewHolder();
+			holder.textView = (TextView) rowView.findViewById(R.regularitem.tbText);
+			holder.detailTextView = (TextView) rowView.findViewById(R.id.tbDetailText);
+			holder.textDuration = (TextView) rowView.findViewById(R.id.textDuration);
+			holder.imgIdentity = (ImageView) rowView.findViewById(R.id.imgIdentity);
+			holder.imageView = (ImageView) rowView.findViewById(R.id.cover);
+			holder.arrow = (ImageView) rowView.findViewById(R.regularitem.arrow);
+			holder.flipper = (ViewFlipper) rowView.findViewById(R.regularitem.include);
+			holder.cb = (CheckBox) rowView.findViewById(R.id.cb);
+			holder.cb.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					TTEntity entity = (TTEntity) v.getTag();
+					if (((CheckBox) v).isChecked())
+						markedEntitiesById.put(entity.id, entity);
+					else
+						markedEntitiesById.remove(entity.id);
+				}
+			});
+			rowView.setTag(holder);
+		}
+		ViewHolder holder = (ViewHolder) rowView.getTag();
+		if (values.get(position) == null)
+			loadLegacyPage(position - position % SongListActivity.ITEM_CNT);
+		TTEntity entity = values.get(position);
+		holder.cb.setVisibility(showOfflineControl && entity instanceof TTSong ? View.VISIBLE : View.GONE);
+		if (entity == null) {
+			holder.textView.setText("");
+			holder.detailTextView.setVisibility(View.GONE);
+			return rowView;
+		}
+		entity.formatHolder(holder, null, null);
+		holder.cb.setTag(entity);
+		holder.cb.setChecked(markedEntitiesById.containsKey(entity.id));
+		return rowView;
+	}
+
+	/** Asks the list's CommonUtils for the page of rows that begins at start, once. */
+	private void loadLegacyPage(final int start) {
+		if (!requestedPages.add(start))
+			return;
+		SharedPreferences prefs = getContext().getSharedPreferences(SongListActivity.PREF_NAME, 0);
+		String entityId = prefs.getString("entityId", null);
+		CommonHandler.CommonHandlerCallback onValuesGet = new CommonHandler.CommonHandlerCallback() {
+			@Override
+			public void handlerError(Exception e) {
+				requestedPages.remove(start);
+				Utils.reportError(e, false);
+			}
+
+			@Override
+			public void handlerCompleted(ArrayList<TTEntity> result) {
+				for (int i = 0; i < result.size() && start + i < values.size(); i++)
+					values.set(start + i, result.get(i));
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						notifyDataSetChanged();
+					}
+				});
+			}
+		};
+		try {
+			CommonUtils utils = (CommonUtils) Class.forName(prefs.getString("entityName", "")).newInstance();
+			if (entityId == null)
+				utils.Values(start, SongListActivity.ITEM_CNT, prefs.getString("sortField", ""), "asc", onValuesGet);
+			else
+				utils.SongsValues(entityId, start, SongListActivity.ITEM_CNT, onValuesGet);
+		} catch (Exception e) {
+			Utils.reportError(e, false);
+		}
+	}
 }

@@ -63,17 +63,19 @@ public class SongImageAdapter extends AbstractCoverFlowImageAdapter {
         if (songs.get(position) != null){
             final TTSong song = songs.get(position);
             // Size comes from the ImageView, which is 0x0 until that view has been laid out.
-            TTCoverart.getSharedInstance().getCover(song.album_id, "", (int)imgView.getWidth(), (int)imgView.getHeight(), new Handler(){
+            Bitmap cover = TTCoverart.getSharedInstance().getCover(song.album_id, song.album, song.artist, song.getCoverArtUrl(), new Handler(){
                 public void handleMessage(Message message){
-                    Bitmap b = (Bitmap)message.obj;
+                    Bitmap b = ((BitmapWithId)message.obj).bitmap;
                     imgView.setImageBitmap(b);
                     bitmapMap.put(position, new WeakReference<Bitmap>(b));
                 }
-            });
+            }, TTCoverart.COVER_NO_BACKING, false);
+            if (cover != null)
+                return cover;
         }else{
             // Fetches one song at offset position with empty sort arguments; errors leave the slot
             // null so it is asked for again later.
-            SongsUtils.getSharedInstance().Songs(position, 1, "", "", new CommonHandler.CommonHandlerCallback() {
+            SongsUtils.getSharedInstance().Values(position, 1, "", "", new CommonHandler.CommonHandlerCallback() {
                 @Override
                 public void handlerError(Exception e) {
 
@@ -87,13 +89,13 @@ public class SongImageAdapter extends AbstractCoverFlowImageAdapter {
                             onFirstItemGet.itemRecieved(song, position);
                         }
                         songs.set(position, song);
-                        TTCoverart.getSharedInstance().getCover(song.album_id, "", (int)imgView.getWidth(), (int)imgView.getHeight(), new Handler(){
+                        TTCoverart.getSharedInstance().getCover(song.album_id, song.album, song.artist, song.getCoverArtUrl(), new Handler(){
                             public void handleMessage(Message message){
-                                Bitmap b = (Bitmap)message.obj;
+                                Bitmap b = ((BitmapWithId)message.obj).bitmap;
                                 imgView.setImageBitmap(b);
                                 bitmapMap.put(position, new WeakReference<Bitmap>(b));
                             }
-                        });
+                        }, TTCoverart.COVER_NO_BACKING, false);
                     }
                 }
             });

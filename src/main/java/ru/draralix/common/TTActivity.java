@@ -21,7 +21,6 @@ import ru.draralix.android.R;
 import ru.draralix.android.SettingsActivity;
 import ru.draralix.android.SongListActivity;
 import ru.draralix.api.SearchUtils;
-import ru.draralix.api.TTOfflineStorage;
 
 /**
  * Base activity for screens that share the top bar: back, search, offline notice and player
@@ -125,7 +124,7 @@ public class TTActivity extends Activity{
         imm.toggleSoftInput(0, 0);
     }
     protected void onResume() {
-        boolean offline = !TTOfflineStorage.getSharedInstance().isNetworkAvailable(this);
+        boolean offline = !TTOfflineStorage.getSharedInstance().isNetworkAvailable();
         // When offline, every screen except the song list, player and settings is replaced by the
         // offline song list; without these exclusions the offline list would keep reopening
         // itself.

@@ -4,19 +4,25 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import ru.draralix.android.TTApplication;
+import ru.draralix.api.SongsUtils;
 import ru.draralix.entities.OfflineSongs;
+import ru.draralix.entities.TTSong;
 
 /**
  * Knows which songs are kept on the device for offline play (the offline_songs table, read once
  * and then kept in step by addToOffline and removeFromOffline), and whether the app may use the
- * network: a connection is up and the user has not switched to offline mode.
+ * network: a connection is up and the user has not switched to offline mode. As a SongsUtils it is
+ * also the list of offline songs that the older list screen opens.
  */
-public class TTOfflineStorage {
+public class TTOfflineStorage extends SongsUtils {
 
 	private static TTOfflineStorage sharedInstance;
 
@@ -59,6 +65,23 @@ public class TTOfflineStorage {
 	/** Forgets every offline mark; the rows went with the user's database. */
 	public synchronized void clearOfflineSongs() {
 		offlineSongIds = Collections.synchronizedSet(new HashSet<String>());
+	}
+
+	@Override
+	protected List<TTSong> EntitySongs(String entityId) throws SQLException {
+		List<String> ids = new ArrayList<String>(getSharedInstance().getOfflineSongIds());
+		return TTDatabaseHelper.getSharedInstance().getSongDao().queryBuilder().orderBy("title", true)
+				.where().in("id", ids.toArray()).query();
+	}
+
+	@Override
+	public void Count(OnCountGet onCountGet) {
+		SongsCount(null, onCountGet);
+	}
+
+	@Override
+	public void Values(int start, int limit, String sort, String sortDir, CommonHandler.CommonHandlerCallback onValuesGet) {
+		SongsValues(null, start, limit, onValuesGet);
 	}
 
 	private synchronized Set<String> getOfflineSongIds() {

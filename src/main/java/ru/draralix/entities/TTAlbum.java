@@ -12,8 +12,8 @@ import ru.draralix.common.EntitiesArrayAdapter;
 @DatabaseTable(tableName = "albums")
 public class TTAlbum extends TTEntity {
 
-	@DatabaseField public String title;
-	@DatabaseField public String artist;
+	@TTField(description = "Title") @DatabaseField public String title;
+	@TTField(description = "Artist") @DatabaseField public String artist;
 	@DatabaseField public String artist_id;
 	@DatabaseField public Integer songs_count;
 	@DatabaseField public String cover_art_url;

@@ -24,8 +24,8 @@ import ru.draralix.common.Utils;
 @DatabaseTable(tableName="songs")
 public class TTSong extends TTEntity  {
 
-    @DatabaseField public String title;
-    @DatabaseField public String artist;
+    @TTField(description = "Title") @DatabaseField public String title;
+    @TTField(description = "Artist") @DatabaseField public String artist;
     @DatabaseField public String album;
     @DatabaseField public String genre;
     @DatabaseField public Integer year;

@@ -1,0 +1,222 @@
+package ru.draralix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.draralix.StandIn;
+import ru.draralix.api.AlbumUtils;
+import ru.draralix.api.PlaylistUtils;
+import ru.draralix.api.RequestUtils;
+import ru.draralix.api.SearchUtils;
+import ru.draralix.api.SongsUtils;
+import ru.draralix.common.Constants;
+import ru.draralix.common.EntitiesArrayAdapter;
+import ru.draralix.common.TTDatabaseHelper;
+import ru.draralix.common.TTOfflineStorage;
+import ru.draralix.entities.TTEntity;
+import ru.draralix.entities.TTSong;
+
+/** The older generation of screens: its login, the cover gallery, and the paged song list. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+	@After
+	public void tearDown() {
+		TTOfflineStorage.getSharedInstance().setIsManualOffline(false);
+	}
+
+	private static SongListActivity open(Intent intent) {
+		return Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
+	}
+
+	private static SongListActivity open(Class<?> utils, String entityId) {
+		return open(new Intent().putExtra("entityName", utils.getCanonicalName()).putExtra("entityId", entityId));
+	}
+
+	/** Draws row i, which asks for its page when it is still a placeholder, and gives the rows. */
+	private static List<TTEntity> draw(SongListActivity activity, int i) {
+		ListView list = (ListView) activity.findViewById(R.songlist.lvItems);
+		list.getAdapter().getView(i, null, list);
+		return ((EntitiesArrayAdapter) list.getAdapter()).getValues();
+	}
+
+	@Test
+	public void theOldLoginRefusesAWrongPasswordThenOpensTheGallery() throws Exception {
+		StandIn.start();
+		RequestUtils.getInstance().setAuthCookie("");
+		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+		((EditText) login.findViewById(R.login2.tbLogin)).setText("demo");
+		((EditText) login.findViewById(R.login2.tbPass)).setText("wrong");
+		login.findViewById(R.login2.btnLogin).performClick();
+		StandIn.dialog();
+		assertEquals(null, shadowOf(login).peekNextStartedActivity());
+
+		((EditText) login.findViewById(R.login2.tbPass)).setText("demo");
+		login.findViewById(R.login2.btnLogin).performClick();
+		final LoginMainActivity entering = login;
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(entering).peekNextStartedActivity() != null;
+			}
+		}));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(RequestUtils.getInstance().getAuthCookie().length() > 0);
+	}
+
+	@Test
+	public void theGalleryOpensTheNewestAlbumAndThePlaylistsAndCreatesOne() throws Exception {
+		StandIn.syncedService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AdapterView<?> gallery = (AdapterView<?>) main.findViewById(R.main.gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		gallery.getAdapter().getView(0, null, gallery);
+		gallery.performItemClick(null, 0, 0);
+		Intent album = shadowOf(main).getNextStartedActivity();
+		assertEquals(AlbumUtils.class.getCanonicalName(), album.getStringExtra("entityName"));
+		assertEquals("al2", album.getStringExtra("entityId"));
+
+		// a separator, then the one playlist
+		TableLayout playlists = (TableLayout) main.findViewById(R.main.tblPlaylist);
+		assertEquals(2, playlists.getChildCount());
+		playlists.getChildAt(1).performClick();
+		Intent playlist = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlaylistUtils.class.getCanonicalName(), playlist.getStringExtra("entityName"));
+		assertEquals("p1", playlist.getStringExtra("entityId"));
+
+		main.findViewById(R.main.btnAll).performClick();
+		assertEquals(TrackItemsActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.findViewById(R.main.btnAdd).performClick();
+		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText title = (EditText) shadowOf(add).getView();
+		title.setText("Evening");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return StandIn.stored("playlists").toString().contains("Evening");
+			}
+		}));
+	}
+
+	@Test
+	public void anAlbumsSongsPlayWhenTappedAndMarkedOnesAreSavedOffline() throws Exception {
+		final PlayerService service = StandIn.syncedService();
+		SongListActivity list = open(AlbumUtils.class, "al1");
+		assertEquals(Arrays.asList("s1", "s2"), StandIn.ids(draw(list, 0)));
+
+		ListView rows = (ListView) list.findViewById(R.songlist.lvItems);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.getCurSong() != null && "s1".equals(service.getCurSong().id);
+			}
+		}));
+
+		shadowOf(list).clickMenuItem(R.songcontex.offline);
+		View second = rows.getAdapter().getView(1, null, rows);
+		View check = second.findViewById(R.id.cb);
+		assertEquals(View.VISIBLE, check.getVisibility());
+		check.performClick();
+		list.findViewById(R.songlist.btnDownload).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return TTDatabaseHelper.getSharedInstance().getOfflineSongsDao().idExists("s2");
+			}
+		}));
+	}
+
+	@Test
+	public void aLongListLoadsItsRowsAPageAtATimeInTheChosenOrder() throws Exception {
+		StandIn.syncedService();
+		TTSong model = TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s1");
+		for (int i = 10; i < 24; i++) {
+			model.id = "x" + i;
+			model.title = "Added " + i;
+			TTDatabaseHelper.getSharedInstance().getSongDao().create(model);
+		}
+		int count = (int) TTDatabaseHelper.getSharedInstance().getSongDao().countOf();
+		assertTrue(count > SongListActivity.ITEM_CNT);
+
+		SongListActivity list = open(SongsUtils.class, null);
+		List<TTEntity> rows = draw(list, 0);
+		assertEquals(count, rows.size());
+		assertTrue(rows.get(SongListActivity.ITEM_CNT - 1) != null);
+		assertEquals(null, rows.get(SongListActivity.ITEM_CNT));
+		draw(list, count - 1);
+		assertTrue(rows.get(SongListActivity.ITEM_CNT) != null && rows.get(count - 1) != null);
+
+		// sorted by title, the added songs come first
+		shadowOf(list).clickMenuItem(R.songcontex.sort);
+		AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView fields = sort.getListView();
+		for (int i = 0; i < fields.getCount(); i++) {
+			if ("Title".equals(fields.getItemAtPosition(i))) {
+				fields.performItemClick(fields.getChildAt(i), i, i);
+			}
+		}
+		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("x10", draw(list, 0).get(0).id);
+	}
+
+	@Test
+	public void theTopBarSearchesAndOfflineShowsTheOfflineSongs() throws Exception {
+		StandIn.syncedService();
+		TrackItemsActivity tracks = Robolectric.buildActivity(TrackItemsActivity.class).setup().get();
+		EditText search = (EditText) tracks.findViewById(R.topbar.tbSearch);
+		search.setText("Tram");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Intent found = shadowOf(tracks).getNextStartedActivity();
+		assertEquals(SearchUtils.class.getCanonicalName(), found.getStringExtra("entityName"));
+		assertEquals(Arrays.asList("s3"), StandIn.ids(draw(open(found), 0)));
+
+		TTOfflineStorage.getSharedInstance().clearOfflineSongs();
+		TTOfflineStorage.getSharedInstance().addToOffline("s4");
+		TTOfflineStorage.getSharedInstance().setIsManualOffline(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent offline = shadowOf(main).getNextStartedActivity();
+		assertEquals(TTOfflineStorage.class.getCanonicalName(), offline.getStringExtra("entityName"));
+		assertEquals(Arrays.asList("s4"), StandIn.ids(draw(open(offline), 0)));
+	}
+
+	@Test
+	public void theOldWidgetsButtonsReachThePlayerAndItsTopOpensTheGallery() {
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widget = shadowOf(manager).createWidget(PlayerWidgetProvider.class, R.layout.playerwidget);
+		View view = shadowOf(manager).getViewFor(widget);
+
+		view.findViewById(R.playerwidget.btnNext).performClick();
+		assertEquals(Constants.WIDGET_ACTION_NEXT,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+		view.findViewById(R.playerwidget.topLayout).performClick();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+}
