@@ -113,6 +113,9 @@ public class PlaybackTest {
 		assertEquals("s4", service.getCurSong().id);
 		player.findViewById(R.id.btnPrevious).performClick();
 		assertEquals("s3", service.getCurSong().id);
+		// news the replaced track sent as it was stopped doesn't end the song that follows
+		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+		assertEquals(PlayerService.PlayerStates.PLAYING, service.getPlayerState());
 
 		SongsList.RepeatType repeat = service.getRepeatType();
 		player.findViewById(R.id.btnRepeat).performClick();
