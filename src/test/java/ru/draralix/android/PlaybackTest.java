@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -23,8 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.draralix.DeviceMedia;
@@ -34,6 +43,7 @@ import ru.draralix.api.FavoriteUtils;
 import ru.draralix.api.SongsUtils;
 import ru.draralix.common.Constants;
 import ru.draralix.common.HeadsetInterceptor;
+import ru.draralix.common.IncomingCallInterceptor;
 import ru.draralix.common.SongsList;
 import ru.draralix.common.TTAudioTrack;
 import ru.draralix.common.Utils;
@@ -218,14 +228,57 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void aHeadsetKeyAndAWidgetButtonReachTheService() throws Exception {
+	public void aHeadsetKeyAndTheWidgetsReachTheService() throws Exception {
 		playBlueHours();
 		Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 		new HeadsetInterceptor().onReceive(service, key);
 		awaitState(PlayerService.PlayerStates.PAUSED);
 
-		service.onStartCommand(new Intent(Constants.WIDGET_ACTION_NEXT), 0, 2);
+		// both home-screen widgets show the song; a button sends the service its action
+		AppWidgetManager widgets = AppWidgetManager.getInstance(service);
+		int small = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout._new_widget);
+		int large = shadowOf(widgets).createWidget(WidgetWithCoverProvider.class, R.layout._new_widget_with_cover);
+		service.forceUpdateWidgets();
+		for (int widget : new int[] { small, large }) {
+			assertEquals("Midnight Tram",
+					((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.tvTitle)).getText().toString());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		shadowOf(widgets).getViewFor(small).findViewById(R.id.btnNext).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
 		assertEquals("s4", service.getCurSong().id);
+	}
+
+	/** Shakes the phone: three hard jolts in quick turns. */
+	private void shake(Sensor accelerometer) {
+		ShadowSensorManager sensors = shadowOf((SensorManager) service.getSystemService(Context.SENSOR_SERVICE));
+		for (float x : new float[] { 40, 0, 40 }) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { x, 0, 0 }).setTimestamp(System.nanoTime()).build());
+		}
+	}
+
+	@Test
+	public void aShakeSkipsOrPausesAsSetAndACallPausesUntilItEnds() throws Exception {
+		playBlueHours();
+		SensorManager sensorManager = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager).addSensor(accelerometer);
+		service.turnOnShakeEventListener();
+		shake(accelerometer);
+		assertEquals("s4", service.getCurSong().id);
+
+		service.setShakeMode(Constants.SP_SHAKE_PAUSE_TOGGLE);
+		Thread.sleep(600);
+		shake(accelerometer);
+		awaitState(PlayerService.PlayerStates.PAUSED);
+
+		service.requestPlay();
+		IncomingCallInterceptor phone = new IncomingCallInterceptor();
+		phone.onReceive(service, new Intent().putExtra("state", TelephonyManager.EXTRA_STATE_RINGING));
+		awaitState(PlayerService.PlayerStates.PAUSED);
+		phone.onReceive(service, new Intent().putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
+		awaitState(PlayerService.PlayerStates.PLAYING);
 	}
 }
