@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -116,6 +117,15 @@ public class PlaybackTest {
 
 		player.findViewById(R.id.btnPlay).performClick();
 		awaitState(PlayerService.PlayerStates.PAUSED);
+		// a drag of the time bar to two thirds seeks to the second second of three
+		SeekBar time = (SeekBar) player.findViewById(R.id.seekBarTime);
+		time.setProgress(66);
+		shadowOf(time).getOnSeekBarChangeListener().onStopTrackingTouch(time);
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.getRemainingSeconds() == 2;
+			}
+		}));
 		player.findViewById(R.id.btnPlay).performClick();
 		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
 
