@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.draralix.StandIn;
 import ru.draralix.api.RequestUtils;
 import ru.draralix.api.UserUtils;
+import ru.draralix.common.Constants;
 import ru.draralix.common.GcmUtils;
 
 /** The account jobs that the settings screen and the start join: info, accounts, login, GCM, log out. */
@@ -147,6 +148,27 @@ public class AccountSettingsTest {
 		assertTrue(!userAccounts().contains("fb-77"));
 	}
 
+	/** Last.fm's redirect binds scrobbling and turns it on; a tap unbinds it and turns it off. */
+	@Test
+	public void aLastFmRedirectTurnsScrobblingOnAndATapTurnsItOff() throws Exception {
+		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("draralix://oauth?oauth_srv=lastfm&code=lf-5"));
+		Robolectric.buildActivity(SettingsActivity.class, redirect).setup();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "lf-5".equals(StandIn.userInfo().optString("lastfm_account_id"));
+			}
+		}));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertTrue(shows(settings, R.id.textLastFm, "lf-5"));
+		android.content.SharedPreferences prefs = settings.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, 0);
+		assertTrue(prefs.getBoolean(Constants.SP_SCROBBLING_ENABLED, false));
+		settings.findViewById(R.id.btnLastFm).performClick();
+		assertTrue(shows(settings, R.id.textLastFm, settings.getString(R.string.ui__settings__enable_scrobbling)));
+		assertTrue(!prefs.getBoolean(Constants.SP_SCROBBLING_ENABLED, true));
+		assertEquals("null", StandIn.userInfo().optString("lastfm_account_id"));
+	}
+
 	private static String userAccounts() throws Exception {
 		final String[] accounts = new String[1];
 		UserUtils.getSharedInstance().UserAccountInfo(new android.os.Handler() {
@@ -164,7 +186,7 @@ public class AccountSettingsTest {
 
 	/** The offline switch and notifications are kept; the sync button brings in a server change. */
 	@Test
-	public void settingsOptionsAndTheSyncButton() throws Exception {
+	public void eachSettingsOptionAndTheSyncButton() throws Exception {
 		PlayerService service = StandIn.syncedService();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		((android.widget.CheckBox) settings.findViewById(R.id.cbOffline)).setChecked(true);
@@ -173,8 +195,20 @@ public class AccountSettingsTest {
 				((TextView) settings.findViewById(R.id.textOfflineSettings)).getText().toString());
 		((android.widget.CheckBox) settings.findViewById(R.id.cbOffline)).setChecked(false);
 		((android.widget.CheckBox) settings.findViewById(R.id.cbNotifications)).setChecked(false);
-		assertTrue(!settings.getSharedPreferences(ru.draralix.common.Constants.SHARED_PREFERENCES_NAME, 0)
-				.getBoolean(ru.draralix.common.Constants.SP_NOTIFICATIONS_ENABLED, true));
+		final android.content.SharedPreferences prefs = settings.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, 0);
+		assertTrue(!prefs.getBoolean(Constants.SP_NOTIFICATIONS_ENABLED, true));
+		((android.widget.CheckBox) settings.findViewById(R.id.cbAutostart)).setChecked(true);
+		assertTrue(prefs.getBoolean(Constants.SP_SHOULD_PLAY_ON_HEADSET_PLUG, false));
+		// a shake next turns into a shake pause; covers load only on a fast connection
+		settings.findViewById(R.id.btnAtShake).performClick();
+		settings.findViewById(R.id.btnDownloadCovers).performClick();
+		final PlayerService player = service;
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.getInt(Constants.SP_SHAKE_MODE, 0) == Constants.SP_SHAKE_PAUSE_TOGGLE
+						&& player.coversDownloadMode == Constants.SP_COVERS_DOWNLOAD_AT_FAST_CONNECTION;
+			}
+		}));
 
 		final String[] created = new String[1];
 		ru.draralix.api.PlaylistUtils.getSharedInstance().PlaylistCreate("From the web", new ru.draralix.api.PlaylistUtils.OnPlaylistCreate() {

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.concurrent.Callable;
+
+import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import ru.draralix.StandIn;
 import ru.draralix.api.RequestUtils;
 import ru.draralix.api.SongsUtils;
 import ru.draralix.common.Constants;
@@ -52,5 +57,20 @@ public class LoginActivityTest {
 		assertEquals(EntityListActivity.class.getName(), entered.getComponent().getClassName());
 		assertEquals(SongsUtils.class.getCanonicalName(), entered.getStringExtra(Constants.SP_ENTITY_NAME));
 		assertTrue(entered.hasExtra(Constants.SP_SHOULD_OPEN_MENU));
+	}
+
+	@Test
+	public void aCrashReportReachesTheAppsErrorLog() throws Exception {
+		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("a test crash"));
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+					if (item.msg.startsWith("crash report:") && item.msg.contains("a test crash")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
 	}
 }
