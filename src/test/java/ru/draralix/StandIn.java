@@ -25,6 +25,11 @@ public final class StandIn {
 		return server.stored(name);
 	}
 
+	/** Stores a value in the stand-in under a name, such as the SDK's rules. */
+	public static void put(String name, Object value) throws Exception {
+		server.put(name, value);
+	}
+
 	/** Starts the stand-in, or brings an already started one back to its seed, so tests don't meet. */
 	public static synchronized void start() throws Exception {
 		if (server == null) {

@@ -475,9 +475,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		 @Override
 		 public synchronized void onAudioTrackStateChange(TTAudioTrack audioTrack) {
 	        synchronized (stateSync) {
-	            // News that a replaced track sent just before it was stopped would read as the
+	            // News that a track sent just before it was stopped or replaced would read as the
 	            // end of the current song.
-	            if (audioTrack != track)
+	            if (audioTrack != track || audioTrack.isStopped())
 	                return;
 	            // A download failure pauses the player and does not skip ahead, so the same song
 	            // is retried when play resumes. Other playback errors are treated like the end of

@@ -88,7 +88,8 @@ public class TTAudioTrack {
 		}, "track " + songId).start();
 	}
 
-	private synchronized boolean isStopped() {
+	/** Whether the owner asked for the stop; a track that played to its end was not stopped. */
+	public synchronized boolean isStopped() {
 		return wantedState == AudioTrackState.Ended;
 	}
 

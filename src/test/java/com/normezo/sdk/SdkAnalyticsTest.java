@@ -1,17 +1,28 @@
 package com.normezo.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.normezo.R;
+import com.normezo.view.base.NormeZoActivity;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +34,10 @@ import ru.draralix.StandIn;
 import ru.draralix.android.LoginActivity;
 import ru.draralix.common.Constants;
 
-/** The SDK, started by the app, records the touches on a registered screen and uploads them. */
+/**
+ * The SDK, started by the app: it records the touches on a registered screen and uploads them, and
+ * shows the prompts that the rules server's rules trigger.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdkAnalyticsTest {
 
@@ -84,5 +98,124 @@ public class SdkAnalyticsTest {
 				return false;
 			}
 		}, 40000L));
+	}
+
+	private static long result(int eventType) {
+		Cursor cursor = DatabaseManager.getInstance().getDatabase()
+				.rawQuery("SELECT d FROM TR3 WHERE a = ?", new String[] { String.valueOf(eventType) });
+		try {
+			return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Stores one rule on the rules server, whose only step (any weekday) passes on the first
+	 * screen, starts the SDK, opens a registered screen, and opens the prompt the rule starts.
+	 */
+	private static NormeZoActivity prompted(JSONObject rule) throws Exception {
+		StandIn.start();
+		rule.put("id", 7).put("timeToActivateInSeconds", 0).put("steps", new JSONArray().put(new JSONObject()
+				.put("id", 70).put("stepType", 16).put("stepLevel", 1)
+				.put("params", new JSONArray().put(new JSONObject().put("paramType", 12).put("value", "[]")))));
+		StandIn.put("sdk_rules", new JSONObject().put("token", 2).put("rules", new JSONArray().put(rule)));
+		startTheSdkAfresh();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final Intent[] prompt = new Intent[1];
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent started; prompt[0] == null && (started = shadowOf(login).getNextStartedActivity()) != null;) {
+					if (NormeZoActivity.class.getName().equals(started.getComponent().getClassName())) {
+						prompt[0] = started;
+					}
+				}
+				return prompt[0] != null;
+			}
+		}));
+		return Robolectric.buildActivity(NormeZoActivity.class, prompt[0]).setup().get();
+	}
+
+	private static ResolveInfo app(String packageName) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = packageName + ".Main";
+		return app;
+	}
+
+	@Test
+	public void aRuleFromTheRulesServerShowsTheRatingPromptAndItsChoiceIsKept() throws Exception {
+		StandIn.start();
+		NormeZoActivity page = prompted(new JSONObject().put("ruleActionType",
+				NormeZoAdvancedListener.NormeZoEventTypes.REQUEST_FOR_RATE_EVENT.getId()));
+		String app = page.getString(ru.draralix.android.R.string.app_name);
+		assertEquals(page.getString(R.string.tap_reason_rate_dialog_main_title_text, app),
+				((TextView) page.findViewById(R.id.normeZoMainHeaderTxt)).getText().toString());
+		// a store to rate the app in
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + page.getPackageName()));
+		shadowOf(page.getPackageManager()).addResolveInfoForIntent(store, app("store.example"));
+		page.findViewById(R.id.normeZoOption1Btn).performClick();
+
+		assertTrue(page.isFinishing());
+		assertEquals(store.getData(), shadowOf(page).getNextStartedActivity().getData());
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return result(NormeZoAdvancedListener.NormeZoEventTypes.REQUEST_FOR_RATE_EVENT.getId())
+						== NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
+			}
+		}));
+	}
+
+	@Test
+	public void aShareRuleOffersTheReferralLinkToAnInstalledAppAndSharingIsKept() throws Exception {
+		// the network's app is installed and takes shared text
+		android.content.pm.PackageManager packages = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+		android.content.pm.PackageInfo twitter = new android.content.pm.PackageInfo();
+		twitter.packageName = "com.twitter.android";
+		twitter.applicationInfo = new android.content.pm.ApplicationInfo();
+		twitter.applicationInfo.packageName = twitter.packageName;
+		shadowOf(packages).installPackage(twitter);
+		shadowOf(packages).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app(twitter.packageName));
+
+		NormeZoAdvancedListener.NormeZoEventTypes type = NormeZoAdvancedListener.NormeZoEventTypes.SHARE_APP_TO_TWITTER_EVENT;
+		NormeZoActivity page = prompted(new JSONObject().put("ruleActionType", type.getId())
+				.put("A", NormeZoGeneralCons.NormeZoAppType.TWITTER.getId()).put("C", "Listen with me: [url]"));
+		page.findViewById(R.id.normeZoOption1BtnLayout).performClick();
+
+		Intent shared = shadowOf(page).getNextStartedActivity();
+		assertEquals(twitter.packageName, shared.getPackage());
+		// the link carries the referral token; the shortener is not reached, so it is the long one
+		String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listen with me: http://r.referral-links.example/?token="));
+		assertTrue(text, text.endsWith(" @ShareLinkSdk"));
+		final int shareType = type.getId();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return result(shareType) == NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
+			}
+		}));
+	}
+
+	/** Another install-referrer receiver of the app, as a campaign tracker would be. */
+	public static class CampaignReceiver extends android.content.BroadcastReceiver {
+		static String referrer;
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			referrer = intent.getStringExtra("referrer");
+		}
+	}
+
+	@Test
+	public void theInstallReferrerReachesTheAppsOtherReceivers() {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend");
+		ResolveInfo campaign = app(app.getPackageName());
+		campaign.activityInfo.name = CampaignReceiver.class.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(install.getAction()), campaign);
+
+		new NormeZoMultipleInstallReferrerBroadcastReceiver().onReceive(app, install);
+		assertEquals("utm_source=friend", CampaignReceiver.referrer);
 	}
 }
