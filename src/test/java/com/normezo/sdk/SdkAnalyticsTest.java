@@ -168,6 +168,26 @@ public class SdkAnalyticsTest {
 	}
 
 	@Test
+	public void aFeedbackRuleShowsTheFeedbackPromptAndAProblemReportOpensAMail() throws Exception {
+		final NormeZoActivity page = prompted(new JSONObject().put("ruleActionType",
+				NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT.getId()));
+		String app = page.getString(ru.draralix.android.R.string.app_name);
+		assertEquals(page.getString(R.string.tap_reason_feedback_dialog_main_title_text, app),
+				((TextView) page.findViewById(R.id.normeZoMainHeaderTxt)).getText().toString());
+		page.findViewById(R.id.normeZoOption2Btn).performClick();
+
+		Intent mail = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(page.getString(R.string.tap_reason_feedback_send_email_negative_feedback, app),
+				mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return result(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT.getId())
+						== NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
+			}
+		}));
+	}
+
+	@Test
 	public void aShareRuleOffersTheReferralLinkToAnInstalledAppAndSharingIsKept() throws Exception {
 		// the network's app is installed and takes shared text
 		android.content.pm.PackageManager packages = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
