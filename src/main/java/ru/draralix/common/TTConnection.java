@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -123,7 +124,7 @@ public class TTConnection implements Runnable {
 				InputStream in = connection.getInputStream();
 	
 				byte[] buf = new byte[MAX_BUFFER_SIZE];
-				StringBuilder result = new StringBuilder();
+				ByteArrayOutputStream result = new ByteArrayOutputStream();
 				int read = 0;
 				// stopConnection() is only checked between reads, so a blocked read still waits up
 				// to the 30 second read timeout before stopping.
@@ -133,7 +134,7 @@ public class TTConnection implements Runnable {
 					// empty, so raf must be non-null whenever willCache is true.
 					if(!willCache) {
 						//if we have no file, lets get the data
-						result.append(new String(buf, 0, read));
+						result.write(buf, 0, read);
 					}else{
 						//if none we have somewhere to save our data, lets do that
 						try {
@@ -194,11 +195,11 @@ public class TTConnection implements Runnable {
 			String res="";
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-				StringBuilder result = new StringBuilder();
+				ByteArrayOutputStream result = new ByteArrayOutputStream();
 				byte[] buf = new byte[MAX_BUFFER_SIZE];
 				int read = 0;
 				while(!shouldStop && (read = in.read(buf)) != -1)
-					result.append(new String(buf, 0, read));
+					result.write(buf, 0, read);
 	
 				res = result.toString();
 				

@@ -133,4 +133,18 @@ public class AccountJobsTest {
 		assertTrue(entered(second));
 		assertTrue(RequestUtils.getInstance().getAuthCookie().startsWith("tentracksauth="));
 	}
+
+	/** A long reply in Cyrillic arrives in pieces, and a letter may straddle two of them. */
+	@Test
+	public void aLongCyrillicReplyIsReadWhole() throws Exception {
+		StringBuilder name = new StringBuilder();
+		while (name.length() < 60000) {
+			name.append("Пётр Чайковский ");
+		}
+		StandIn.signIn();
+		org.json.JSONArray users = StandIn.stored("users");
+		users.getJSONObject(0).put("name", name.toString());
+		StandIn.put("users", users);
+		assertEquals(name.toString(), StandIn.userInfo().getString("name"));
+	}
 }
