@@ -122,4 +122,23 @@ public class LibraryScreensTest {
 		}));
 		assertEquals(byTitle, shown(open(SongsUtils.class)));
 	}
+
+	/** Choosing the offline action on a free album saves its songs into the library. */
+	@Test
+	public void aFreeAlbumIsSavedIntoTheLibrary() throws Exception {
+		EntityListActivity freeAlbums = open(new Intent().putExtra("originActivity", "freemusic")
+				.putExtra(Constants.SP_ENTITY_NAME, AlbumsDataAdapter.class.getCanonicalName()));
+		ListView list = (ListView) freeAlbums.findViewById(R.id.lvItems);
+		int row = shown(freeAlbums).indexOf("x-al1") + list.getHeaderViewsCount();
+		freeAlbums.menuActionOffline();
+		list.getAdapter().getView(row, null, list).findViewById(R.id.cb).performClick();
+		freeAlbums.findViewById(R.id.btnAction1).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ru.draralix.common.TTDatabaseHelper.getSharedInstance().getSongDao().idExists("x-s2");
+			}
+		}));
+		assertEquals(Arrays.asList("x-s1", "x-s2"), StandIn.ids(ru.draralix.common.TTDatabaseHelper.getSharedInstance()
+				.getAlbumSongs("x-al1", null)));
+	}
 }
