@@ -42,7 +42,7 @@ public class LastFmUtils {
     private static final String LAST_FM_API_URL = "http://ws.audioscrobbler.com/2.0/";
     private static final String ALBUM_ART_URL = "%1$s?method=album.getInfo&api_key=%2$s&artist=%3$s&album=%4$s&autocorrect=1";
     private static final String ARTIST_ART_URL = "%1$s?method=artist.getInfo&api_key=%2$s&artist=%3$s&autocorrect=1";
-    private static final String IMAGE_XPATH_EXPRESSION = "/lfm/artist/image";
+    private static final String IMAGE_XPATH_EXPRESSION = "/lfm/*/image";
 
     /**
      * Positions in the Last.fm image list, which is walked from this index downward; a larger
@@ -189,8 +189,8 @@ public class LastFmUtils {
     }
     
     /**
-     * Expects the artist.getInfo layout (/lfm/artist/image). An album.getInfo reply has
-     * /lfm/album/image, so that path gives no nodes and a null url.
+     * Reads the images of an album.getInfo or artist.getInfo reply (/lfm/album/image or
+     * /lfm/artist/image).
      */
     private static String getImageFromLastFmRequest(String url, boolean isBigCover)
     {

@@ -163,6 +163,28 @@ public class PlaybackTest {
 		assertEquals(Arrays.asList("s3"), StandIn.ids(service.getSongs()));
 	}
 
+	/** A song without a cover of its own shows its album's image from Last.fm. */
+	@Test
+	public void thePlayerShowsTheAlbumsImageFromLastFm() throws Exception {
+		playBlueHours();
+		final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				// Robolectric's switcher doesn't turn to the view it was given, so both are looked at;
+				// the stand-in's album images are 50 to 250 pixels wide, its artist images 32 to 160
+				android.view.ViewGroup cover = (android.view.ViewGroup) player.findViewById(R.id.imgCover);
+				for (int i = 0; i < cover.getChildCount(); i++) {
+					android.graphics.drawable.Drawable image = ((android.widget.ImageView) cover.getChildAt(i)).getDrawable();
+					if (image instanceof android.graphics.drawable.BitmapDrawable
+							&& ((android.graphics.drawable.BitmapDrawable) image).getBitmap().getWidth() % 50 == 0) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+	}
+
 	/** Lyrics come from the lyrics service; a song it doesn't know says so. */
 	@Test
 	public void lyricsOfThePlayingSong() throws Exception {
