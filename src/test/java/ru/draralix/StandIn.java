@@ -160,12 +160,17 @@ public final class StandIn {
 		return await(condition, 20000L);
 	}
 
+	/**
+	 * The wait is counted in real sleeps: System.currentTimeMillis here is Robolectric's clock,
+	 * which the code under test can move on.
+	 */
 	public static boolean await(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.call() && System.currentTimeMillis() < end) {
+		boolean met = condition.call();
+		for (long waited = 0; !met && waited < millis; waited += 20) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+			met = condition.call();
 		}
-		return condition.call();
+		return met;
 	}
 }

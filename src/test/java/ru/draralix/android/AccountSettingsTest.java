@@ -227,7 +227,12 @@ public class AccountSettingsTest {
 		settings.findViewById(R.id.btnSync).performClick();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ru.draralix.common.TTDatabaseHelper.getSharedInstance().getPlaylistDao().idExists(created[0]);
+				try {
+					return ru.draralix.common.TTDatabaseHelper.getSharedInstance().getPlaylistDao().idExists(created[0]);
+				} catch (IllegalStateException swapping) {
+					// the sync puts its new database in place, and the old one is closed meanwhile
+					return false;
+				}
 			}
 		}));
 	}
