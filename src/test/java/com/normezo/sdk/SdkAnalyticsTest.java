@@ -205,9 +205,12 @@ public class SdkAnalyticsTest {
 
 		Intent shared = shadowOf(page).getNextStartedActivity();
 		assertEquals(twitter.packageName, shared.getPackage());
-		// the link carries the referral token; the shortener is not reached, so it is the long one
+		// the shortener's link stands for the referral link with its token
 		String text = shared.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Listen with me: http://r.referral-links.example/?token="));
+		assertTrue(text, text.startsWith("Listen with me: http://bit.ly/"));
+		JSONObject link = StandIn.stored("short_links").getJSONObject(0);
+		assertTrue(text, text.startsWith("Listen with me: http://bit.ly/" + link.getString("code") + " "));
+		assertTrue(link.getString("url").startsWith("http://r.referral-links.example/?token="));
 		assertTrue(text, text.endsWith(" @ShareLinkSdk"));
 		final int shareType = type.getId();
 		assertTrue(StandIn.await(new Callable<Boolean>() {

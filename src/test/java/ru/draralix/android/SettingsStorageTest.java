@@ -1,7 +1,6 @@
 package ru.draralix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +80,11 @@ public class SettingsStorageTest {
 
 		settings.findViewById(R.id.btnCleanOffline).performClick();
 		assertTrue(gone(kept));
-		assertFalse(TTOfflineStorage.getSharedInstance().getIsOffline("s4"));
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !TTOfflineStorage.getSharedInstance().getIsOffline("s4");
+			}
+		}));
 	}
 
 	@After
