@@ -210,9 +210,7 @@ public class TTAudioTrack {
 			notifier.execute(new Runnable() {
 				@Override
 				public void run() {
-					// news still queued when the owner stopped the track would read as its end
-					if (!isStopped())
-						l.onAudioTrackStateChange(TTAudioTrack.this);
+					l.onAudioTrackStateChange(TTAudioTrack.this);
 				}
 			});
 		}

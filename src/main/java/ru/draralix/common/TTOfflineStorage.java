@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -69,9 +68,8 @@ public class TTOfflineStorage extends SongsUtils {
 
 	@Override
 	protected List<TTSong> EntitySongs(String entityId) throws SQLException {
-		List<String> ids = new ArrayList<String>(getSharedInstance().getOfflineSongIds());
 		return TTDatabaseHelper.getSharedInstance().getSongDao().queryBuilder().orderBy("title", true)
-				.where().in("id", ids.toArray()).query();
+				.where().in("id", getSharedInstance().getOfflineSongIds().toArray()).query();
 	}
 
 	@Override

@@ -100,14 +100,20 @@ public class SdkAnalyticsTest {
 		}, 40000L));
 	}
 
-	private static long result(int eventType) {
-		Cursor cursor = DatabaseManager.getInstance().getDatabase()
-				.rawQuery("SELECT d FROM TR3 WHERE a = ?", new String[] { String.valueOf(eventType) });
-		try {
-			return cursor.moveToFirst() ? cursor.getLong(0) : -1;
-		} finally {
-			cursor.close();
-		}
+	/** Waits for the SDK to keep the prompt's choice for the event type as POSITIVE. */
+	private static boolean keptPositive(final NormeZoAdvancedListener.NormeZoEventTypes eventType) throws Exception {
+		return StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor cursor = DatabaseManager.getInstance().getDatabase()
+						.rawQuery("SELECT d FROM TR3 WHERE a = ?", new String[] { String.valueOf(eventType.getId()) });
+				try {
+					return cursor.moveToFirst()
+							&& cursor.getLong(0) == NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
+				} finally {
+					cursor.close();
+				}
+			}
+		});
 	}
 
 	/**
@@ -159,12 +165,7 @@ public class SdkAnalyticsTest {
 
 		assertTrue(page.isFinishing());
 		assertEquals(store.getData(), shadowOf(page).getNextStartedActivity().getData());
-		assertTrue(StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return result(NormeZoAdvancedListener.NormeZoEventTypes.REQUEST_FOR_RATE_EVENT.getId())
-						== NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
-			}
-		}));
+		assertTrue(keptPositive(NormeZoAdvancedListener.NormeZoEventTypes.REQUEST_FOR_RATE_EVENT));
 	}
 
 	@Test
@@ -179,12 +180,7 @@ public class SdkAnalyticsTest {
 		Intent mail = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(page.getString(R.string.tap_reason_feedback_send_email_negative_feedback, app),
 				mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return result(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT.getId())
-						== NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
-			}
-		}));
+		assertTrue(keptPositive(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT));
 	}
 
 	@Test
@@ -212,12 +208,7 @@ public class SdkAnalyticsTest {
 		assertTrue(text, text.startsWith("Listen with me: http://bit.ly/" + link.getString("code") + " "));
 		assertTrue(link.getString("url").startsWith("http://r.referral-links.example/?token="));
 		assertTrue(text, text.endsWith(" @ShareLinkSdk"));
-		final int shareType = type.getId();
-		assertTrue(StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return result(shareType) == NormeZoAdvancedListener.NormeZoEventResult.POSITIVE.getId();
-			}
-		}));
+		assertTrue(keptPositive(type));
 	}
 
 	/** Another install-referrer receiver of the app, as a campaign tracker would be. */
