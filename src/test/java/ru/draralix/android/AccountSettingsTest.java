@@ -13,13 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
-
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +36,6 @@ public class AccountSettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.signIn();
-	}
-
-	@After
-	public void tearDown() {
-		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
 	}
 
 	private static boolean shows(final SettingsActivity settings, final int id, final String text) throws Exception {
@@ -106,7 +97,6 @@ public class AccountSettingsTest {
 
 	@Test
 	public void theStartRegistersForPushAndLogOutUnregisters() throws Exception {
-		GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -128,6 +118,12 @@ public class AccountSettingsTest {
 		}));
 		assertEquals("", GcmUtils.getRegistrationId(RuntimeHolder.app()));
 		assertEquals("", RequestUtils.getInstance().getAuthCookie());
+		// the start may register its id twice; the server keeps it once, so log out removes it
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return StandIn.stored("users").getJSONObject(0).getJSONArray("gcm_reg_ids").length() == 0;
+			}
+		}));
 	}
 
 	/** A social site's redirect to the settings binds that account; a tap on it unbinds it. */

@@ -32,6 +32,7 @@ import ru.draralix.api.PlaylistUtils;
 import ru.draralix.api.SongsUtils;
 import ru.draralix.api.SourceUtils;
 import ru.draralix.api.externalmusic.AlbumsDataAdapter;
+import ru.draralix.api.externalmusic.GenresDataAdapter;
 import ru.draralix.common.Constants;
 import ru.draralix.entities.TTEntity;
 
@@ -99,6 +100,9 @@ public class LibraryScreensTest {
 				.putExtra(Constants.SP_ENTITY_NAME, AlbumsDataAdapter.class.getCanonicalName()));
 		assertEquals(Arrays.asList("x-al1"), shown(freeAlbums));
 		assertEquals(Arrays.asList("x-s1", "x-s2"), shown(tap(freeAlbums, 0)));
+		// the genre of the songs with no tag comes first
+		assertEquals(Arrays.asList("", "folk"), shown(open(new Intent().putExtra("originActivity", "freemusic")
+				.putExtra(Constants.SP_ENTITY_NAME, GenresDataAdapter.class.getCanonicalName()))));
 
 		// the device's own storage comes first
 		EntityListActivity root = tap(open(SourceUtils.class), 1);

@@ -225,11 +225,17 @@ public class PlaybackTest {
 		}));
 	}
 
-	/** The playing song becomes the phone's ringtone: a copy in the ringtones folder. */
+	/** The playing song becomes the phone's ringtone, downloaded when the cache lost it. */
 	@Test
 	public void thePlayingSongBecomesTheRingtone() throws Exception {
 		DeviceMedia.install();
 		playBlueHours();
+		final File cached = new File(Utils.getCachePath(), "s3.mp3");
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return cached.delete();
+			}
+		}));
 		final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
 		player.findViewById(R.id.btnSetAsRingtone).performClick();
 		assertTrue(StandIn.await(new Callable<Boolean>() {

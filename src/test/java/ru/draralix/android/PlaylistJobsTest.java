@@ -96,6 +96,15 @@ public class PlaylistJobsTest {
 		syncChanges();
 		assertEquals(Arrays.asList("s1", "s2"), StandIn.ids(TTDatabaseHelper.getSharedInstance().getPlaylistSongs("p1")));
 
+		// a song deleted from the library leaves its playlists and folders, and a full sync still works
+		act(open(new Intent().putExtra(Constants.SP_ENTITY_NAME, PlaylistUtils.class.getCanonicalName())
+				.putExtra(Constants.SP_ENTITY_ID, "p1")), 0, R.id.btnDeleteMenu);
+		StandIn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		syncChanges();
+		assertTrue(StandIn.sync(service, true));
+		assertEquals(Arrays.asList("s2"), StandIn.ids(TTDatabaseHelper.getSharedInstance().getPlaylistSongs("p1")));
+		assertEquals(0, TTDatabaseHelper.getSharedInstance().getFolderSongs("f1", TTDatabaseHelper.SORT.TITLE).size());
+
 		act(open(PlaylistUtils.class), 0, R.id.btnDeleteMenu);
 		StandIn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		syncChanges();

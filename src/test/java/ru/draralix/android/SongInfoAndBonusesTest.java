@@ -60,13 +60,15 @@ public class SongInfoAndBonusesTest {
 
 		TrackInfoActivity info = Robolectric.buildActivity(TrackInfoActivity.class, open).setup().get();
 		edit(info, 0, "Midnight Tram (demo)");
+		edit(info, 1, "N. Orlova");
 		edit(info, 3, "");
 		assertEquals("Midnight Tram (demo)", TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").title);
 		assertNull(TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").track_number);
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return StandIn.userInfo().length() > 0 && StandIn.sync(PlayerService.getSharedService(), true)
-						&& "Midnight Tram (demo)".equals(TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").title);
+						&& "Midnight Tram (demo)".equals(TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").title)
+						&& "N. Orlova".equals(TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").artist);
 			}
 		}));
 	}

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' availability check: this host has no Play services, so
-// it answers SERVICE_MISSING unless a test sets another status.
+// Stand-in for Google Play services' availability check: it plays the device's Play services,
+// which the app needs present, so it answers SUCCESS unless a test sets another status.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
-	public static int status = ConnectionResult.SERVICE_MISSING;
+	public static int status = ConnectionResult.SUCCESS;
 
 	public static int isGooglePlayServicesAvailable(Context context) {
 		return status;
