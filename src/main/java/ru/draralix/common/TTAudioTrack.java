@@ -119,6 +119,7 @@ public class TTAudioTrack {
 						}
 					});
 					player.prepare();
+					applyKeptEffects();
 					if (seekRequest >= 0)
 						player.seekTo(seekRequest * 1000);
 					apply(wantedState);
@@ -274,9 +275,27 @@ public class TTAudioTrack {
 			return;
 		if (equalizer == null)
 			equalizer = new Equalizer(0, player.getAudioSessionId());
-		if (preset >= 0)
+		// The device's presets come first; Custom and the user presets after them have the band
+		// levels the equalizer screen keeps.
+		if (preset >= 0 && preset < equalizer.getNumberOfPresets()) {
 			equalizer.usePreset(preset);
+		} else if (preset >= 0) {
+			short[] levels = EqualizerSettings.getSharedInstance().getEqualizerPresetBandLevels(preset);
+			for (short band = 0; band < levels.length; band++)
+				equalizer.setBandLevel(band, levels[band]);
+		}
 		equalizer.setEnabled(isEnabled);
+	}
+
+	/** A track that starts playing takes the effects the equalizer screen kept. */
+	private void applyKeptEffects() {
+		EqualizerSettings kept = EqualizerSettings.getSharedInstance();
+		if (kept.getBassBoostIsEnabled())
+			eqUpdateBassBoost(true, kept.getBassBoostStrength());
+		if (kept.getVirtualizerIsEnabled())
+			eqUpdateVirtualizer(true, kept.getVirtualizerStrength());
+		if (kept.getPresetEqualizerIsEnabled() && kept.getIsInitialized())
+			eqUpdatePresetEqualizer(true, kept.getPresetEqualizerPreset());
 	}
 
 	private void releaseEffects() {

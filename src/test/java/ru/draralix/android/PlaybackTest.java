@@ -57,13 +57,17 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The device's decoder: every file plays for ten minutes, so a song outlasts a test.
+		service = syncedPlayer();
+	}
+
+	/** The synced service, with the device's decoder: every file plays for ten minutes, so a song outlasts a test. */
+	static PlayerService syncedPlayer() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(600000, 0);
 			}
 		});
-		service = StandIn.syncedService();
+		return StandIn.syncedService();
 	}
 
 	private void awaitState(final PlayerService.PlayerStates state) throws Exception {
@@ -90,7 +94,11 @@ public class PlaybackTest {
 		assertEquals("s3", service.getCurSong().id);
 	}
 
-	private void awaitTrack(final TTAudioTrack.AudioTrackState state) throws Exception {
+	private void awaitTrack(TTAudioTrack.AudioTrackState state) throws Exception {
+		awaitTrack(service, state);
+	}
+
+	static void awaitTrack(final PlayerService service, final TTAudioTrack.AudioTrackState state) throws Exception {
 		boolean reached = StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.getTrackState() == state;
@@ -101,12 +109,16 @@ public class PlaybackTest {
 
 	/** Starts the album "Blue Hours" (s3, s4) playing from its list, as a tap does. */
 	private void playBlueHours() throws Exception {
+		playBlueHours(service);
+	}
+
+	static void playBlueHours(PlayerService service) throws Exception {
 		EntityListActivity album = LibraryScreensTest.open(new Intent()
 				.putExtra(Constants.SP_ENTITY_NAME, AlbumUtils.class.getCanonicalName()).putExtra(Constants.SP_ENTITY_ID, "al2"));
 		ListView list = (ListView) album.findViewById(R.id.lvItems);
 		int row = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		awaitTrack(TTAudioTrack.AudioTrackState.Playing);
+		awaitTrack(service, TTAudioTrack.AudioTrackState.Playing);
 	}
 
 	@Test
@@ -223,6 +235,15 @@ public class PlaybackTest {
 				return shadowOf(service).getLastForegroundNotification() != null;
 			}
 		}));
+		// it shows the song, and its expanded view's next button sends the service its action
+		android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Midnight Tram", ((TextView) shown.contentView.apply(service, null).findViewById(R.id.tv_song)).getText().toString());
+		android.view.View big = shown.bigContentView.apply(service, null);
+		assertEquals("Nadia Orlova", ((TextView) big.findViewById(R.id.tv_artist)).getText().toString());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		big.findViewById(R.id.iv_next).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+		assertEquals("s4", service.getCurSong().id);
 	}
 
 	/** The playing song becomes the phone's ringtone, downloaded when the cache lost it. */
