@@ -87,7 +87,9 @@ public final class StandIn {
 
 	/** Signs in, starts the player service as the app does, and fills the database by a full sync. */
 	public static PlayerService syncedService() throws Exception {
+		// an earlier test's user goes with its offline marks, as at log out
 		TTDatabaseHelper.getSharedInstance().clear();
+		ru.draralix.common.TTOfflineStorage.getSharedInstance().clearOfflineSongs();
 		// the service keeps itself in a static that an earlier test's instance may still hold:
 		// that one stops playing, then makes way
 		if (PlayerService.getSharedService() != null) {
@@ -101,13 +103,16 @@ public final class StandIn {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		// The new service takes the static before it is created, so that posts an earlier test's
-		// screens still make find a service; it starts with the command the app sends.
+		// screens still make find a service; they run as it is created. It then starts with the
+		// command the app sends, which takes the static again and registers its receivers.
 		org.robolectric.android.controller.ServiceController<PlayerService> controller =
 				org.robolectric.Robolectric.buildService(PlayerService.class);
 		java.lang.reflect.Field shared = PlayerService.class.getDeclaredField("sharedService");
 		shared.setAccessible(true);
 		shared.set(null, controller.get());
-		PlayerService service = controller.create().startCommand(0, 1).get();
+		controller.create();
+		shared.set(null, null);
+		PlayerService service = controller.startCommand(0, 1).get();
 		signIn();
 		if (!sync(service, true)) {
 			throw new AssertionError("the sync failed");

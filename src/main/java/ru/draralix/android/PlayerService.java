@@ -1495,6 +1495,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (sharedService == null) {
             sharedService = this;
             IntentFilter receiverFilter = new IntentFilter(android.content.Intent.ACTION_HEADSET_PLUG);
+            receiverFilter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             registerReceiver(headsetInterceptor, receiverFilter);
 
             IntentFilter filterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);

@@ -1279,6 +1279,8 @@ public class SettingsActivity extends TTActivity  implements DirectoryChooserFra
 		super.onResume();
 		isActivityAvailable = true;
 		Uri uri = getIntent().getData();
+		// a redirect is handled once, not again each time the screen comes back
+		getIntent().setData(null);
 		if(uri != null)
 		{
 			String oauth_srv = uri.getQueryParameter("oauth_srv");

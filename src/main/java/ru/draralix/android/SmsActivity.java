@@ -32,9 +32,10 @@ public class SmsActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				final ArrayList<String> phoneNumbers = new ArrayList<String>();
-				for (String number : editPhones.getText().toString().split("[,;\\s]+")) {
-					if (!TextUtils.isEmpty(number))
-						phoneNumbers.add(number);
+				// numbers are split by commas, semicolons and new lines: a number may hold spaces
+				for (String number : editPhones.getText().toString().split("[,;\\r\\n]+")) {
+					if (!TextUtils.isEmpty(number.trim()))
+						phoneNumbers.add(number.trim());
 				}
 				PlayerService playerService = PlayerService.getSharedService();
 				if (phoneNumbers.isEmpty() || playerService == null)

@@ -200,6 +200,8 @@ private void showAlertWithValue(final String value, String title, final int idx)
 	  // update
 	  UpdateSong();
 	  
+	  // The row opens with the saved value next time.
+	  entityTypes.set(idx, newValue);
 	  // Row views were added in label order, so the child index matches idx.
 	  View itemView = itemsTable.getChildAt(idx);
 	  TextView itemValue = (TextView)itemView.findViewById(R.id.textValue);

@@ -87,8 +87,8 @@ public final class Constants {
 	public static final String SP_SONG_INDEX_LAST_PLAYED = "songIndexLastPlayed";
 	public static final String SP_SORT_TYPE = "sortType";
 	public static final String SP_COVERS_DOWNLOAD_MODE = "coversDownloadMode";
-	public static final int SP_COVERS_DOWNLOAD_AT_FAST_CONNECTION = 0;
-	public static final int SP_COVERS_DOWNLOAD_AT_ANY_CONNECTION = 1;
+	public static final int SP_COVERS_DOWNLOAD_AT_FAST_CONNECTION = 1;
+	public static final int SP_COVERS_DOWNLOAD_AT_ANY_CONNECTION = 2;
 	public static final String SP_SHAKE_MODE = "shakeMode";
 	public static final int SP_SHAKE_NEXT = 1;
 	public static final int SP_SHAKE_PAUSE_TOGGLE = 2;

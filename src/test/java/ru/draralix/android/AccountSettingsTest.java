@@ -52,8 +52,8 @@ public class AccountSettingsTest {
 	public void settingsShowTheUsersSpaceAndAccounts() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertTrue(shows(settings, R.id.textMainAccount, "demo"));
-		assertTrue(shows(settings, R.id.textFreeSpaceCloud,
-				settings.getString(R.string.j__android__SettingsActivity__from_preposition)));
+		// such as "1.84 GB of 1.86 GB"
+		assertTrue(shows(settings, R.id.textFreeSpaceCloud, " GB of "));
 	}
 
 	@Test
@@ -103,6 +103,9 @@ public class AccountSettingsTest {
 				return StandIn.userInfo().optJSONArray("gcm_reg_ids") != null;
 			}
 		}));
+		// the start registers its id from onCreate and again from onResume: the server keeps it once
+		Thread.sleep(1000);
+		assertEquals(1, StandIn.userInfo().getJSONArray("gcm_reg_ids").length());
 		String regId = StandIn.userInfo().getJSONArray("gcm_reg_ids").getString(0);
 		assertEquals(regId, GcmUtils.getRegistrationId(RuntimeHolder.app()));
 
@@ -118,7 +121,6 @@ public class AccountSettingsTest {
 		}));
 		assertEquals("", GcmUtils.getRegistrationId(RuntimeHolder.app()));
 		assertEquals("", RequestUtils.getInstance().getAuthCookie());
-		// the start may register its id twice; the server keeps it once, so log out removes it
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return StandIn.stored("users").getJSONObject(0).getJSONArray("gcm_reg_ids").length() == 0;
@@ -130,7 +132,8 @@ public class AccountSettingsTest {
 	@Test
 	public void aRedirectBindsAnAccountAndATapUnbindsIt() throws Exception {
 		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("draralix://oauth?oauth_srv=facebook&code=fb-77"));
-		Robolectric.buildActivity(SettingsActivity.class, redirect).setup();
+		org.robolectric.android.controller.ActivityController<SettingsActivity> redirected =
+				Robolectric.buildActivity(SettingsActivity.class, redirect).setup();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return userAccounts().contains("fb-77");
@@ -142,6 +145,13 @@ public class AccountSettingsTest {
 		settings.findViewById(R.id.btnFacebook).performClick();
 		assertTrue(shows(settings, R.id.textFacebook, settings.getString(R.string.ui__settings__bind_account)));
 		assertTrue(!userAccounts().contains("fb-77"));
+		// the screen the redirect opened comes back without binding the used code again
+		redirected.pause().resume();
+		assertTrue(!StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return userAccounts().contains("fb-77");
+			}
+		}, 1500));
 	}
 
 	/** Last.fm's redirect binds scrobbling and turns it on; a tap unbinds it and turns it off. */
@@ -205,6 +215,9 @@ public class AccountSettingsTest {
 						&& player.coversDownloadMode == Constants.SP_COVERS_DOWNLOAD_AT_FAST_CONNECTION;
 			}
 		}));
+		// opened again, the screen keeps the fast connection's covers
+		assertEquals(settings.getString(R.string.ui__settings__load_big_covers_fast), ((TextView) Robolectric
+				.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.textDownloadCovers)).getText().toString());
 
 		final String[] created = new String[1];
 		ru.draralix.api.PlaylistUtils.getSharedInstance().PlaylistCreate("From the web", new ru.draralix.api.PlaylistUtils.OnPlaylistCreate() {

@@ -28,14 +28,21 @@ public class EqualizerTest {
 
 	/**
 	 * An effect of the playing track, or null. Robolectric keeps an effect's settings but doesn't
-	 * list the effects of Android 15, so the track is asked.
+	 * list the effects of Android 15, so the track is asked, under its lock: the track sets an
+	 * effect up whole while it holds it.
 	 */
 	private static Object effect(PlayerService service, String name) throws Exception {
 		java.lang.reflect.Field track = PlayerService.class.getDeclaredField("track");
 		track.setAccessible(true);
 		java.lang.reflect.Field effect = TTAudioTrack.class.getDeclaredField(name);
 		effect.setAccessible(true);
-		return track.get(service) == null ? null : effect.get(track.get(service));
+		Object playing = track.get(service);
+		if (playing == null) {
+			return null;
+		}
+		synchronized (playing) {
+			return effect.get(playing);
+		}
 	}
 
 	@Test

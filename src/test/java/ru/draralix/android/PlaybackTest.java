@@ -307,6 +307,12 @@ public class PlaybackTest {
 		shadowOf(widgets).getViewFor(small).findViewById(R.id.btnNext).performClick();
 		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
 		assertEquals("s4", service.getCurSong().id);
+
+		// unplugging the headphones pauses
+		service.requestPlay();
+		awaitState(PlayerService.PlayerStates.PLAYING);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		awaitState(PlayerService.PlayerStates.PAUSED);
 	}
 
 	/** Shakes the phone: three hard jolts in quick turns. */

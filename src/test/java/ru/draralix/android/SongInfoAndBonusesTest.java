@@ -39,12 +39,21 @@ public class SongInfoAndBonusesTest {
 		StandIn.syncedService();
 	}
 
-	/** Taps row i of the info screen and saves the value typed into its dialog. */
-	private static void edit(TrackInfoActivity info, int i, String value) throws Exception {
+	/** Taps row i of the info screen: its dialog, and the field that holds the row's value. */
+	private static AlertDialog open(TrackInfoActivity info, int i) throws Exception {
 		ShadowDialog.reset();
 		((TableLayout) info.findViewById(R.id.tblItems)).getChildAt(i).performClick();
-		AlertDialog ask = StandIn.dialog();
-		((EditText) ((FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText(value);
+		return StandIn.dialog();
+	}
+
+	private static EditText field(AlertDialog ask) {
+		return (EditText) ((FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0);
+	}
+
+	/** Saves the value typed into row i's dialog. */
+	private static void edit(TrackInfoActivity info, int i, String value) throws Exception {
+		AlertDialog ask = open(info, i);
+		field(ask).setText(value);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -62,6 +71,8 @@ public class SongInfoAndBonusesTest {
 		edit(info, 0, "Midnight Tram (demo)");
 		edit(info, 1, "N. Orlova");
 		edit(info, 3, "");
+		// a saved row opens again with its new value
+		assertEquals("Midnight Tram (demo)", field(open(info, 0)).getText().toString());
 		assertEquals("Midnight Tram (demo)", TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").title);
 		assertNull(TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s3").track_number);
 		assertTrue(StandIn.await(new Callable<Boolean>() {
@@ -87,7 +98,7 @@ public class SongInfoAndBonusesTest {
 		assertEquals(SmsActivity.class.getName(), open.getComponent().getClassName());
 
 		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, open).setup().get();
-		((EditText) sms.findViewById(R.id.editPhones)).setText("+15550001, +15550002");
+		((EditText) sms.findViewById(R.id.editPhones)).setText("+1 555 0001,\n+1 555-0002");
 		sms.findViewById(R.id.btnSend).performClick();
 		// texting the codes is the phone's part: Robolectric's SMS service is not there to send them
 		final SmsActivity shown = sms;
