@@ -734,7 +734,8 @@ public class EntityListActivity extends TTListActivity {
 							// called.
 							if (!TextUtils.isEmpty(plId) && !plId.equals("null")) {
 								TTPlaylist playlist = new TTPlaylist();
-								playlist.id = plId;
+								// The reply is the id as a JSON string: its quotes go, as TTActivity does.
+								playlist.id = plId.substring(1, plId.length() - 1);
 								playlist.title = title;
 
 								// The new playlist is added to the list only on the playlists

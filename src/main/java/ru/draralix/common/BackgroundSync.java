@@ -621,9 +621,10 @@ public class BackgroundSync extends AbstractProgressRunnable {
                         bindNullOrNotString(statement,13, cursor.getString(12));
                         statement.bindLong(14, cursor.getLong(13));
                         bindNullOrNotString(statement,15, cursor.getString(14));
-                        bindNullOrNotString(statement,16, cursor.getString(15));
+                        // the insert takes big_cover_art_url before path; the select gives path first
+                        bindNullOrNotString(statement,17, cursor.getString(15));
                         if (needBigCover) {
-                            bindNullOrNotString(statement,17, cursor.getString(16));
+                            bindNullOrNotString(statement,16, cursor.getString(16));
                         }
                         statement.execute();
                     }

@@ -72,9 +72,11 @@ public class PlaylistJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(playlists.getString(R.string.j__toast__empty_title), ShadowToast.getTextOfLatestToast());
+		// the new row holds the id the server gave the playlist, so it opens that playlist
 		assertTrue(StandIn.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(playlists).size() == 2;
+			public Boolean call() throws Exception {
+				return StandIn.stored("playlists").length() == 2
+						&& shown(playlists).contains(StandIn.stored("playlists").getJSONObject(1).getString("id"));
 			}
 		}));
 

@@ -23,6 +23,7 @@ import ru.draralix.api.PlaylistUtils;
 import ru.draralix.common.Constants;
 import ru.draralix.common.DbUpdater;
 import ru.draralix.common.TTDatabaseHelper;
+import ru.draralix.entities.FavoriteSong;
 import ru.draralix.entities.TTEntity;
 
 /** Sync from the stand-in server: the full sync, the incremental updates, and the carried marks. */
@@ -74,9 +75,16 @@ public class SyncTest {
 
 		db().getSongDao().queryForId("s2").setIsOffline(true);
 		db().getSongDao().queryForId("s4").setIsFavorite(true);
+		// a favourite keeps its file and its big cover, each in its own column
+		FavoriteSong favourite = db().getFavoriteSongsDao().queryForId("s4");
+		favourite.path = "/sdcard/Music/slow-rain.mp3";
+		favourite.big_cover_art_url = "http://covers.example/al2.png";
+		db().getFavoriteSongsDao().update(favourite);
 		sync(true);
 		assertTrue(db().getOfflineSongsDao().idExists("s2"));
 		assertEquals(Arrays.asList("s4"), ids(db().getFavoriteSongs()));
+		assertEquals("/sdcard/Music/slow-rain.mp3", db().getFavoriteSongsDao().queryForId("s4").path);
+		assertEquals("http://covers.example/al2.png", db().getFavoriteSongsDao().queryForId("s4").big_cover_art_url);
 	}
 
 	/** Each kind of push message the app applies, as GCM hands them to GcmIntentService. */
