@@ -332,6 +332,13 @@ public class LoginActivity extends TTStartActivity {
 		}
 	};
 
+	/** The screen is single-task: a redirect that comes while it runs is read by the onResume that follows. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
 	@Override
 	protected void onResume() {
 		isActivityAvailable = true;

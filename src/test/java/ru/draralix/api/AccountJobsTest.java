@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.draralix.StandIn;
@@ -119,18 +120,33 @@ public class AccountJobsTest {
 		}
 	}
 
+	/**
+	 * The sites' redirects, as the browser hands them on: Android finds the screen for the first,
+	 * which registers; the later ones reach that screen while it still runs: another account
+	 * registers, then the first logs in.
+	 */
 	@Test
-	public void socialRedirectRegistersThenLogsIn() throws Exception {
-		Uri redirect = Uri.parse("draralix://oauth?oauth_srv=vkontakte&code=vk-4711");
-		UserUtils.getSharedInstance().isRegistering = true;
-		LoginActivity first = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(Intent.ACTION_VIEW, redirect)).setup().get();
-		assertTrue(entered(first));
-
-		RequestUtils.getInstance().setAuthCookie("");
-		LoginActivity second = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(Intent.ACTION_VIEW, redirect)).setup().get();
-		assertTrue(entered(second));
+	public void socialRedirectsRegisterThenLogIn() throws Exception {
+		String[] redirects = { "vkontakte&code=vk-4711", "google&code=gl-4711", "vkontakte&code=vk-4711" };
+		boolean[] registering = { true, true, false };
+		org.robolectric.android.controller.ActivityController<LoginActivity> login = null;
+		for (int i = 0; i < redirects.length; i++) {
+			Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("draralix://oauth?oauth_srv=" + redirects[i]))
+					.addCategory(Intent.CATEGORY_BROWSABLE);
+			android.content.pm.ActivityInfo found = RuntimeEnvironment.getApplication().getPackageManager()
+					.resolveActivity(redirect, 0).activityInfo;
+			assertEquals(LoginActivity.class.getName(), found.name);
+			redirect.setClassName(found.packageName, found.name);
+			UserUtils.getSharedInstance().isRegistering = registering[i];
+			RequestUtils.getInstance().setAuthCookie("");
+			if (login == null) {
+				login = Robolectric.buildActivity(LoginActivity.class, redirect).setup();
+			} else {
+				shadowOf(login.get()).clearNextStartedActivities();
+				login.pause().newIntent(redirect).resume();
+			}
+			assertTrue(redirects[i], entered(login.get()));
+		}
 		assertTrue(RequestUtils.getInstance().getAuthCookie().startsWith("tentracksauth="));
 	}
 
