@@ -143,8 +143,8 @@ final class ReferralShare extends EventRule {
 					HttpRequester requester = null;
 					try {
 						requester = new HttpRequester();
-						final String decodedLink = String.format("http://r.referral-links.example/?token=%s&a=%s&b=%s&", token,
-								NormeZoManager.getInstance().getApiKey(), getEventType().getId());
+						final String decodedLink = String.format("http://r.referral-links.example/?token=%s&a=%s&b=%s&",
+								URLEncoder.encode(token, "UTF-8"), NormeZoManager.getInstance().getApiKey(), getEventType().getId());
 						final Response response = requester.send(new BitlyShortenRequest(decodedLink));
 						if (response != null && response.isSuccess()) {
 							final JSONObject responseJson = response.toJson();

@@ -39,7 +39,7 @@ final class SyncTask implements Callable<Boolean> {
                     break;
                 }
                 case 2: {
-                    TapEvent[] rows = TapEvent.loadBatch(key, PAGE, 0);
+                    TapEvent[] rows = TapEvent.loadBatch(key, 0, PAGE);
                     post.setTapEvents(rows);
                     page = rows;
                     break;
@@ -63,7 +63,7 @@ final class SyncTask implements Callable<Boolean> {
                     break;
                 }
                 case 6: {
-                    EntryRecord[] rows = EntryRecord.loadEntries(key, PAGE, 0);
+                    EntryRecord[] rows = EntryRecord.loadEntries(key, 0, PAGE);
                     post.setPages(rows);
                     page = rows;
                     break;

@@ -76,13 +76,16 @@ public class SdkAnalyticsTest {
 		long now = SystemClock.uptimeMillis();
 		login.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 300, 0));
 		login.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 300, 0));
+		// a single tap is told once the time for a second one has passed
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows("TR13") > 0;
+				return rows("TR13") > 0 && rows("TR2") > 0;
 			}
 		}));
 
-		// leaving the screen ends the session; its report goes to the collector 15 s later
+		// leaving the screen ends the session; its report goes to the collector 15 s later, with the
+		// touches, the tap and the page visit
 		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
@@ -90,12 +93,13 @@ public class SdkAnalyticsTest {
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				org.json.JSONArray posts = StandIn.stored("collected");
+				java.util.Set<String> sent = new java.util.HashSet<String>();
 				for (int i = 0; i < posts.length(); i++) {
-					if (posts.getJSONObject(i).getJSONObject("Data").has("TouchEvents")) {
-						return true;
+					for (java.util.Iterator<String> keys = posts.getJSONObject(i).getJSONObject("Data").keys(); keys.hasNext();) {
+						sent.add(keys.next());
 					}
 				}
-				return false;
+				return sent.containsAll(java.util.Arrays.asList("TouchEvents", "TapEvents", "Pages"));
 			}
 		}, 40000L));
 	}
@@ -206,7 +210,11 @@ public class SdkAnalyticsTest {
 		assertTrue(text, text.startsWith("Listen with me: http://bit.ly/"));
 		JSONObject link = StandIn.stored("short_links").getJSONObject(0);
 		assertTrue(text, text.startsWith("Listen with me: http://bit.ly/" + link.getString("code") + " "));
-		assertTrue(link.getString("url").startsWith("http://r.referral-links.example/?token="));
+		// the referral link carries its token encoded, so the token read back from it is the SDK's own
+		String token = Uri.parse(link.getString("url")).getQueryParameter("token");
+		assertTrue(link.getString("url"), link.getString("url").startsWith(
+				"http://r.referral-links.example/?token=" + java.net.URLEncoder.encode(token, "UTF-8") + "&"));
+		assertTrue(SdkUtils.decrypt(token).startsWith(NormeZoManager.getInstance().getUserId() + ";"));
 		assertTrue(text, text.endsWith(" @ShareLinkSdk"));
 		assertTrue(keptPositive(type));
 	}
