@@ -142,14 +142,10 @@ public class MainActivity extends TTActivity {
 							
 							@Override
 							public void handlerCompleted(ArrayList<TTEntity> result) {
-								// The table is cleared before reloading because getPlaylists
-								// appends rows; without the clear, every playlist would appear
-								// twice.
+								// The local database gets the new playlist only at the next sync,
+								// so its row is added to the table from the server's reply.
 								if (result.size() > 0) {
-									// Clear playlists
-									tblItems.removeAllViews();
-									// Update playlists
-									getPlaylists();
+									infiltratePlaylistItemsView(tblItems, result);
 								}
 							}
 						}));

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -645,12 +646,16 @@ public class SongListActivity extends TTActivity
 						    {
 							    empties.add(null);
 					    	}
-						    adapter = new EntitiesArrayAdapter(SongListActivity.this, empties);
+						    adapter = new EntitiesArrayAdapter(SongListActivity.this, empties, entityName, entityId);
 						    lvItems.setAdapter(adapter);
 					    }
 					    if (reflectingCoverFlow != null)
 					    {
 					    	coverImageAdapter = new AlbumImageAdapter(SongListActivity.this, count);
+					    	// Each cover is 100 dp a side, as in MainActivity.
+					    	int albumSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+					    	coverImageAdapter.setHeight(albumSize);
+					    	coverImageAdapter.setWidth(albumSize);
 			    	    	coverImageAdapter.setOnFirstItemGet(new AlbumImageAdapter.OnFirstItemGet()
 							{
 								

@@ -103,10 +103,12 @@ public abstract class CommonUtils {
         }
     }
 
-    /** One page of an entity's songs. */
-    public void SongsValues(String entityId, int start, int limit, CommonHandler.CommonHandlerCallback onValuesGet) {
+    /** One page of an entity's songs, ordered by the sort field (a song field, as title) when one is given. */
+    public void SongsValues(String entityId, int start, int limit, String sort, CommonHandler.CommonHandlerCallback onValuesGet) {
         try {
             List<TTSong> songs = EntitySongs(entityId);
+            if (sort != null && sort.length() > 0)
+                EntitySelectionUtils.applySongSort(songs, TTDatabaseHelper.SORT.get(sort.toUpperCase()));
             int from = Math.min(start, songs.size());
             onValuesGet.handlerCompleted(new ArrayList<TTEntity>(songs.subList(from, Math.min(from + limit, songs.size()))));
         } catch (SQLException e) {

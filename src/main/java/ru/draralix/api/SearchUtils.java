@@ -54,7 +54,7 @@ public class SearchUtils extends CommonUtils {
 		if (mPrefs != null){
 			// A missing search key gives an empty query rather than null.
 			String searchString = mPrefs.getString("search", "");
-			SongsValues( searchString, start, limit, onSongsGet );
+			SongsValues( searchString, start, limit, sort, onSongsGet );
 		}
 	}
 

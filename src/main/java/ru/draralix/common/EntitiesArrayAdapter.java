@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -100,6 +99,8 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 	public boolean showOfflineControl;
 	/** Starts of the pages of placeholder rows already asked for. */
 	private final Set<Integer> requestedPages = new HashSet<Integer>();
+	/** The older list screen's list and sort. */
+	private String legacyEntityName, legacyEntityId, legacySortField;
 	/**
 	 * Entity id to offline flag. A false value means an offline song the user has unchecked, which
 	 * isOfflineSongWasDeselected reports.
@@ -250,14 +251,18 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 
 	/**
 	 * For the older list screen (SongListActivity): its rows start as placeholders (null), which
-	 * getView fills a page at a time from the list that screen saved in its preferences.
+	 * getView fills a page at a time from the screen's list (a CommonUtils class name and an
+	 * entity id), in the sort its preferences hold when the adapter is made.
 	 */
-	public EntitiesArrayAdapter(Activity legacyContext, List<TTEntity> values) {
+	public EntitiesArrayAdapter(Activity legacyContext, List<TTEntity> values, String entityName, String entityId) {
 		super(legacyContext, R.layout.regulartableitem, R.regularitem.tbText, values);
 		this.context = null;
 		this.values = values;
 		markedEntitiesById = new HashMap<String, TTEntity>();
 		offlineEntities = new HashMap<String, Boolean>();
+		legacyEntityName = entityName;
+		legacyEntityId = entityId;
+		legacySortField = legacyContext.getSharedPreferences(SongListActivity.PREF_NAME, 0).getString("sortField", "");
 	}
 
 	public void setOnEntityMarkedListener(OnEntityMarkedListener listener) {
@@ -1366,8 +1371,6 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 	private void loadLegacyPage(final int start) {
 		if (!requestedPages.add(start))
 			return;
-		SharedPreferences prefs = getContext().getSharedPreferences(SongListActivity.PREF_NAME, 0);
-		String entityId = prefs.getString("entityId", null);
 		CommonHandler.CommonHandlerCallback onValuesGet = new CommonHandler.CommonHandlerCallback() {
 			@Override
 			public void handlerError(Exception e) {
@@ -1388,11 +1391,11 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 			}
 		};
 		try {
-			CommonUtils utils = (CommonUtils) Class.forName(prefs.getString("entityName", "")).newInstance();
-			if (entityId == null)
-				utils.Values(start, SongListActivity.ITEM_CNT, prefs.getString("sortField", ""), "asc", onValuesGet);
+			CommonUtils utils = (CommonUtils) Class.forName(legacyEntityName).newInstance();
+			if (TextUtils.isEmpty(legacyEntityId))
+				utils.Values(start, SongListActivity.ITEM_CNT, legacySortField, "asc", onValuesGet);
 			else
-				utils.SongsValues(entityId, start, SongListActivity.ITEM_CNT, onValuesGet);
+				utils.SongsValues(legacyEntityId, start, SongListActivity.ITEM_CNT, legacySortField, onValuesGet);
 		} catch (Exception e) {
 			Utils.reportError(e, false);
 		}

@@ -34,6 +34,9 @@ public class TTActivity extends Activity{
     private ImageView btnPlay;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The player service is started when it isn't running yet, as the current screens do.
+        if (PlayerService.getSharedService() == null)
+            startService(new Intent(this, PlayerService.class));
 
         RelativeLayout btnBack = (RelativeLayout)findViewById(R.topbar.back);
         btnBack.setOnClickListener(new View.OnClickListener() {

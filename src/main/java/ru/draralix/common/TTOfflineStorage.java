@@ -79,7 +79,7 @@ public class TTOfflineStorage extends SongsUtils {
 
 	@Override
 	public void Values(int start, int limit, String sort, String sortDir, CommonHandler.CommonHandlerCallback onValuesGet) {
-		SongsValues(null, start, limit, onValuesGet);
+		SongsValues(null, start, limit, sort, onValuesGet);
 	}
 
 	private synchronized Set<String> getOfflineSongIds() {

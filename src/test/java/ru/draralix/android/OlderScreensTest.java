@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -112,23 +113,39 @@ public class OlderScreensTest {
 		main.findViewById(R.main.btnAll).performClick();
 		assertEquals(TrackItemsActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// all tracks' albums row: the cover flow draws its covers
+		AdapterView<?> covers = (AdapterView<?>) open(AlbumUtils.class, null).findViewById(R.songlist.coverflow);
+		assertEquals(2, covers.getAdapter().getCount());
+		covers.getAdapter().getView(0, null, covers);
 
+		// a new playlist shows in the table at once
 		main.findViewById(R.main.btnAdd).performClick();
 		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText title = (EditText) shadowOf(add).getView();
 		title.setText("Evening");
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final TableLayout table = playlists;
 		assertTrue(StandIn.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return StandIn.stored("playlists").toString().contains("Evening");
+			public Boolean call() {
+				return table.getChildCount() == 4 && "Evening".equals(
+						((TextView) table.getChildAt(3).findViewById(R.regularitem.tbText)).getText().toString());
 			}
 		}));
 	}
 
 	@Test
 	public void anAlbumsSongsPlayWhenTappedAndMarkedOnesAreSavedOffline() throws Exception {
-		final PlayerService service = StandIn.syncedService();
+		StandIn.syncedService();
+		// reached from the old widget in a new process, the screen finds no player service: it
+		// starts one, which Android then creates
+		java.lang.reflect.Field shared = PlayerService.class.getDeclaredField("sharedService");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		SongListActivity list = open(AlbumUtils.class, "al1");
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PlayerService.class.getName(), start.getComponent().getClassName());
+		final PlayerService service = Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1).get();
 		assertEquals(Arrays.asList("s1", "s2"), StandIn.ids(draw(list, 0)));
 
 		ListView rows = (ListView) list.findViewById(R.songlist.lvItems);
@@ -155,10 +172,12 @@ public class OlderScreensTest {
 	@Test
 	public void aLongListLoadsItsRowsAPageAtATimeInTheChosenOrder() throws Exception {
 		StandIn.syncedService();
+		// songs of the first album that come after its own by track number
 		TTSong model = TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s1");
 		for (int i = 10; i < 24; i++) {
 			model.id = "x" + i;
 			model.title = "Added " + i;
+			model.track_number = i;
 			TTDatabaseHelper.getSharedInstance().getSongDao().create(model);
 		}
 		int count = (int) TTDatabaseHelper.getSharedInstance().getSongDao().countOf();
@@ -169,10 +188,24 @@ public class OlderScreensTest {
 		assertEquals(count, rows.size());
 		assertTrue(rows.get(SongListActivity.ITEM_CNT - 1) != null);
 		assertEquals(null, rows.get(SongListActivity.ITEM_CNT));
+		// a search from the list's top bar opens another list; back on this one, its next page loads
+		EditText search = (EditText) list.findViewById(R.topbar.tbSearch);
+		search.setText("Tram");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		open(shadowOf(list).getNextStartedActivity());
 		draw(list, count - 1);
 		assertTrue(rows.get(SongListActivity.ITEM_CNT) != null && rows.get(count - 1) != null);
 
-		// sorted by title, the added songs come first
+		// sorted by title, the added songs come first, in all songs and in the album's songs
+		sortByTitle(list);
+		assertEquals("x10", draw(list, 0).get(0).id);
+		SongListActivity album = open(AlbumUtils.class, "al1");
+		assertEquals("s1", draw(album, 0).get(0).id);
+		sortByTitle(album);
+		assertEquals("x10", draw(album, 0).get(0).id);
+	}
+
+	private static void sortByTitle(SongListActivity list) {
 		shadowOf(list).clickMenuItem(R.songcontex.sort);
 		AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView fields = sort.getListView();
@@ -183,7 +216,6 @@ public class OlderScreensTest {
 		}
 		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("x10", draw(list, 0).get(0).id);
 	}
 
 	@Test
