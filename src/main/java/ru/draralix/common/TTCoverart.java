@@ -47,8 +47,14 @@ public class TTCoverart {
 		return sharedInstance;
 	}
 
+	/** A cover that was recycled under a view or by the lock screen counts as not cached, so it is loaded again. */
 	public Bitmap getBitmapFromCache(String cacheId) {
-		return cacheId == null ? null : memoryCache.get(cacheId);
+		Bitmap cached = cacheId == null ? null : memoryCache.get(cacheId);
+		if (cached != null && cached.isRecycled()) {
+			memoryCache.remove(cacheId);
+			return null;
+		}
+		return cached;
 	}
 
 	public void putLastFmBitmapToCache(Bitmap bitmap, String cacheId) {
