@@ -100,9 +100,11 @@ public class LibraryScreensTest {
 				.putExtra(Constants.SP_ENTITY_NAME, AlbumsDataAdapter.class.getCanonicalName()));
 		assertEquals(Arrays.asList("x-al1"), shown(freeAlbums));
 		assertEquals(Arrays.asList("x-s1", "x-s2"), shown(tap(freeAlbums, 0)));
-		// the genre of the songs with no tag comes first
-		assertEquals(Arrays.asList("", "folk"), shown(open(new Intent().putExtra("originActivity", "freemusic")
-				.putExtra(Constants.SP_ENTITY_NAME, GenresDataAdapter.class.getCanonicalName()))));
+		// the genre of the songs with no tag comes first, and lists them
+		EntityListActivity freeGenres = open(new Intent().putExtra("originActivity", "freemusic")
+				.putExtra(Constants.SP_ENTITY_NAME, GenresDataAdapter.class.getCanonicalName()));
+		assertEquals(Arrays.asList("untagged", "folk"), shown(freeGenres));
+		assertEquals(Arrays.asList("x-s3"), shown(tap(freeGenres, 0)));
 
 		// the device's own storage comes first
 		EntityListActivity root = tap(open(SourceUtils.class), 1);
