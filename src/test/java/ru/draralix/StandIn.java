@@ -30,30 +30,21 @@ public final class StandIn {
 		server.put(name, value);
 	}
 
-	/** Stops this sandbox's server; kept in the JVM's properties, where another sandbox finds it. */
-	static java.io.Closeable stopper;
-
 	/**
 	 * Starts the stand-in, or brings an already started one back to its seed, so tests don't meet.
 	 * A test in another graphics mode runs in a sandbox of its own, with its own StandIn: the one
-	 * starting takes the ports over from the other's server.
+	 * starting takes the ports over from the other's server, which the JVM's properties keep.
 	 */
 	public static synchronized void start() throws Exception {
 		Object running = System.getProperties().get("standin.server");
-		if (server != null && running == stopper) {
+		if (server != null && running == server) {
 			server.reset();
 			return;
 		}
 		if (running != null)
 			((java.io.Closeable) running).close();
-		final MusicServer started = new MusicServer(80, "stubs/server/seed.json");
-		server = started;
-		stopper = new java.io.Closeable() {
-			public void close() throws java.io.IOException {
-				started.stop();
-			}
-		};
-		System.getProperties().put("standin.server", stopper);
+		server = new MusicServer(80, "stubs/server/seed.json");
+		System.getProperties().put("standin.server", server);
 	}
 
 	/** Signs the demo user in through the app's own login call and keeps its cookie. */
