@@ -135,7 +135,8 @@ public class OlderScreensTest {
 
 	@Test
 	public void anAlbumsSongsPlayWhenTappedAndMarkedOnesAreSavedOffline() throws Exception {
-		StandIn.syncedService();
+		// with the device's decoder: a song it can't play is skipped at once
+		PlaybackTest.syncedPlayer();
 		// reached from the old widget in a new process, the screen finds no player service: it
 		// starts one, which Android then creates
 		java.lang.reflect.Field shared = PlayerService.class.getDeclaredField("sharedService");
