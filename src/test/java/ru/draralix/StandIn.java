@@ -30,21 +30,13 @@ public final class StandIn {
 		server.put(name, value);
 	}
 
-	/**
-	 * Starts the stand-in, or brings an already started one back to its seed, so tests don't meet.
-	 * A test in another graphics mode runs in a sandbox of its own, with its own StandIn: the one
-	 * starting takes the ports over from the other's server, which the JVM's properties keep.
-	 */
+	/** Starts the stand-in, or brings an already started one back to its seed, so tests don't meet. */
 	public static synchronized void start() throws Exception {
-		Object running = System.getProperties().get("standin.server");
-		if (server != null && running == server) {
+		if (server == null) {
+			server = new MusicServer(80, "stubs/server/seed.json");
+		} else {
 			server.reset();
-			return;
 		}
-		if (running != null)
-			((java.io.Closeable) running).close();
-		server = new MusicServer(80, "stubs/server/seed.json");
-		System.getProperties().put("standin.server", server);
 	}
 
 	/** Signs the demo user in through the app's own login call and keeps its cookie. */
