@@ -92,6 +92,12 @@ final class ApacheTransport implements Transport {
                 }
                 
                 result.setStatusCode(response.getStatusLine().getStatusCode());
+            } else if (response.getEntity() != null) {
+                try {
+                    response.getEntity().consumeContent();
+                } catch (Throwable t) {
+                    NormeZoLog.logErrorThrowable(t);
+                }
             }
         }
         
