@@ -457,7 +457,7 @@ class DatabaseManager {
                             "c" + ',' +
                             "d" + ',' +
                             "b" + ',' +
-                            "e" + ',' + "0,null," + "0" +
+                            "e" + ',' + "f" + ',' + "null," + "0" +
                             " FROM " + "TR9" + "_TMP");
                     //drop TR9 tmp
                     db.execSQL("DROP TABLE IF EXISTS " + "TR9" + "_TMP");
