@@ -22,6 +22,7 @@ final class EntryRecord {
     private boolean synced;
     private AppContext owner;
     private String payload;
+    private String originalPayload;
     private Releasable primaryReleaser;
     private Releasable secondaryReleaser;
 
@@ -37,6 +38,7 @@ final class EntryRecord {
         this.type = typeX;
         this.synced = false;
         this.payload = message;
+        this.originalPayload = message;
         // Both releasers are still null here, so this call has no effect at construction.
         release();
     }
@@ -106,9 +108,9 @@ final class EntryRecord {
         this.category = cat;
         // An observed update leaves the record unsynced; an unobserved one marks it synced.
         this.synced = !observed;
-        // Appends the timestamp to the payload on every call, so repeated updates keep growing it,
-        // e.g. "a" then "a100" then "a100200".
-        this.payload = this.payload + tsp;
+        // Appends the timestamp to the original payload on every call, so repeated updates replace it,
+        // e.g. "a" then "a100" then "a200".
+        this.payload = this.originalPayload + tsp;
     }
 
     void updateCheck(long ts, int cat) {
