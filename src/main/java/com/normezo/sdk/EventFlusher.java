@@ -38,10 +38,12 @@ final class EventFlusher implements Runnable {
 		try {
 			// Schedules only when no periodic task is recorded, so calling this again while a task
 			// is live does not start a second one.
-			if (reset() == null) {
-				// First run is immediate, then once a second on the single executor thread, so
-				// run() never overlaps itself.
-				setFlushFuture((Future<Runnable>) executor.scheduleAtFixedRate(this, 0, 1000L, TimeUnit.MILLISECONDS));
+			synchronized (this) {
+				if (reset() == null) {
+					// First run is immediate, then once a second on the single executor thread, so
+					// run() never overlaps itself.
+					setFlushFuture((Future<Runnable>) executor.scheduleAtFixedRate(this, 0, 1000L, TimeUnit.MILLISECONDS));
+				}
 			}
 		} catch (Exception e) {
 			NormeZoLog.logErrorThrowable(e);
@@ -91,9 +93,11 @@ final class EventFlusher implements Runnable {
 
 			if (queue.isEmpty()) {
 				// Stop the periodic task once there is nothing left to write and the manager is inactive
-				if (!NormeZoManager.getInstance().isActive() && reset() != null) {
-					reset().cancel(false);
-					setFlushFuture(null);
+				synchronized (this) {
+					if (!NormeZoManager.getInstance().isActive() && reset() != null) {
+						reset().cancel(false);
+						setFlushFuture(null);
+					}
 				}
 				return;
 			}
