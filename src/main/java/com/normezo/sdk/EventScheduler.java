@@ -175,11 +175,13 @@ final class EventScheduler implements Runnable, Comparator<Object> {
      */
     void restart(WeakReference<Context> context) {
         try {
-            if (workerThread.isAlive()) {
-                workerThread.interrupt();
-                releaseResources();
+            synchronized (this) {
+                if (workerThread.isAlive()) {
+                    workerThread.interrupt();
+                    releaseResources();
+                }
+                startThread();
             }
-            startThread();
 
             if (this.contextRef == null) this.contextRef = context;
         } catch (Throwable t) {
@@ -548,7 +550,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
     /**
      * Worker loop. It parses rules and dependencies, does one initial dispatch with no record,
      * then dispatches each queued record. Any exit, including an interrupt, releases all resources
-     * in the finally block.
+     * in the finally block, unless a newer worker has already replaced this one.
      */
     @Override
     public void run() {
@@ -631,7 +633,9 @@ final class EventScheduler implements Runnable, Comparator<Object> {
         } catch (Throwable err) {
             if (!(err instanceof InterruptedException)) NormeZoLog.logErrorThrowable(err);
         } finally {
-            releaseResources();
+            synchronized (this) {
+                if (workerThread == Thread.currentThread()) releaseResources();
+            }
         }
     }
 
@@ -1231,6 +1235,10 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                 // A record carrying a last-seen id is meant for one rule only; all other rules
                 // skip it.
                 if (dispatchOnly != 0 && dispatchOnly != rule.getId()) {
+                    continue;
+                }
+
+                if (!rule.hasConditions()) {
                     continue;
                 }
 
