@@ -21,7 +21,7 @@ class TouchSession extends PersistentRecord {
 
   /**
    * Builds a session from a live event. Order matters: trackAction sets status and may set
-   * primaryPointer before points exist, then the first point's id overwrites primaryPointer.
+   * primaryPointer before points exist, then the first point's id fills primaryPointer if unset.
    */
   TouchSession(final AppContext source, final MotionEvent event, final WeakReference<View> viewRef) {
     super(null, source, SdkUtils.now(), (byte) 0, null, false);
@@ -37,9 +37,11 @@ class TouchSession extends PersistentRecord {
       for (int i = 0; i < pointerCount; i++) {
         points[i] = createTouchPoint(event, i);
       }
-      // Replaces the pointer chosen in trackAction, so a stored session always names pointer 0's
+      // Keeps the pointer chosen in trackAction; otherwise a stored session names pointer 0's
       // id when there are points.
-      primaryPointer = points[0].getPointerId();
+      if (primaryPointer == -1) {
+        primaryPointer = points[0].getPointerId();
+      }
     }
   }
 
