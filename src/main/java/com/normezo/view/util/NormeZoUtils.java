@@ -47,14 +47,14 @@ public class NormeZoUtils
     	}
     	else
     	{
-    		text.setTypeface(text.getTypeface(), Typeface.NORMAL);
+    		text.setTypeface(Typeface.create(text.getTypeface(), Typeface.NORMAL));
     	}
 	}
 
 	public static void setBackgroundColor (View view, int newColor, int defaultColorResource)
 	{
 		// A zero selection color and zero selection resource are passed on. A clickable view then
-		// asks for resource 0 when the pressed color is resolved.
+		// gets no pressed color.
 		setBackgroundColor (view, newColor, defaultColorResource, 0,0);
 	}
 
@@ -91,7 +91,7 @@ public class NormeZoUtils
 		StateListDrawable states  = new StateListDrawable();
 		// A pressed state is only added for views that are clickable when this runs. Making a view
 		// clickable afterwards gives it no pressed highlight.
-		if (view.isClickable())
+		if (view.isClickable() && (selectionColor != 0 || defaultSelectionColorResource != 0))
 		{
 			int finalSelectedColor = selectionColor;
 			if (finalSelectedColor == 0)
