@@ -957,9 +957,9 @@ public class EntityListActivity extends TTListActivity {
 						String pluralStringsFormat = UnicodePluralRules.getPluralString(R.array.j__android__SongListActivity__n_songs_in_directory__plurals, songsCount);
 						tbDetailText.setText(listHeaderText2+", "+String.format(pluralStringsFormat, songsCount));
 					} else {
-						// Unlike the other branches, this one calls entities.size() directly, so
-						// entities must not be null here.
-						int songsCount = entities.size();
+						// Like the other branches, a null list counts as no songs.
+						int songsCount = 0;
+						if(entities!=null) songsCount = entities.size();
 						String pluralStringsFormat = UnicodePluralRules.getPluralString(R.array.j__android__SongListActivity__n_songs_in_directory__plurals, songsCount);
 						tbDetailText.setText(String.format(pluralStringsFormat, songsCount));
 					}
