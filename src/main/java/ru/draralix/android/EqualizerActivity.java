@@ -380,7 +380,9 @@ public class EqualizerActivity extends TTActivity {
 		// With no stored choice, the last index ("off") is used. The stored index must be within
 		// the current preset list.
 		eqPresetEqualizerPreset = mPrefs.getInt("eqPresetEqualizerPreset", equalizerPresetsCount-1);
-		textPreset.setText(equalizerPresetsNames[eqPresetEqualizerPreset]);
+		if (equalizerPresetsNames!=null) {
+			textPreset.setText(equalizerPresetsNames[eqPresetEqualizerPreset]);
+		}
 		
 		if (!eqPresetEqualizerIsEnabled) {
 			disableEqualizerViews();
