@@ -90,7 +90,7 @@ public class ErrorSongListActivity extends TTActivity  {
 		if (btnErrors!=null) {
 			btnErrors.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (errorSongs!=null && errorSongs.size()!=0) {
+						if (errorSongs!=null && errorSongs.size()!=0 && PlayerService.getSharedService()!=null) {
 							List<TTSong> songs = new ArrayList<TTSong>();
 							for(TTEntity entity : errorSongs) {
 								final TTSong song = (TTSong)entity;
