@@ -95,8 +95,8 @@ public class GcmIntentService extends IntentService {
 
 								// Only a server version one or two ahead of the local one is
 								// applied incrementally; for example local 10 accepts 11 or 12. An
-								// older, equal or further-ahead version clears the flag, so
-								// neither an update nor a full sync runs.
+								// older or equal version clears the flag, so neither an update nor
+								// a full sync runs; a further-ahead version keeps the full sync.
 								if (db_version > localDbVersion && (db_version - localDbVersion) <= 2) {
 									// A false result from processUpdateMessage keeps the full-sync
 									// fallback.
@@ -104,7 +104,7 @@ public class GcmIntentService extends IntentService {
 											id, extra_data, true)) {
 										should_do_full_db_sync = false;
 									}
-								} else {
+								} else if (db_version <= localDbVersion) {
 									should_do_full_db_sync = false;
 								}
 							}

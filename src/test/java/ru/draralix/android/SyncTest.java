@@ -123,6 +123,12 @@ public class SyncTest {
 		assertEquals(Arrays.asList("s2", "s3"), ids(db().getFolderSongs("f2", TTDatabaseHelper.SORT.TITLE)));
 		assertNull(db().getSongDao().queryForId("s4"));
 		assertNull(db().getPlaylistDao().queryForId("p1"));
+
+		// a message more than two versions ahead asks for a full sync instead
+		service.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, 0).edit().putBoolean(Constants.SHOULD_FORCE_SYNC, false).commit();
+		gcm.onHandleIntent(new Intent().putExtra("object_type", "4").putExtra("db_update_type", "3")
+				.putExtra("db_version", String.valueOf(localVersion() + 3)).putExtra("id", "s3").putExtra("extra_data", ""));
+		assertTrue(service.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, 0).getBoolean(Constants.SHOULD_FORCE_SYNC, false));
 	}
 
 	/** A change made on the server reaches the database through db_updates, not a full sync. */
