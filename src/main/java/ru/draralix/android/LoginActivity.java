@@ -121,7 +121,7 @@ public class LoginActivity extends TTStartActivity {
 
 		String authCookie = RequestUtils.getInstance().getAuthCookie();
 		// A stored auth cookie means an existing session: the app is entered immediately. The
-		// welcome slides and the rest of setup below still run afterwards.
+		// rest of setup below still runs afterwards.
 		if (!authCookie.equals("")) {
 
 			// The equalizer settings singleton is only created on API 14 and above.
@@ -130,9 +130,9 @@ public class LoginActivity extends TTStartActivity {
 			}
 
 			enterApp(true);
+		} else if (savedInstanceState == null) {
+			showWelcomeSlides();
 		}
-
-		showWelcomeSlides();
 
 		LinearLayout btnLogin = (LinearLayout) findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -349,6 +349,7 @@ public class LoginActivity extends TTStartActivity {
 		Uri uri = this.getIntent().getData();
 
 		if (uri != null) {
+			this.getIntent().setData(null);
 			if (UserUtils.getSharedInstance().isBinding) {
 				Intent intent = new Intent(this, SettingsActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

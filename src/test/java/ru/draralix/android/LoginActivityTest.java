@@ -1,6 +1,7 @@
 package ru.draralix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,13 +51,12 @@ public class LoginActivityTest {
 
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).create().get();
 
-		// The slides still open after the app is entered, so they are the last started.
-		assertEquals(SlideshowActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// The app is entered, and the welcome slides don't open over it.
 		Intent entered = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EntityListActivity.class.getName(), entered.getComponent().getClassName());
 		assertEquals(SongsUtils.class.getCanonicalName(), entered.getStringExtra(Constants.SP_ENTITY_NAME));
 		assertTrue(entered.hasExtra(Constants.SP_SHOULD_OPEN_MENU));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
