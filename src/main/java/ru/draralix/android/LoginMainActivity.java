@@ -79,13 +79,15 @@ public class LoginMainActivity extends Activity {
 					
 					@Override
 					public void passwordReseted() {
-						// The callbacks show dialogs on this activity, so they assume it still
-						// exists when the reply arrives.
+						// The callbacks show dialogs on this activity, so they skip the dialog
+						// if it is finishing when the reply arrives.
+						if (LoginMainActivity.this.isFinishing()) return;
 						ErrorAlert.Construct(LoginMainActivity.this, "Ok", "Запрос на сброс пароля отпрален на указанную почту").show();						
 					}
 					
 					@Override
 					public void passwordResetFailed(String reason) {
+						if (LoginMainActivity.this.isFinishing()) return;
 						ErrorAlert.Construct(LoginMainActivity.this, "Ошибка", "Не удалось восстановить пароль").show();
 					}
 				});
@@ -119,6 +121,7 @@ public class LoginMainActivity extends Activity {
 					}
 
 					public void userFailedToLoggedIn() {
+						 if (LoginMainActivity.this.isFinishing()) return;
 						 ErrorAlert.Construct(LoginMainActivity.this, "Ошибка", "Не удалось произвести авторизацию").show();
 					}
 				});
