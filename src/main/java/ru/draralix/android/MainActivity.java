@@ -169,7 +169,7 @@ public class MainActivity extends TTActivity {
 			
 			@Override
 			public void handlerError(Exception exception) {
-				Log.i(MainActivity.class.getName(), exception.getLocalizedMessage());
+				Log.i(MainActivity.class.getName(), String.valueOf(exception.getLocalizedMessage()));
 				
 			}
 			
