@@ -207,9 +207,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (shakeMode == Constants.SP_SHAKE_NEXT || shakeMode == Constants.SP_SHAKE_PAUSE_TOGGLE)
             turnOnShakeEventListener();
 
-        long spaceCheckLastTime = mPrefs.getLong(Constants.APP_SPACE_CHECK_LAST_TIME, Long.MAX_VALUE);
-        // Free space is checked at most once a day. With no saved time the default Long.MAX_VALUE
-        // makes the difference negative, so the first launch skips the check.
+        long spaceCheckLastTime = mPrefs.getLong(Constants.APP_SPACE_CHECK_LAST_TIME, 0L);
+        // Free space is checked at most once a day. With no saved time the default 0 makes the
+        // first launch run the check.
         if (System.currentTimeMillis() - spaceCheckLastTime > 24L * 60L * 60L * 1000L)
             requestCheckFreeSpace();
 
@@ -366,6 +366,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
        	turnOffShakeEventListener();
 
         stopFlurrySession();
+
+        if (sharedService == this)
+            sharedService = null;
 
 		super.onDestroy();
 	}
@@ -1103,7 +1106,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         synchronized (stateSync) {
             songsList.addSongs(songs);
-            savePlayerSongsToDB(songs);
+            savePlayerSongsToDB(new ArrayList<TTSong>(songsList.getSongs()));
 
             stateSync.notifyAll();
         }
@@ -1117,7 +1120,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 try {
                     Dao<PlayerSongs, String> playerSongsDao = TTDatabaseHelper.getSharedInstance().getPlayerSongsDao();
                     // The table is cleared before writing, so it always mirrors the list passed
-                    // in. addToPlaylist passes only the added songs.
+                    // in. addToPlaylist passes the whole queue.
                     playerSongsDao.executeRaw("DELETE FROM player_songs");
 
                     for (int i = 0; i < songs.size(); i++) {

@@ -47,6 +47,7 @@ import ru.draralix.common.HeadsetInterceptor;
 import ru.draralix.common.IncomingCallInterceptor;
 import ru.draralix.common.SongsList;
 import ru.draralix.common.TTAudioTrack;
+import ru.draralix.common.TTDatabaseHelper;
 import ru.draralix.common.Utils;
 
 /** Playback through the player service, from the lists and the player screen. */
@@ -119,6 +120,20 @@ public class PlaybackTest {
 		int row = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		awaitTrack(service, TTAudioTrack.AudioTrackState.Playing);
+	}
+
+	/** Marked songs join the playing queue, and the queue kept for the next start holds them all. */
+	@Test
+	public void markedSongsJoinTheQueueWhichIsKeptWhole() throws Exception {
+		playBlueHours();
+		// all tracks by title: Demo One, Demo Two, First Snow (s1), ...
+		PlaylistJobsTest.act(LibraryScreensTest.open(SongsUtils.class), 2, R.id.btnAddToQueue);
+		assertEquals(Arrays.asList("s3", "s4", "s1"), StandIn.ids(service.getSongs()));
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return TTDatabaseHelper.getSharedInstance().getPlayerSongsDao().countOf() == 3;
+			}
+		}));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class PlaylistJobsTest {
 	}
 
 	/** Long-taps row i, which marks it and shows the marked items' actions, then taps action id. */
-	private static void act(EntityListActivity activity, int i, int action) {
+	static void act(EntityListActivity activity, int i, int action) {
 		ListView list = (ListView) activity.findViewById(R.id.lvItems);
 		int row = i + list.getHeaderViewsCount();
 		ShadowDialog.reset();
