@@ -175,8 +175,8 @@ public class PlayerServiceStatusNotifier {
 	}
 
 	/**
-	 * Each call makes a new handler bound to the song it was created for; a late cover is drawn
-	 * only if its album id still matches the song shown now.
+	 * Each call makes a new handler; a late cover is drawn for the song shown now, and only if
+	 * its album id still matches that song.
 	 */
 	private Handler getCoverLoadedHendler(final TTSong song) {
 		return new Handler(uiThread.getLooper()) {
@@ -184,8 +184,9 @@ public class PlayerServiceStatusNotifier {
 				BitmapWithId data = (BitmapWithId) msg.obj;
 				// A null shownSong means the notification was removed, so late covers are dropped
 				// instead of bringing it back.
-				if (shownSong != null && data.id.equals(shownSong.album_id) && data.bitmap != null) {
-					showNotificationWithCover(song, data.bitmap);
+				TTSong current = shownSong;
+				if (current != null && data.id.equals(current.album_id) && data.bitmap != null) {
+					showNotificationWithCover(current, data.bitmap);
 				}
 			}
 
