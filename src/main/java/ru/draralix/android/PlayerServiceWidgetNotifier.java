@@ -117,9 +117,8 @@ public class PlayerServiceWidgetNotifier {
 							}, TTCoverart.COVER_NO_BACKING, false);	
 				       		}
 					
-					// Each widget gets a full RemoteViews with all click intents set again,
-					// because updateAppWidget replaces the whole view state rather than merging
-					// it.
+					// Each widget gets its click intents set again and its cover as a partial
+					// update, so the text and progress already shown are kept.
 					for(int i: wids)
 					{
 						RemoteViews views = new RemoteViews(playerService.getPackageName(), R.layout._new_widget_with_cover);
@@ -163,7 +162,7 @@ public class PlayerServiceWidgetNotifier {
 							views.setImageViewBitmap(R.id.coverImg, cached);
 						else
 							views.setImageViewResource(R.id.coverImg, R.drawable._new_img_cover_large);
-						manager.updateAppWidget(i, views);
+						manager.partiallyUpdateAppWidget(i, views);
 					}
 					
 				}
@@ -276,9 +275,8 @@ public class PlayerServiceWidgetNotifier {
 				{
 					for(int i: wids)
 					{
-						// This rebuild of the cover widget sets no image. Per the comment at 89,
-						// each update replaces the whole view, so the cover image set by
-						// maybeUpdateCover is not kept here.
+						// This update of the cover widget sets no image. It is sent as a partial
+						// update, so the cover image set by maybeUpdateCover is kept.
 						RemoteViews views = new RemoteViews(playerService.getPackageName(), R.layout._new_widget_with_cover);
 						
 						
@@ -325,7 +323,7 @@ public class PlayerServiceWidgetNotifier {
 						}
 					
 
-						manager.updateAppWidget(i, views);
+						manager.partiallyUpdateAppWidget(i, views);
 					}
 					
 				}
@@ -335,8 +333,8 @@ public class PlayerServiceWidgetNotifier {
 	
 	}
 	/**
-	 * Called from the cover handlers with a freshly loaded bitmap. It rebuilds every cover
-	 * widget's buttons and image but leaves the text and progress unset.
+	 * Called from the cover handlers with a freshly loaded bitmap. It sets every cover widget's
+	 * buttons and image as a partial update, so the text and progress already shown are kept.
 	 */
 	private void updateCoverArtWidget(Bitmap bitmap) {
 	      try{
@@ -385,7 +383,7 @@ public class PlayerServiceWidgetNotifier {
 		        	{
 		        		views.setImageViewBitmap(R.id.coverImg, bitmap);
 		        	}
-		        	manager2.updateAppWidget(i, views);
+		        	manager2.partiallyUpdateAppWidget(i, views);
 	        	}
 	        	
 	            

@@ -289,6 +289,8 @@ public class PlaybackTest {
 
 		// both home-screen widgets show the song; a button sends the service its action
 		AppWidgetManager widgets = AppWidgetManager.getInstance(service);
+		// as on a device, a full update replaces a widget's views, so cover and text can't undo each other
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
 		int small = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout._new_widget);
 		int large = shadowOf(widgets).createWidget(WidgetWithCoverProvider.class, R.layout._new_widget_with_cover);
 		service.forceUpdateWidgets();
