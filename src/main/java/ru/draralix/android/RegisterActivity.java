@@ -40,6 +40,11 @@ public class RegisterActivity extends TTStartActivity {
 	 * showing dialogs, so nothing is drawn on a screen that is not in the foreground.
 	 */
 	boolean isActivityAvailable = false;
+
+	/**
+	 * Set when registration fails while the activity is paused; the error is shown on resume.
+	 */
+	private boolean pendingRegisterError = false;
 	
 	
 	
@@ -111,7 +116,7 @@ public class RegisterActivity extends TTStartActivity {
 				// submit twice for a single Enter press.
 				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
-					if(event.getAction()==KeyEvent.ACTION_UP)	// check if enter was pressed and simulate button R.id.btnRegister press action
+					if(event.getAction()==KeyEvent.ACTION_UP && btnRegister.isClickable())	// check if enter was pressed and simulate button R.id.btnRegister press action
 					{
 						RegisterUser();
 						return true;
@@ -186,8 +191,9 @@ public class RegisterActivity extends TTStartActivity {
 				@Override
 				public void userFailedToRegister(String error) {	// if any error while user was being registered
 					
-					// If the activity is paused when registration fails, no dialog is shown and
-					// the button stays disabled until it is recreated.
+					// If the activity is paused when registration fails, the progress is hidden
+					// and the dialog is shown when it resumes.
+					pendingRegisterError = !isActivityAvailable;
 					if(isActivityAvailable)
 					{
 						hideProgress();
@@ -264,6 +270,7 @@ public class RegisterActivity extends TTStartActivity {
 		// The cookie was set before the user info request. Clearing it here means a failed info
 		// request leaves no half-registered session behind.
 		RequestUtils.getInstance().setAuthCookie("");	// if there was an error, registration was not successful and we should clear authCookie in RequestUtils
+		pendingRegisterError = !isActivityAvailable;
 		if(isActivityAvailable)
 		{
 			hideProgress();
@@ -277,6 +284,12 @@ public class RegisterActivity extends TTStartActivity {
 		// the activity as available.
 		isActivityAvailable=true;
 		super.onResume();
+		if(pendingRegisterError)
+		{
+			pendingRegisterError = false;
+			hideProgress();
+			showErrorAlert(TTApplication.R().getString(R.string.j__dialog__error), TTApplication.R().getString(R.string.j__dialog__register__alert_unable_to_register));
+		}
 	};
 	
 	@Override
