@@ -89,9 +89,9 @@ public class SongListActivity extends TTActivity
 		{
 			if (mPrefs != null)
 			{
-				searchString = mPrefs.getString("search", "");
+				searchString = mPrefs.getString("search", null);
 				entityName = mPrefs.getString("entityName", "");
-				entityId = mPrefs.getString("entityId", "");
+				entityId = mPrefs.getString("entityId", null);
 			}
 		}
 		// The cover-flow album layout is used only for the list of all albums, that is, when no
@@ -381,7 +381,11 @@ public class SongListActivity extends TTActivity
 							@Override
 							public void handlerCompleted(ArrayList<TTEntity> result)
 							{
-								if (result.size() > 0)
+								if (adapter == null)
+								{
+									prefetchData(entityName, entityId);
+								}
+								else if (result.size() > 0)
 								{
 									// The fetched playlist is added at the end of the current
 									// list.
@@ -414,6 +418,10 @@ public class SongListActivity extends TTActivity
 	 */
 	private void handleRowHightlight(ListView lvItems, MotionEvent event) 
 	{
+		if (lvItems.getChildCount() == 0)
+		{
+			return;
+		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) 
 		{					
 			prevY = event.getY();
@@ -648,6 +656,11 @@ public class SongListActivity extends TTActivity
 					    	}
 						    adapter = new EntitiesArrayAdapter(SongListActivity.this, empties, entityName, entityId);
 						    lvItems.setAdapter(adapter);
+						    lvItems.setVisibility(View.VISIBLE);
+						    if (tvEmpty != null)
+						    {
+						        tvEmpty.setVisibility(View.GONE);
+						    }
 					    }
 					    if (reflectingCoverFlow != null)
 					    {
