@@ -456,6 +456,9 @@ public class TTActivity extends SlidingFragmentActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				
+				if (playlists == null || playlistNames == null) {
+					return;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(TTActivity.this);
 				builder.setTitle(playlists.size()>0 ? R.string.j__dialog__select_playlist : R.string.j__dialog__select_playlist_empty);
 				
