@@ -41,14 +41,14 @@ public class AlbumUtils extends CommonUtils {
         TTDatabaseHelper dbHelper = TTDatabaseHelper.getSharedInstance();
 
         try {
-            // An album with no songs makes this a no-op.
+            // The album's songs are removed first, then the album itself.
             List<TTSong> songs = dbHelper.getAlbumSongs(entityId, null);
-            Dao<? extends TTEntity, String> entityDao = getEntityDao(TTDatabaseHelper.getSharedInstance());
+            Dao<TTSong, String> entityDao = dbHelper.getDao(TTSong.class);
             for (TTSong song : songs) {
                 entityDao.deleteById(song.id);
                 RequestUtils.getInstance().postRequest("/api/music/songs/"+song.id+"/delete", "");
-                super.Delete(song.id);
             }
+            super.Delete(entityId);
         } catch (Exception ex) {
             Utils.reportError(ex, false);
             ex.printStackTrace();

@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.draralix.DeviceMedia;
 import ru.draralix.StandIn;
+import ru.draralix.api.AlbumUtils;
 import ru.draralix.api.FavoriteUtils;
 import ru.draralix.api.PlaylistUtils;
 import ru.draralix.api.SongsUtils;
@@ -119,5 +121,22 @@ public class PlaylistJobsTest {
 		assertEquals(Arrays.asList("s1"), shown(open(FavoriteUtils.class)));
 		act(open(FavoriteUtils.class), 0, R.id.btnFavoriteMenu);
 		assertEquals(Arrays.asList(), shown(open(FavoriteUtils.class)));
+	}
+
+	/** An album deleted from the library goes with its songs, here and on the server. */
+	@Test
+	public void anAlbumIsDeletedWithItsSongs() throws Exception {
+		DeviceMedia.install();
+		EntityListActivity albums = open(AlbumUtils.class);
+		final String album = "al2";
+		act(albums, shown(albums).indexOf(album), R.id.btnDeleteMenu);
+		StandIn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !StandIn.stored("albums").toString().contains("\"" + album + "\"");
+			}
+		}));
+		assertEquals(0, TTDatabaseHelper.getSharedInstance().getAlbumSongs(album, null).size());
+		assertFalse(TTDatabaseHelper.getSharedInstance().getAlbumDao().idExists(album));
 	}
 }
