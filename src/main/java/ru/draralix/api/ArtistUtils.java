@@ -34,11 +34,13 @@ public class ArtistUtils extends CommonUtils {
         try {
             // No songs means nothing is deleted or posted.
             List<TTSong> songs = dbHelper.getArtistSongs(entityId, null);
-            Dao<? extends TTEntity, String> entityDao = getEntityDao(TTDatabaseHelper.getSharedInstance());
+            Dao<TTSong, String> songDao = dbHelper.getDao(TTSong.class);
             for (TTSong song : songs) {
-                entityDao.deleteById(song.id);
+                songDao.deleteById(song.id);
                 RequestUtils.getInstance().postRequest("/api/music/songs/"+song.id+"/delete", "");
-                super.Delete(song.id);
+            }
+            if (!songs.isEmpty()) {
+                super.Delete(entityId);
             }
         } catch (Exception ex) {
             Utils.reportError(ex, false);
