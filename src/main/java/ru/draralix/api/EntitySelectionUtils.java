@@ -38,7 +38,7 @@ public class EntitySelectionUtils {
     protected static Comparator<? super TTSong> songUploadDateComparator = new Comparator<TTSong>() {
         @Override
         public int compare(TTSong o1, TTSong o2) {
-            return o2.upload_date == null ? -1 : o1.upload_date == null ? 1 : o2.upload_date.compareToIgnoreCase(o1.upload_date);
+            return o2.upload_date == null ? (o1.upload_date == null ? 0 : -1) : o1.upload_date == null ? 1 : o2.upload_date.compareToIgnoreCase(o1.upload_date);
         }
     };
 
@@ -47,7 +47,7 @@ public class EntitySelectionUtils {
         public int compare(TTSong o1, TTSong o2) {
             // Ascending by title, ignoring case. Songs with a null title go after those that have
             // one.
-            return o2.title == null ? -1 : o1.title == null ? 1 : o1.title.compareToIgnoreCase(o2.title);
+            return o2.title == null ? (o1.title == null ? 0 : -1) : o1.title == null ? 1 : o1.title.compareToIgnoreCase(o2.title);
         }
     };
 
@@ -55,7 +55,7 @@ public class EntitySelectionUtils {
         @Override
         public int compare(TTSong o1, TTSong o2) {
             // Ascending by artist, ignoring case. A null artist goes last.
-            return o2.artist == null ? -1 : o1.artist == null ? 1 : o1.artist.compareToIgnoreCase(o2.artist);
+            return o2.artist == null ? (o1.artist == null ? 0 : -1) : o1.artist == null ? 1 : o1.artist.compareToIgnoreCase(o2.artist);
         }
     };
     protected static Comparator<? super TTSong> songTracksComparator = new Comparator<TTSong>() {
@@ -63,7 +63,7 @@ public class EntitySelectionUtils {
         public int compare(TTSong o1, TTSong o2) {
             // Ascending by track number, using the field's natural order. A null track number goes
             // last.
-            return o2.track_number == null ? -1 : o1.track_number == null ? 1 : o1.track_number.compareTo(o2.track_number);
+            return o2.track_number == null ? (o1.track_number == null ? 0 : -1) : o1.track_number == null ? 1 : o1.track_number.compareTo(o2.track_number);
         }
     };
     protected static Comparator<? super TTSong> songYearComparator = new Comparator<TTSong>() {
@@ -72,7 +72,7 @@ public class EntitySelectionUtils {
             // Descending, but the years are compared as text, not as numbers. For example "2010"
             // sorts before "1999", and "999" sorts before "2010" because '9' > '2'. A null year
             // goes last.
-            return o2.year == null ? -1 : o1.year == null ? 1 : o2.year.toString().compareToIgnoreCase(o1.year.toString());
+            return o2.year == null ? (o1.year == null ? 0 : -1) : o1.year == null ? 1 : o2.year.toString().compareToIgnoreCase(o1.year.toString());
         }
     };
 
@@ -80,32 +80,32 @@ public class EntitySelectionUtils {
         @Override
         public int compare(TTAlbum o1, TTAlbum o2) {
             // Newest upload first. An album with a null date goes after those that have one.
-            return o2.upload_date == null ? -1 : o1.upload_date == null ? 1 : o2.upload_date.compareToIgnoreCase(o1.upload_date);
+            return o2.upload_date == null ? (o1.upload_date == null ? 0 : -1) : o1.upload_date == null ? 1 : o2.upload_date.compareToIgnoreCase(o1.upload_date);
         }
     };
     protected static Comparator<? super TTAlbum> albumTitleComparator = new Comparator<TTAlbum>() {
         @Override
         public int compare(TTAlbum o1, TTAlbum o2) {
-            return o2.title == null ? -1 : o1.title == null ? 1 : o1.title.compareToIgnoreCase(o2.title);
+            return o2.title == null ? (o1.title == null ? 0 : -1) : o1.title == null ? 1 : o1.title.compareToIgnoreCase(o2.title);
         }
     };
     protected static Comparator<? super TTAlbum> albumArtistComparator = new Comparator<TTAlbum>() {
         @Override
         public int compare(TTAlbum o1, TTAlbum o2) {
-            return o2.artist == null ? -1 : o1.artist == null ? 1 : o1.artist.compareToIgnoreCase(o2.artist);
+            return o2.artist == null ? (o1.artist == null ? 0 : -1) : o1.artist == null ? 1 : o1.artist.compareToIgnoreCase(o2.artist);
         }
     };
     protected static Comparator<? super TTAlbum> albumYearComparator = new Comparator<TTAlbum>() {
         @Override
         public int compare(TTAlbum o1, TTAlbum o2) {
             // Years are compared as text in descending order. A null year goes last.
-            return o2.year == null ? -1 : o1.year == null ? 1 : o2.year.toString().compareToIgnoreCase(o1.year.toString());
+            return o2.year == null ? (o1.year == null ? 0 : -1) : o1.year == null ? 1 : o2.year.toString().compareToIgnoreCase(o1.year.toString());
         }
     };
     protected static Comparator<? super TTAlbum> albumTrackComparator = new Comparator<TTAlbum>() {
         @Override
         public int compare(TTAlbum o1, TTAlbum o2) {
-            return o2.year == null ? -1 : o1.year == null ? 1 : o2.year.toString().compareToIgnoreCase(o1.year.toString());
+            return o2.year == null ? (o1.year == null ? 0 : -1) : o1.year == null ? 1 : o2.year.toString().compareToIgnoreCase(o1.year.toString());
         }
     };
 
@@ -115,7 +115,7 @@ public class EntitySelectionUtils {
     protected static Comparator<? super TTArtist> artistTitleComparator = new Comparator<TTArtist>() {
         @Override
         public int compare(TTArtist o1, TTArtist o2) {
-            return o2.title == null ? -1 : o1.title == null ? 1 : o1.title.compareToIgnoreCase(o2.title);
+            return o2.title == null ? (o1.title == null ? 0 : -1) : o1.title == null ? 1 : o1.title.compareToIgnoreCase(o2.title);
         }
     };
 
