@@ -96,7 +96,7 @@ public class LocalSongsUtils extends LocalCommonUtils {
 		    null,
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		if (files != null && files.length > 0) {
 	   			TTSeparator separator = new TTSeparator();
 	   			result.add(separator);
@@ -159,7 +159,7 @@ public class LocalSongsUtils extends LocalCommonUtils {
 		    null);
 	   	
 	   	ArrayList<TTSong> result = new ArrayList<TTSong>();
-	   	if (cursor.getCount() != 0)
+	   	if (cursor != null && cursor.getCount() != 0)
 		   	result.addAll(convertCursorToListOfTTLocalSong(cursor));
 	   	
 	   	return result;
