@@ -166,6 +166,7 @@ public class RequestUtils {
         TTConnection tcc = new TTConnection(mHandler, authCookie, true);
         tcc.get(url);
         tcc.setDownloadFrom(0L);
+        downloadPool.put(url, tcc);
         // Fork to parallel thread
         runConnection(tcc);
     }
