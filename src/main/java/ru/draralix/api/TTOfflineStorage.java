@@ -64,8 +64,9 @@ public class TTOfflineStorage extends CommonUtils {
 			else{
 				URL url = new URL( "https://music-service.example/api/users/info" );
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				// Only the connect timeout is limited to 3 s; the read has no timeout set.
+				// Both the connect and the read are limited to 3 s.
 				connection.setConnectTimeout( 3000 );
+				connection.setReadTimeout( 3000 );
 				connection.setUseCaches(false); 
 				connection.setInstanceFollowRedirects(false);
 				String cookie = RequestUtils.getInstance().getAuthCookie();
@@ -139,6 +140,7 @@ public class TTOfflineStorage extends CommonUtils {
 	public TTOfflineStorage(){
 		File newFile = new File( TTAudioTrack.cachedDirPath, "offline" );
 		songsTable = new Hashtable<String, TTSong>();
+		songs = new ArrayList<String>();
 		// If the file is missing, length() returns 0, which skips parsing.
 		int offlineFileSize = (int)newFile.length();
 		if (TTAudioTrack.isCanCache()) {
@@ -152,9 +154,7 @@ public class TTOfflineStorage extends CommonUtils {
 					String jsonString = rafOffline.readUTF();
 					array = new JSONArray( jsonString );
 				}
-				// songs stays null when caching is disabled or opening the file fails, so Songs
-				// would then throw.
-				songs = new ArrayList<String>();
+				// songs stays empty when caching is disabled or opening the file fails.
 				if ( array != null )
 					for (int i = 0; i < array.length(); ++i)
 					{
@@ -208,8 +208,9 @@ public class TTOfflineStorage extends CommonUtils {
 	}
 	
 	public void AddSong( TTSong song ) {
-		// AddSong updates only the table, not the ordered songs list, so a new song is counted by
-		// Count but not returned by Songs.
+		// AddSong updates both the table and the ordered songs list, keeping them in step.
+		if ( !songsTable.containsKey( song.song_id ) )
+			songs.add( song.song_id );
 		songsTable.put( song.song_id, song );
 	}
 	
