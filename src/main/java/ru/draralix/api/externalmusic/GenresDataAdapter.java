@@ -27,9 +27,11 @@ public class GenresDataAdapter extends DataAdapter {
             genresMap.put(TTExternalGenre.getTranslatedName(genreName), genre);
         }
         if (genresMap.size() > 0) {
-            // The empty-name genre is placed first; if absent, remove returns null and a null
-            // entry is added at the head.
-            sortedGenres.add(genresMap.remove(TTExternalGenre.EMPTY_GENRE_NAME));
+            // The empty-name genre, if present, is placed first.
+            TTEntity emptyGenre = genresMap.remove(TTExternalGenre.EMPTY_GENRE_NAME);
+            if (emptyGenre != null) {
+                sortedGenres.add(emptyGenre);
+            }
             Object[] sortedTranslatedGenreNames = genresMap.keySet().toArray();
             // Remaining genres are ordered alphabetically by their translated name.
             Arrays.sort(sortedTranslatedGenreNames);
