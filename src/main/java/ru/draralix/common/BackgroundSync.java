@@ -112,11 +112,16 @@ public class BackgroundSync extends AbstractProgressRunnable {
                 }
             } else {
                 // nothing to update
+                DBVersion dbVersion = new DBVersion();
+                dbVersion.id = 0;
+                dbVersion.version = mRemoteDbVersion;
+                TTDatabaseHelper.getSharedInstance().getDbVersionDao().createOrUpdate(dbVersion);
                 result = true;
-                setNewLocalDbVersion();
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            result = false;
         }
 
         return result;
