@@ -39,15 +39,15 @@ public class CommonHandler extends Handler {
         TTEntity ent = null;
         try {
             clazz = Class.forName(obj.toString().replaceAll("class ", ""));
-            // The class needs a public no-argument constructor; on any failure ent stays null and
-            // is still passed to fromJSON.
+            // The class needs a public no-argument constructor; on any failure an
+            // IllegalStateException is thrown.
             ent = (TTEntity)clazz.newInstance();
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         TTEntity.fromJSON(jsonObject, ent);
@@ -66,6 +66,8 @@ public class CommonHandler extends Handler {
                         result.add(createEntity(array.getJSONObject(i)));
                     commonHandlerCallback.handlerCompleted(result);
                 } catch (JSONException e) {
+                    commonHandlerCallback.handlerError(e);
+                } catch (IllegalStateException e) {
                     commonHandlerCallback.handlerError(e);
                 }
             }
