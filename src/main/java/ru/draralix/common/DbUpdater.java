@@ -203,10 +203,11 @@ public class DbUpdater {
                     if (jsonObject.has("song_ids")) {
                         JSONArray songsArray = jsonObject.getJSONArray("song_ids");
                         Dao<PlaylistSongs, Integer> playlistSongsDao = dbHelper.getPlaylistSongsDao();
-                        // countOf() counts rows across all playlists, not just this one. For
-                        // example, with 40 rows in total, the first appended song gets position
-                        // 41, then 42, and so on.
-                        long existingSongsCount = playlistSongsDao.countOf();
+                        // Positions continue after the highest position already used in this
+                        // playlist. For example, if its last song is at 40, the first appended
+                        // song gets position 41, then 42, and so on.
+                        long existingSongsCount = playlistSongsDao.queryRawValue(
+                                "select coalesce(max(playlist_position), 0) from playlist_songs where playlist_id=?", id);
                         String rawSql;
                         int arraySize = songsArray.length();
                         for (int i = 0; i < arraySize; i++) {
@@ -256,19 +257,18 @@ public class DbUpdater {
             case 2: {
                 TTSong song = getSongFromJson(id, extra_data);
                 // oldSong must exist, so an update for a song that is not stored locally is
-                // dropped. The equals() calls below throw if the old song has a null artist, album
-                // or genre id.
+                // dropped. The comparisons below treat null artist, album or genre ids as values.
                 TTSong oldSong = songDao.queryForId(id);
                 if (song != null && oldSong != null) {
-                    if (!oldSong.artist_id.equals(song.artist_id)) {
+                    if (!TextUtils.equals(oldSong.artist_id, song.artist_id)) {
                         createArtistOrUpdateCount(artistDao, song.artist_id);
                         decreaseArtistCount(artistDao, oldSong.artist_id);
                     }
-                    if (!oldSong.album_id.equals(song.album_id)) {
+                    if (!TextUtils.equals(oldSong.album_id, song.album_id)) {
                         createAlbumOrUpdateCount(albumDao, song.album_id);
                         decreaseAlbumCount(albumDao, oldSong.album_id);
                     }
-                    if (!oldSong.genre_id.equals(song.genre_id)) {
+                    if (!TextUtils.equals(oldSong.genre_id, song.genre_id)) {
                         createGenreOrUpdateCount(genreDao, song);
                         decreaseGenreCount(genreDao, oldSong.genre_id);
                     }
