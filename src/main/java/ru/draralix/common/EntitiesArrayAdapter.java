@@ -168,6 +168,8 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 						|| !entityCanBeMarked(entity))
 					continue;
 				markedEntitiesById.put(entity.id, entity);
+				if (isSelectionForOffline && offlineEntities.containsKey(entity.id))
+					offlineEntities.put(entity.id, true);
 			}
 
 		} else {
@@ -176,6 +178,8 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 			// that are not in values stay marked.
 			for (TTEntity entity : values) {
 				markedEntitiesById.remove(entity.id);
+				if (isSelectionForOffline && offlineEntities.containsKey(entity.id))
+					offlineEntities.put(entity.id, false);
 			}
 		}
 
