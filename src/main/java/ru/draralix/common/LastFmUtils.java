@@ -68,6 +68,9 @@ public class LastFmUtils {
                 @Override
                 public void run() {
                     String cacheId = getCacheId(albumId, artist, isBigCover);
+                    if (cacheId == null) {
+                        return;
+                    }
                     File cacheFile = new File(Utils.getCachePath(), cacheId);
                     Bitmap bitmap = null;
 
