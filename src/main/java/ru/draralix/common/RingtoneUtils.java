@@ -291,6 +291,8 @@ public class RingtoneUtils {
 						shouldShowToast = true;
 						
 						setFileAsRingtone(song);
+					} else {
+						isDownloading = false;
 					}
 				} catch (Exception e) {
 					Utils.reportError(e, false);
@@ -306,7 +308,9 @@ public class RingtoneUtils {
 					}
 					
 		            try {
-		                raf.close();
+		                if (raf != null) {
+		                	raf.close();
+		                }
 		            } catch (IOException e) {
 		    			Utils.reportError(e, false);
 		            	e.printStackTrace();
