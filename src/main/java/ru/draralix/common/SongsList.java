@@ -266,6 +266,11 @@ public class SongsList {
 	public synchronized void setIsShuffle(boolean isShuffle) {
 		this.isShuffle = isShuffle;
 		
+		int curSongIdx = getCurSongIdx();
+		if (curSongIdx != -1) {
+			curIdx = curSongIdx;
+		}
+		
 		shuffleIdx();
 		
 		// Saving shuffle type into preferences in non-blocking mode
