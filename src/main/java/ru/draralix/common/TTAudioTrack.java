@@ -142,7 +142,7 @@ public class TTAudioTrack {
 
 	public void requestStop() {
 		synchronized (this) {
-			if (state.isTerminated())
+			if (wantedState == AudioTrackState.Ended)
 				return;
 			wantedState = AudioTrackState.Ended;
 			if (player != null) {
@@ -150,7 +150,8 @@ public class TTAudioTrack {
 				player = null;
 			}
 			releaseEffects();
-			state = AudioTrackState.Ended;
+			if (!state.isTerminated())
+				state = AudioTrackState.Ended;
 		}
 		// The owner asked for the stop, so the listener isn't told: to it, Ended means the song
 		// played to its end.
