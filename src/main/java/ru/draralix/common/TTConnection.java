@@ -39,6 +39,7 @@ public class TTConnection implements Runnable {
 	private String authCookie;
 	private boolean willCache;
 	private boolean shouldStop;
+	private boolean failed;
 
 	private long downloadFrom;
 	private int size;
@@ -161,8 +162,12 @@ public class TTConnection implements Runnable {
 				// already on disk.
 				if(handler!=null)handler.sendMessage(Message.obtain(handler, IS_DOWNLOADING, (int)downloadFrom,0));
 			}
+			else{
+				failed = true;
+			}
 			
 		}catch(Exception e){
+			failed = true;
 			Utils.reportError(e, false);
 			e.printStackTrace();
 			try {
@@ -268,9 +273,9 @@ public class TTConnection implements Runnable {
 				break;
 			}
 
-			// An empty reply counts as an error only without caching; when caching, the data is in
-			// raf, so an empty string is normal.
-			if(response.equals("") && !willCache){
+			// A failed request is an error; an empty reply counts as an error only without caching;
+			// when caching, the data is in raf, so an empty string is normal.
+			if(failed || (response.equals("") && !willCache)){
 				if(handler!=null)handler.sendMessage(Message.obtain(handler, DID_ERROR, new Exception("Empty response. seems somthing is wrong")));
 			}else{
 				if(handler!=null)handler.sendMessage(Message.obtain(handler, DID_SUCCEED, response));
