@@ -43,12 +43,14 @@ public class TTSource extends TTEntity {
         // Computed once per instance; later changes to songs_count or files_size won't show until
         // format_content is reset to null.
         if(format_content == null) {
-        	// A null songs_count or files_size throws here on unboxing.
-        	String formatString = UnicodePluralRules.getPluralString(R.array.j__android__SongListActivity__n_songs_in_directory__plurals, songs_count);
+        	// A null songs_count or files_size is shown as zero.
+        	int count = songs_count == null ? 0 : songs_count;
+        	long size = files_size == null ? 0L : files_size;
+        	String formatString = UnicodePluralRules.getPluralString(R.array.j__android__SongListActivity__n_songs_in_directory__plurals, count);
             // Bytes to gibibytes: 1610612736 / 1024^3 = 1.5, shown as "1.5" plus the localized GB
             // suffix.
-            format_content = new StringBuilder(String.format(formatString, songs_count)).append(", ").
-            		append(twoDecimalForm.format(files_size / (1024.0 * 1024.0 * 1024.0))).append(TTApplication.R().getString(R.string.j__android__SettingsActivity__space_gb_space)).
+            format_content = new StringBuilder(String.format(formatString, count)).append(", ").
+            		append(twoDecimalForm.format(size / (1024.0 * 1024.0 * 1024.0))).append(TTApplication.R().getString(R.string.j__android__SettingsActivity__space_gb_space)).
             		toString();
         }
         holder.detailTextView.setText(format_content);
