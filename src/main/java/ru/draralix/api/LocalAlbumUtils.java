@@ -51,7 +51,7 @@ public class LocalAlbumUtils extends LocalCommonUtils {
 		    null);
 	   	
 	   	// An empty cursor skips conversion and gives an empty list.
-	   	if (cursor.getCount() != 0)
+	   	if (cursor != null && cursor.getCount() != 0)
 		   	result.addAll(convertCursorToListOfTTLocalSong(cursor));
 	   	return result;
 	}
@@ -71,7 +71,7 @@ public class LocalAlbumUtils extends LocalCommonUtils {
 		    new String[] {"%" + searchString + "%", "%" + searchString + "%"},
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		cursor.moveToFirst();
 	   		while (!cursor.isAfterLast()) {
 	   			TTLocalAlbum album = new TTLocalAlbum();
@@ -105,7 +105,7 @@ public class LocalAlbumUtils extends LocalCommonUtils {
 		    null,
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		cursor.moveToFirst();
 	   		while (!cursor.isAfterLast()) {
 	   			TTLocalAlbum album = new TTLocalAlbum();

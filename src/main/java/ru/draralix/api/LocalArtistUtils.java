@@ -48,7 +48,7 @@ public class LocalArtistUtils extends LocalCommonUtils {
 		    null,
 		    null);
 	   	
-	   	if (cursor.getCount() != 0)
+	   	if (cursor != null && cursor.getCount() != 0)
 		   	result.addAll(convertCursorToListOfTTLocalSong(cursor));
 	   	return result;
 	}
@@ -65,7 +65,7 @@ public class LocalArtistUtils extends LocalCommonUtils {
 		    new String[] {"%" + searchString + "%"},
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		cursor.moveToFirst();
 	   		while (!cursor.isAfterLast()) {
 	   			TTLocalArtist artist = new TTLocalArtist();
@@ -96,7 +96,7 @@ public class LocalArtistUtils extends LocalCommonUtils {
 		    null,
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		cursor.moveToFirst();
 	   		while (!cursor.isAfterLast()) {
 	   			TTLocalArtist artist = new TTLocalArtist();

@@ -47,7 +47,7 @@ public class LocalGenreUtils extends LocalCommonUtils {
 		    null,
 		    null);
 	   	
-	   	if (cursor.getCount() != 0)
+	   	if (cursor != null && cursor.getCount() != 0)
 		   	result.addAll(convertCursorToListOfTTLocalSong(cursor));
 	   	return result;
 	}
@@ -61,7 +61,7 @@ public class LocalGenreUtils extends LocalCommonUtils {
 		    null,
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		cursor.moveToFirst();
 	   		while (!cursor.isAfterLast()) {
 	   			TTLocalGenre genre = new TTLocalGenre();
@@ -83,7 +83,7 @@ public class LocalGenreUtils extends LocalCommonUtils {
 		    new String[] {"%" + searchString + "%"},
 		    null);
 	   	
-	   	if (cursor.getCount() != 0) {
+	   	if (cursor != null && cursor.getCount() != 0) {
 	   		cursor.moveToFirst();
 	   		while (!cursor.isAfterLast()) {
 	   			TTLocalGenre genre = new TTLocalGenre();
@@ -137,7 +137,7 @@ public class LocalGenreUtils extends LocalCommonUtils {
 			   		// wildcards.
 			   		Cursor c = mActivity.managedQuery(makeGenreUri(genreId), new String[] {MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.DATA + " LIKE \"" + fileName +"\"", null, null);
 
-			   		if (c.getCount() != 0)
+			   		if (c != null && c.getCount() != 0)
 			   			return genreIdMap.get(genreId);
 		   		} catch (SQLiteException e) {
 		   			// some file paths make the query fail; skip this genre
