@@ -16,7 +16,7 @@ final class JellyBeanLayoutListener extends KeyboardVisibilityListener {
     }
 
     @Override
-    void attachTo(final ViewTreeObserver viewTreeObserver) {
+    void detachFrom(final ViewTreeObserver viewTreeObserver) {
         viewTreeObserver.removeOnGlobalLayoutListener(this);
     }
 }

@@ -43,7 +43,7 @@ abstract class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLa
         orientation = c.orientation;
     }
 
-    abstract void attachTo(ViewTreeObserver observer);
+    abstract void detachFrom(ViewTreeObserver observer);
 
     @Override
     public void release() {

@@ -14,9 +14,9 @@ final class LegacyLayoutListener extends KeyboardVisibilityListener {
 
     @Override
     @SuppressWarnings("deprecation")
-    void attachTo(final ViewTreeObserver viewTreeObserver) {
+    void detachFrom(final ViewTreeObserver viewTreeObserver) {
         // Uses the deprecated spelling because it is the only removal method available before API
-        // 16; this detaches rather than attaches.
+        // 16.
         viewTreeObserver.removeGlobalOnLayoutListener(this);
     }
 }

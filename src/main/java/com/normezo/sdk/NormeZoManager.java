@@ -284,7 +284,7 @@ final class NormeZoManager {
 							&& listener.getWindow().getDecorView()
 									.getViewTreeObserver().isAlive()) {
 						((KeyboardVisibilityListener) releaser)
-								.attachTo(listener.getWindow().getDecorView()
+								.detachFrom(listener.getWindow().getDecorView()
 										.getViewTreeObserver());
 					}
 					registration.release();
