@@ -39,7 +39,7 @@ final class EventFlusher implements Runnable {
 			// Schedules only when no periodic task is recorded, so calling this again while a task
 			// is live does not start a second one.
 			synchronized (this) {
-				if (reset() == null) {
+				if (getFlushFuture() == null) {
 					// First run is immediate, then once a second on the single executor thread, so
 					// run() never overlaps itself.
 					setFlushFuture((Future<Runnable>) executor.scheduleAtFixedRate(this, 0, 1000L, TimeUnit.MILLISECONDS));
@@ -80,7 +80,7 @@ final class EventFlusher implements Runnable {
 	/**
 	 * Returns the current scheduled task, or null once run() has cancelled it.
 	 */
-	synchronized Future<Runnable> reset() {
+	synchronized Future<Runnable> getFlushFuture() {
 		return flushFuture;
 	}
 
@@ -94,8 +94,8 @@ final class EventFlusher implements Runnable {
 			if (queue.isEmpty()) {
 				// Stop the periodic task once there is nothing left to write and the manager is inactive
 				synchronized (this) {
-					if (!NormeZoManager.getInstance().isActive() && reset() != null) {
-						reset().cancel(false);
+					if (!NormeZoManager.getInstance().isActive() && getFlushFuture() != null) {
+						getFlushFuture().cancel(false);
 						setFlushFuture(null);
 					}
 				}
