@@ -245,8 +245,8 @@ final class NetworkTask implements Runnable {
 
                     if (allEventsSuccessful) {
                         // A session is cleared only if every table task succeeded and none of the
-                        // uploaded tables still holds data for its key.
-                        mustClean = !SessionRecord.hasDataInTables(sessionRecord.getSessionKey(), tables);
+                        // tables left out of this run holds data for its key.
+                        mustClean = !SessionRecord.hasDataOutsideTables(sessionRecord.getSessionKey(), tables);
                     }
                     if (!mustClean) {
                         // data is still pending, keep the session

@@ -233,7 +233,7 @@ final class SessionRecord {
     
     
     // True if a table whose type is not in types has a row for sessionKey
-    static boolean hasDataInTables(final String sessionKey, final Set<Byte> types) {
+    static boolean hasDataOutsideTables(final String sessionKey, final Set<Byte> types) {
         try {
             final String[] columns = {"aa"};
             final String[] args = { sessionKey };
