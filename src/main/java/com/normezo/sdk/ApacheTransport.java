@@ -70,7 +70,7 @@ final class ApacheTransport implements Transport {
     @Override
     public Response send(Request request, ByteArrayPool byteArrayPool) throws Throwable {
         Response result = new Response();
-        // After close2 nothing is sent and the default response is returned, with success false
+        // After close nothing is sent and the default response is returned, with success false
         // and status 0.
         if (!this.closed) {
             final HttpUriRequest uriRequest = buildRequest(request);
@@ -132,7 +132,7 @@ final class ApacheTransport implements Transport {
 
     @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
-    public void close2() {
+    public void close() {
         // Below Froyo the connection manager is shut down; from Froyo on, only an
         // AndroidHttpClient is closed and any other client is left open.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {

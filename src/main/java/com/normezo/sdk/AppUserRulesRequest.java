@@ -64,7 +64,7 @@ final class AppUserRulesRequest extends Request {
             try {
 
                 if (NormeZoManager.getInstance().getContextRef() != null && NormeZoManager.getInstance().getContextRef().get() != null) {
-                    NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo2(NormeZoManager.getInstance().getContextRef().get());
+                    NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo(NormeZoManager.getInstance().getContextRef().get());
                     if (networkInfo != null) map.put("F", networkInfo.getTypeName());
                 }
             } catch (Throwable t) {

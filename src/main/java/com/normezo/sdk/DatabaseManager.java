@@ -96,14 +96,14 @@ class DatabaseManager {
         }
     }
 
-    void insert2(String table, ContentValues values) {
+    void insert(String table, ContentValues values) {
         long count = getDatabase().insert(table, null, values);
         if (count == -1) {
             NormeZoLog.reportWarningWithCause(table, new Throwable());
         }
     }
 
-    void update2(String table, ContentValues values, String whereClause, String[] whereArgs, int expectedCount) {
+    void update(String table, ContentValues values, String whereClause, String[] whereArgs, int expectedCount) {
         int count = getDatabase().update(table, values, whereClause, whereArgs);
         // Any row count other than the expected one is reported but not thrown. The message joins
         // both counts with no separator, so 1 and 0 appear as "table-10".

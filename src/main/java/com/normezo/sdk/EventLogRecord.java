@@ -119,7 +119,7 @@ final class EventLogRecord {
 				}
 				// The row is updated without a where clause; this relies on TR9 holding at most
 				// one row.
-				DatabaseManager.getInstance().update2("TR9", values, null,
+				DatabaseManager.getInstance().update("TR9", values, null,
 						null, 1);
 			} else {
 				values.put("a",
@@ -135,7 +135,7 @@ final class EventLogRecord {
 						SdkUtils.toBit(isRated));
 				values.put("f",
 						SdkUtils.now());
-				DatabaseManager.getInstance().insert2("TR9", values);
+				DatabaseManager.getInstance().insert("TR9", values);
 			}
 		} catch (Exception e1) {
 			NormeZoLog.logErrorThrowable(e1);
@@ -251,14 +251,14 @@ final class EventLogRecord {
 					// update on every repeat.
 					if((eventTypes == null) || (!eventTypes.contains(type))){
 						putOccurredTypes(values);
-						DatabaseManager.getInstance().update2("TR9", values, null,
+						DatabaseManager.getInstance().update("TR9", values, null,
 								null, 1);
 					}
 				} else {
 					values.put("d",
 							SdkUtils.now());
 					putOccurredTypes(values);
-					DatabaseManager.getInstance().insert2("TR9", values);
+					DatabaseManager.getInstance().insert("TR9", values);
 				}
 			}
 		} catch (Exception e1) {
@@ -273,7 +273,7 @@ final class EventLogRecord {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("i", SdkUtils.now());
-			DatabaseManager.getInstance().update2("TR9", values, null, null, 1);
+			DatabaseManager.getInstance().update("TR9", values, null, null, 1);
 		} catch (Exception e1) {
 			NormeZoLog.logErrorThrowable(e1);
 		}

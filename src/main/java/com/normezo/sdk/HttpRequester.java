@@ -126,6 +126,6 @@ class HttpRequester {
 	}
 	
 	void shutdown() {
-		transport.close2();
+		transport.close();
 	}
 }

@@ -143,7 +143,7 @@ final class NetworkTask implements Runnable {
                         tables.add((byte) 7);
                         tables.add((byte) 9);
                     } else {
-                        NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo2(contextRef.get());
+                        NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo(contextRef.get());
 
                         if (networkInfo != null && networkInfo.isConnected()) {
 

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 final class NetworkUtil {
 
-	static NetworkInfo getActiveNetworkInfo2(final Context context) {
+	static NetworkInfo getActiveNetworkInfo(final Context context) {
 		NetworkInfo ni = null;
 		try {
 			final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -24,7 +24,7 @@ final class NetworkUtil {
 		// A null context counts as connected.
 		boolean isConnected = true;
 		if (ctx != null) {
-			final NetworkInfo ni = getActiveNetworkInfo2(ctx);
+			final NetworkInfo ni = getActiveNetworkInfo(ctx);
 			// No active network counts as not connected.
 			isConnected = (ni != null ? ni.isConnected() : false);
 		}

@@ -291,9 +291,9 @@ final class SessionPost extends Request {
         }
 
         try {
-            // Checks the referent as well, because getActiveNetworkInfo2 needs a live context.
+            // Checks the referent as well, because getActiveNetworkInfo needs a live context.
             if (NormeZoManager.getInstance().getContextRef() != null && NormeZoManager.getInstance().getContextRef().get() != null) {
-                final NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo2((NormeZoManager.getInstance().getContextRef().get()));
+                final NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo((NormeZoManager.getInstance().getContextRef().get()));
                 if (networkInfo != null) {
                     data.put("IsNetworkRoaming", (networkInfo.isRoaming() ? 1 : 0));
 

@@ -105,7 +105,7 @@ final class SessionRecord {
         try{
             final ContentValues values = new ContentValues();
             values.put("b", this.getLastSeen());
-            DatabaseManager.getInstance().update2("TR1", values, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, 1);            
+            DatabaseManager.getInstance().update("TR1", values, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, 1);            
         }
         catch (Exception e) {
             NormeZoLog.logErrorThrowable( e );
@@ -129,7 +129,7 @@ final class SessionRecord {
         values.put("c", SdkUtils.toBit(sessionRecord.enabled));
         values.put("d", "1.0.14");
         values.put("e", sessionRecord.getInstallTime());
-        DatabaseManager.getInstance().insert2("TR1", values);
+        DatabaseManager.getInstance().insert("TR1", values);
         
     }
     //Updates this session's row in TR1, inserting the row when it is missing
@@ -145,7 +145,7 @@ final class SessionRecord {
             cv.put("b", 0);
             cv.put("c", SdkUtils.toBit(this.enabled));
             cv.put("d", "1.0.14");
-            DatabaseManager.getInstance().update2("TR1", cv, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, 1);             
+            DatabaseManager.getInstance().update("TR1", cv, SqlStatements.keyEquals, new String[] { this.getSessionKey() }, 1);             
         }
         catch (Exception e) {
             NormeZoLog.logErrorThrowable(e);

@@ -114,7 +114,7 @@ final class UrlConnectionTransport implements Transport {
     }
 
     @Override
-    public void close2() {
+    public void close() {
      
         
     }
