@@ -41,7 +41,7 @@ final class CustomEventRecord extends PersistentRecord implements Record {
 	}
 
 	@Override
-	public byte getType2() {
+	public byte getRecordType() {
 		return 5;
 	}
 

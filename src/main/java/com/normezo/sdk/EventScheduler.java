@@ -920,7 +920,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
     }
 
     private boolean checkInstallStep(ConfigRule step, long timestamp, Record<?> r) {
-        return r != null && r.getType2() == 5 && step.getConfig().equals(r.getPayload()) || EntryRecord.exists(NormeZoManager.getInstance().getSessionKey(), step.getConfig());
+        return r != null && r.getRecordType() == 5 && step.getConfig().equals(r.getPayload()) || EntryRecord.exists(NormeZoManager.getInstance().getSessionKey(), step.getConfig());
     }
 
     /**
@@ -967,7 +967,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
     private boolean checkSequenceStep(NormeZoAdvancedListener.NormeZoEventTypes eventType, LongValueEventData step, long timestamp, Record<Byte> r) {
         boolean success = false;
 
-        if (r != null && r.getType2() == 6 && r.getPayload().byteValue() == 2) {
+        if (r != null && r.getRecordType() == 6 && r.getPayload().byteValue() == 2) {
 
             KeyboardEvent[] events = KeyboardEvent.queryByKey(NormeZoManager.getInstance().getSessionKey());
 
@@ -997,10 +997,10 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                 return success;
             }
 
-        } else if (r != null && r.getType2() == 6 && r.getPayload().byteValue() == 1) {
+        } else if (r != null && r.getRecordType() == 6 && r.getPayload().byteValue() == 1) {
             success = scheduleEventIfDue(eventType, timestamp, step.getTimestamp(), step.getValue(), r.getFirstSeen(), (byte) 7);
 
-        } else if (r != null && r.getType2() == 7) {
+        } else if (r != null && r.getRecordType() == 7) {
             success = true;
 
             cancelEvent(eventType, (byte) 7, timestamp, step.getTimestamp());
@@ -1044,7 +1044,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
      */
     private boolean checkOccurrenceStep(NormeZoAdvancedListener.NormeZoEventTypes eventType, RequiredConfigRule step, long timestamp, Record<AppContext> r) {
         boolean success = false;
-        if (r != null && r.getType2() == 5) {
+        if (r != null && r.getRecordType() == 5) {
             QueueItem item = (QueueItem) r;
             if (step.getConfig() != null) {
                 success = item.getKey2().equals(step.getConfig()) ? true : false;
@@ -1066,7 +1066,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
                     success = scheduleEventWithKey(eventType, timestamp, step.getTimestamp(), step.getTtl(), r.getFirstSeen(), (byte) 10, r.getKey());
                 }
             }
-        } else if (r != null && r.getType2() == 9) {
+        } else if (r != null && r.getRecordType() == 9) {
             QueueItem item = (QueueItem) r;
             // The time the screen was on is the detach delay minus the time it was shown.
             long duration = item.getDelay() - item.getFirstSeen();
@@ -1092,7 +1092,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
             // Leaving the screen always cancels that screen's own timer, whether or not the step
             // passed.
             cancelMatchingTasks(eventType, (byte) 10, timestamp, step.getTimestamp(), r.getKey());
-        } else if (r != null && r.getType2() == 10) {
+        } else if (r != null && r.getRecordType() == 10) {
             if (step.isRequired()) {
                 success = EntryRecord.isExpired(NormeZoManager.getInstance().getSessionKey(), step.getTtl(), step.getConfig());
                 if (success) {
@@ -1175,7 +1175,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
     private boolean checkSimpleStep(CustomEventData step, long timestamp, Record<?> r) {
         CustomEventRecord rec = null;
 
-        if (r != null && r.getType2() == 8) {
+        if (r != null && r.getRecordType() == 8) {
             rec = (CustomEventRecord) r;
         }
 
@@ -1188,7 +1188,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
     private boolean checkSimpleStepLegacy(CustomEventData step, long timestamp, Record<?> r) {
         CustomEventRecord rec = null;
 
-        if (r != null && r.getType2() == 8) {
+        if (r != null && r.getRecordType() == 8) {
             rec = (CustomEventRecord) r;
         }
 

@@ -169,7 +169,7 @@ final class KeyboardEvent extends PersistentRecord implements Record {
     }
 
     @Override
-    public byte getType2() {
+    public byte getRecordType() {
         return 6;
     }
 

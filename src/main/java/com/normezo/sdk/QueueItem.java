@@ -21,7 +21,7 @@ class QueueItem implements Record {
     }
 
     @Override
-    public byte getType2() {
+    public byte getRecordType() {
         return kind;
     }
 

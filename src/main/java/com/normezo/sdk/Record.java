@@ -8,7 +8,7 @@ interface Record<T> {
 
 	T getPayload();
 
-	byte getType2();
+	byte getRecordType();
 
 	long getFirstSeen();
 

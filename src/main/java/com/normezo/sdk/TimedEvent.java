@@ -90,7 +90,7 @@ final class TimedEvent extends PersistentRecord implements Record {
     }
     
     @Override
-    public byte getType2() {
+    public byte getRecordType() {
         return 11;
     }
 

@@ -19,7 +19,7 @@ final class TimedTask implements Record, Runnable {
     }
 
     @Override
-    public byte getType2() {
+    public byte getRecordType() {
         return eventType;
     }
 
