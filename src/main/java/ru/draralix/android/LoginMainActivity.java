@@ -27,7 +27,7 @@ public class LoginMainActivity extends Activity {
 
 		setContentView(R.layout.login2);
 
-		LinearLayout btnLogin = (LinearLayout) findViewById(R.login2.btnLogin);
+		LinearLayout btnLogin = (LinearLayout) findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -37,7 +37,7 @@ public class LoginMainActivity extends Activity {
 			}
 		});
 		
-		EditText tbPass = (EditText) findViewById(R.login2.tbPass);
+		EditText tbPass = (EditText) findViewById(R.id.tbPass);
 		tbPass.setOnKeyListener(new View.OnKeyListener() {
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        // Acting only on ACTION_UP keeps one key press from starting two logins; other
@@ -49,7 +49,7 @@ public class LoginMainActivity extends Activity {
 		    }
 		});
 		
-		ImageView btnForget = (ImageView) findViewById(R.login2.btnForget);
+		ImageView btnForget = (ImageView) findViewById(R.id.btnForget);
 		btnForget.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0)
 			{
@@ -103,8 +103,8 @@ public class LoginMainActivity extends Activity {
 	 * time.
 	 */
 	private void LoginUser() {
-		EditText tbLogin = (EditText) findViewById(R.login2.tbLogin);
-		EditText tbPass = (EditText) findViewById(R.login2.tbPass);
+		EditText tbLogin = (EditText) findViewById(R.id.tbLogin);
+		EditText tbPass = (EditText) findViewById(R.id.tbPass);
 
 		UserUtils.getSharedInstance().Login(tbLogin.getText().toString(), tbPass.getText().toString(),
 				new UserUtils.OnUserLogin() {

@@ -44,7 +44,7 @@ public class MainActivity extends TTActivity {
 		
 		setContentView(R.layout.mainscreen);
 		
-		LinearLayout btnAll = (LinearLayout)findViewById(R.main.btnAll);		
+		LinearLayout btnAll = (LinearLayout)findViewById(R.id.btnAll);		
 		btnAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -55,13 +55,13 @@ public class MainActivity extends TTActivity {
 			}
 		});
 		
-		tblItems = (TableLayout)findViewById(R.main.tblPlaylist);
+		tblItems = (TableLayout)findViewById(R.id.tblPlaylist);
 		
 		// The playlist rows are appended asynchronously to tblItems, so tblItems must be assigned
 		// before this call.
 		getPlaylists();
 		
-		final HorizontialListView gallery = (HorizontialListView) findViewById(R.main.gallery);
+		final HorizontialListView gallery = (HorizontialListView) findViewById(R.id.gallery);
 		
 		// The adapter is created only after the album count arrives; if the count fails, the
 		// gallery never gets an adapter and item clicks are ignored.
@@ -105,7 +105,7 @@ public class MainActivity extends TTActivity {
 		
 		});
 		
-		ImageView btnAdd = (ImageView)findViewById(R.main.btnAdd);
+		ImageView btnAdd = (ImageView)findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0)
 			{	
@@ -195,7 +195,7 @@ public class MainActivity extends TTActivity {
 			final TTPlaylist playlist = (TTPlaylist)entity;
 						
 			final View itemView = View.inflate(this, R.layout.regulartableitem, null);
-			final TextView itemTitle = (TextView)itemView.findViewById(R.regularitem.tbText);
+			final TextView itemTitle = (TextView)itemView.findViewById(R.id.tbText);
 			itemTitle.setText(playlist.title);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				
@@ -210,7 +210,7 @@ public class MainActivity extends TTActivity {
 				}
 			});
 			
-			final ImageView arrow = (ImageView) itemView.findViewById(R.regularitem.arrow);
+			final ImageView arrow = (ImageView) itemView.findViewById(R.id.arrow);
 			// The touch listener only restyles the row; returning false leaves the event to the
 			// click listener so that the row still opens.
 			itemView.setOnTouchListener(new View.OnTouchListener() {

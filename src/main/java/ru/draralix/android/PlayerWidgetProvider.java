@@ -36,25 +36,25 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
 		// instead of creating a new one.
 		PendingIntent btnPrevPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0,
 				btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.playerwidget.btnPrev, btnPrevPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btnPrev, btnPrevPendingIntent);
 
 		Intent btnPlayIntent = new Intent(context.getApplicationContext(), PlayerService.class);
 		btnPlayIntent.setAction(ACTION_PLAY);
 		PendingIntent btnPlayPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0,
 				btnPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.playerwidget.tblPlay, btnPlayPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.tblPlay, btnPlayPendingIntent);
 
 		Intent btnNextIntent = new Intent(context.getApplicationContext(), PlayerService.class);
 		btnNextIntent.setAction(ACTION_NEXT);
 		PendingIntent btnNextPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0,
 				btnNextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.playerwidget.btnNext, btnNextPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btnNext, btnNextPendingIntent);
 
 		Intent activityIntent = new Intent(context.getApplicationContext(), MainActivity.class);
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent activityPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,
 				activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.playerwidget.topLayout, activityPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.topLayout, activityPendingIntent);
 		
 		// The same views are applied to every widget instance in appWidgetIds.
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);    

@@ -105,8 +105,8 @@ public class SongListActivity extends TTActivity
 			setContentView(R.layout.songslist);
 			// Only the song list layout has the offline controls, so offlineCtrl stays unset under
 			// the album layout.
-			offlineCtrl = (LinearLayout)findViewById(R.songlist.offlineCtrl);
-			Button btnCancel = (Button)findViewById(R.songlist.btnCancel);
+			offlineCtrl = (LinearLayout)findViewById(R.id.offlineCtrl);
+			Button btnCancel = (Button)findViewById(R.id.btnCancel);
 			btnCancel.setOnClickListener(new View.OnClickListener()
 			{
 				
@@ -117,7 +117,7 @@ public class SongListActivity extends TTActivity
 					
 				}
 			});
-			Button btnDownload = (Button)findViewById(R.songlist.btnDownload);
+			Button btnDownload = (Button)findViewById(R.id.btnDownload);
 			btnDownload.setOnClickListener(new View.OnClickListener()
 			{
 				
@@ -164,7 +164,7 @@ public class SongListActivity extends TTActivity
 		// Must run after setContentView, because prefetchData looks up the list and cover-flow
 		// views in the layout just set.
 		prefetchData(this.entityName, this.entityId);
-		tvEmpty = (TextView)findViewById(R.songlist.tvEmpty);
+		tvEmpty = (TextView)findViewById(R.id.tvEmpty);
  		super.onCreate(savedInstanceState);
 	}
 	
@@ -217,13 +217,13 @@ public class SongListActivity extends TTActivity
 		{
 			switch (item.getItemId())
 			{
-			case R.songcontex.offline:
+			case R.id.offline:
 			    setOfflineSelection(true);
                 break;
-			case R.songcontex.sort:
+			case R.id.sort:
 			    addSortDialog();
 				break;
-		    case R.songcontex.settings:
+		    case R.id.settings:
 		    {
                 Intent intent = new Intent(this, SettingsActivity.class);
 			    startActivity(intent);
@@ -240,10 +240,10 @@ public class SongListActivity extends TTActivity
 			{
 				switch(item.getItemId())
 				{
-				case R.albumcontex.sort:
+				case R.id.sort:
 				    addSortDialog();
 					break;
-			    case R.albumcontex.settings:
+			    case R.id.settings:
 			    {
                     Intent intent = new Intent(this, SettingsActivity.class);
 			  	    startActivity(intent);
@@ -259,10 +259,10 @@ public class SongListActivity extends TTActivity
 			{
 				switch (item.getItemId())
 				{
-				case R.playlistcontex.addplaylist:
+				case R.id.addplaylist:
 				    addPlaylistDialog();
 					break;
-				case R.playlistcontex.settings:
+				case R.id.settings:
 				{
                      Intent intent = new Intent(this, SettingsActivity.class);
 				     startActivity(intent);
@@ -479,7 +479,7 @@ public class SongListActivity extends TTActivity
 		try
 		{
 			cls = Class.forName(entityName);
-			final ListView lvItems = (ListView)findViewById(R.songlist.lvItems);
+			final ListView lvItems = (ListView)findViewById(R.id.lvItems);
 			if (lvItems != null)
 			{
 			    if (TTOfflineStorage.getSharedInstance().isNetworkAvailable())
@@ -493,7 +493,7 @@ public class SongListActivity extends TTActivity
 						    EntitiesArrayAdapter.ViewHolder holder = (EntitiesArrayAdapter.ViewHolder) childView.getTag();
 						    // A long press flips the row between its two views; only one row is
 						    // left open at a time, recorded in adapter.prevFlipper.
-						    if (holder.flipper.getId() == R.regularitem.include)
+						    if (holder.flipper.getId() == R.id.include)
 						    {
 							    holder.flipper.showNext();
 						    }
@@ -559,13 +559,13 @@ public class SongListActivity extends TTActivity
 				    }
 			    });
 			}
-			reflectingCoverFlow = (CoverFlow) findViewById(R.songlist.coverflow);
-			final TextView tvTitle = (TextView)findViewById(R.songlist.tvTitle);
-			final TextView tvArtist = (TextView)findViewById(R.songlist.tvArtist);
+			reflectingCoverFlow = (CoverFlow) findViewById(R.id.coverflow);
+			final TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+			final TextView tvArtist = (TextView)findViewById(R.id.tvArtist);
 			if (reflectingCoverFlow != null)
 			{
-				final ViewSwitcher switcher = (ViewSwitcher)findViewById(R.songlist.switcher);
-				RelativeLayout btnCovers = (RelativeLayout)findViewById(R.songlist.btnCovers);
+				final ViewSwitcher switcher = (ViewSwitcher)findViewById(R.id.switcher);
+				RelativeLayout btnCovers = (RelativeLayout)findViewById(R.id.btnCovers);
 				if (btnCovers != null)
 				{
 				    btnCovers.setOnClickListener(new View.OnClickListener()
@@ -579,7 +579,7 @@ public class SongListActivity extends TTActivity
 				    });
 				}
 				
-				RelativeLayout btnList = (RelativeLayout)findViewById(R.songlist.btnList);
+				RelativeLayout btnList = (RelativeLayout)findViewById(R.id.btnList);
 				if (btnList != null)
 				{
 				    btnList.setOnClickListener(new View.OnClickListener()

@@ -42,7 +42,7 @@ public class TrackItemsActivity extends TTActivity {
 		// The four lists below are parallel and indexed by row position: text, normal icon,
 		// highlighted icon and the entity class passed on. Adding or reordering a row means
 		// changing all four at the same index.
-		final ListView lvItems = (ListView) findViewById( R.alltracks.lvItems );
+		final ListView lvItems = (ListView) findViewById( R.id.lvItems );
 		
 		tbTexts = new ArrayList<String>();
 		tbTexts.add( "Все треки" );
@@ -79,7 +79,7 @@ public class TrackItemsActivity extends TTActivity {
 		this.entityTypes.add( SourceUtils.class.getCanonicalName() );
 		
 		final AllItemsAdaptor adapter = new AllItemsAdaptor( this, R.layout.regulartableitem, 
-														    R.regularitem.tbText, tbTexts );
+														    R.id.tbText, tbTexts );
 		lvItems.setAdapter( adapter );
 		
 		lvItems.setOnItemClickListener( new ListView.OnItemClickListener() {
@@ -130,9 +130,9 @@ public class TrackItemsActivity extends TTActivity {
 			int position = (int)( event.getY() ) / itemHeight;
 			View child = lvItems.getChildAt(position);
 			
-			TextView     itemText  = (TextView    ) child.findViewById( R.regularitem.tbText  );
-			ImageView    itemImage = (ImageView   ) child.findViewById( R.regularitem.imgView );
-			ImageView    arrow     = (ImageView   ) child.findViewById( R.regularitem.arrow   );
+			TextView     itemText  = (TextView    ) child.findViewById( R.id.tbText  );
+			ImageView    itemImage = (ImageView   ) child.findViewById( R.id.imgView );
+			ImageView    arrow     = (ImageView   ) child.findViewById( R.id.arrow   );
 			
 			selectedView = child;
 			
@@ -147,9 +147,9 @@ public class TrackItemsActivity extends TTActivity {
 			// This relies on an earlier ACTION_DOWN having set selectedView.
 			View child = selectedView;
 			
-			TextView     itemText  = (TextView    ) child.findViewById( R.regularitem.tbText  );
-			ImageView    itemImage = (ImageView   ) child.findViewById( R.regularitem.imgView );
-			ImageView    arrow     = (ImageView   ) child.findViewById( R.regularitem.arrow   );			
+			TextView     itemText  = (TextView    ) child.findViewById( R.id.tbText  );
+			ImageView    itemImage = (ImageView   ) child.findViewById( R.id.imgView );
+			ImageView    arrow     = (ImageView   ) child.findViewById( R.id.arrow   );			
 			
 			// The adapter position is recomputed so the normal icon matches the row even when the
 			// list is scrolled.
@@ -175,7 +175,7 @@ public class TrackItemsActivity extends TTActivity {
 		 */
 		public View getView( int position, View convertView, ViewGroup parent ) {
 			View rowView = super.getView(position, convertView, parent);
-			ImageView itemImage = (ImageView) rowView.findViewById( R.regularitem.imgView );
+			ImageView itemImage = (ImageView) rowView.findViewById( R.id.imgView );
 			itemImage.setBackgroundResource( imgImages.get( position ) );
 			return rowView;
 		}

@@ -259,7 +259,7 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 	 * entity id), in the sort its preferences hold when the adapter is made.
 	 */
 	public EntitiesArrayAdapter(Activity legacyContext, List<TTEntity> values, String entityName, String entityId) {
-		super(legacyContext, R.layout.regulartableitem, R.regularitem.tbText, values);
+		super(legacyContext, R.layout.regulartableitem, R.id.tbText, values);
 		this.context = null;
 		this.values = values;
 		markedEntitiesById = new HashMap<String, TTEntity>();
@@ -1335,13 +1335,13 @@ public class EntitiesArrayAdapter extends ArrayAdapter<TTEntity> {
 		if (rowView == null) {
 			rowView = View.inflate(getContext(), R.layout.regulartableitem, null);
 			ViewHolder holder = new ViewHolder();
-			holder.textView = (TextView) rowView.findViewById(R.regularitem.tbText);
+			holder.textView = (TextView) rowView.findViewById(R.id.tbText);
 			holder.detailTextView = (TextView) rowView.findViewById(R.id.tbDetailText);
 			holder.textDuration = (TextView) rowView.findViewById(R.id.textDuration);
 			holder.imgIdentity = (ImageView) rowView.findViewById(R.id.imgIdentity);
 			holder.imageView = (ImageView) rowView.findViewById(R.id.cover);
-			holder.arrow = (ImageView) rowView.findViewById(R.regularitem.arrow);
-			holder.flipper = (ViewFlipper) rowView.findViewById(R.regularitem.include);
+			holder.arrow = (ImageView) rowView.findViewById(R.id.arrow);
+			holder.flipper = (ViewFlipper) rowView.findViewById(R.id.include);
 			holder.cb = (CheckBox) rowView.findViewById(R.id.cb);
 			holder.cb.setOnClickListener(new View.OnClickListener() {
 				@Override

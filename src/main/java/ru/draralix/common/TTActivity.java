@@ -38,7 +38,7 @@ public class TTActivity extends Activity{
         if (PlayerService.getSharedService() == null)
             startService(new Intent(this, PlayerService.class));
 
-        RelativeLayout btnBack = (RelativeLayout)findViewById(R.topbar.back);
+        RelativeLayout btnBack = (RelativeLayout)findViewById(R.id.back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,8 +50,8 @@ public class TTActivity extends Activity{
             }
         });
 
-        searchBar = (RelativeLayout)findViewById(R.topbar.searchBar);
-        tbSearch = (EditText)findViewById(R.topbar.tbSearch);
+        searchBar = (RelativeLayout)findViewById(R.id.searchBar);
+        tbSearch = (EditText)findViewById(R.id.tbSearch);
         tbSearch.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 //If the keyevent is a key-up event on the "enter" button
@@ -75,15 +75,15 @@ public class TTActivity extends Activity{
                 return false;
             }
         });
-        ImageView btnSearch = (ImageView)findViewById(R.topbar.search);
+        ImageView btnSearch = (ImageView)findViewById(R.id.search);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 search();
             }
         });
-        offlineBar = (RelativeLayout)findViewById(R.topbar.offlineBar);
-        btnPlay = (ImageView)findViewById(R.topbar.btnPlay);
+        offlineBar = (RelativeLayout)findViewById(R.id.offlineBar);
+        btnPlay = (ImageView)findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent i = new Intent(TTActivity.this, PlayerActivity.class);
@@ -158,7 +158,7 @@ public class TTActivity extends Activity{
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-            case R.regularcontex.settings:
+            case R.id.settings:
                 Intent i;
                 i = new Intent(this, SettingsActivity.class);
                 startActivity(i);

@@ -61,7 +61,7 @@ public class OlderScreensTest {
 
 	/** Draws row i, which asks for its page when it is still a placeholder, and gives the rows. */
 	private static List<TTEntity> draw(SongListActivity activity, int i) {
-		ListView list = (ListView) activity.findViewById(R.songlist.lvItems);
+		ListView list = (ListView) activity.findViewById(R.id.lvItems);
 		list.getAdapter().getView(i, null, list);
 		return ((EntitiesArrayAdapter) list.getAdapter()).getValues();
 	}
@@ -71,14 +71,14 @@ public class OlderScreensTest {
 		StandIn.start();
 		RequestUtils.getInstance().setAuthCookie("");
 		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-		((EditText) login.findViewById(R.login2.tbLogin)).setText("demo");
-		((EditText) login.findViewById(R.login2.tbPass)).setText("wrong");
-		login.findViewById(R.login2.btnLogin).performClick();
+		((EditText) login.findViewById(R.id.tbLogin)).setText("demo");
+		((EditText) login.findViewById(R.id.tbPass)).setText("wrong");
+		login.findViewById(R.id.btnLogin).performClick();
 		StandIn.dialog();
 		assertEquals(null, shadowOf(login).peekNextStartedActivity());
 
-		((EditText) login.findViewById(R.login2.tbPass)).setText("demo");
-		login.findViewById(R.login2.btnLogin).performClick();
+		((EditText) login.findViewById(R.id.tbPass)).setText("demo");
+		login.findViewById(R.id.btnLogin).performClick();
 		final LoginMainActivity entering = login;
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -94,7 +94,7 @@ public class OlderScreensTest {
 	public void theGalleryOpensTheNewestAlbumAndThePlaylistsAndCreatesOne() throws Exception {
 		StandIn.syncedService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AdapterView<?> gallery = (AdapterView<?>) main.findViewById(R.main.gallery);
+		AdapterView<?> gallery = (AdapterView<?>) main.findViewById(R.id.gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
 		gallery.getAdapter().getView(0, null, gallery);
 		gallery.performItemClick(null, 0, 0);
@@ -103,23 +103,23 @@ public class OlderScreensTest {
 		assertEquals("al2", album.getStringExtra("entityId"));
 
 		// a separator, then the one playlist
-		TableLayout playlists = (TableLayout) main.findViewById(R.main.tblPlaylist);
+		TableLayout playlists = (TableLayout) main.findViewById(R.id.tblPlaylist);
 		assertEquals(2, playlists.getChildCount());
 		playlists.getChildAt(1).performClick();
 		Intent playlist = shadowOf(main).getNextStartedActivity();
 		assertEquals(PlaylistUtils.class.getCanonicalName(), playlist.getStringExtra("entityName"));
 		assertEquals("p1", playlist.getStringExtra("entityId"));
 
-		main.findViewById(R.main.btnAll).performClick();
+		main.findViewById(R.id.btnAll).performClick();
 		assertEquals(TrackItemsActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		// all tracks' albums row: the cover flow draws its covers
-		AdapterView<?> covers = (AdapterView<?>) open(AlbumUtils.class, null).findViewById(R.songlist.coverflow);
+		AdapterView<?> covers = (AdapterView<?>) open(AlbumUtils.class, null).findViewById(R.id.coverflow);
 		assertEquals(2, covers.getAdapter().getCount());
 		covers.getAdapter().getView(0, null, covers);
 
 		// a new playlist shows in the table at once
-		main.findViewById(R.main.btnAdd).performClick();
+		main.findViewById(R.id.btnAdd).performClick();
 		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText title = (EditText) shadowOf(add).getView();
 		title.setText("Evening");
@@ -128,7 +128,7 @@ public class OlderScreensTest {
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return table.getChildCount() == 4 && "Evening".equals(
-						((TextView) table.getChildAt(3).findViewById(R.regularitem.tbText)).getText().toString());
+						((TextView) table.getChildAt(3).findViewById(R.id.tbText)).getText().toString());
 			}
 		}));
 	}
@@ -149,7 +149,7 @@ public class OlderScreensTest {
 		final PlayerService service = Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1).get();
 		assertEquals(Arrays.asList("s1", "s2"), StandIn.ids(draw(list, 0)));
 
-		ListView rows = (ListView) list.findViewById(R.songlist.lvItems);
+		ListView rows = (ListView) list.findViewById(R.id.lvItems);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -157,12 +157,12 @@ public class OlderScreensTest {
 			}
 		}));
 
-		shadowOf(list).clickMenuItem(R.songcontex.offline);
+		shadowOf(list).clickMenuItem(R.id.offline);
 		View second = rows.getAdapter().getView(1, null, rows);
 		View check = second.findViewById(R.id.cb);
 		assertEquals(View.VISIBLE, check.getVisibility());
 		check.performClick();
-		list.findViewById(R.songlist.btnDownload).performClick();
+		list.findViewById(R.id.btnDownload).performClick();
 		assertTrue(StandIn.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return TTDatabaseHelper.getSharedInstance().getOfflineSongsDao().idExists("s2");
@@ -190,7 +190,7 @@ public class OlderScreensTest {
 		assertTrue(rows.get(SongListActivity.ITEM_CNT - 1) != null);
 		assertEquals(null, rows.get(SongListActivity.ITEM_CNT));
 		// a search from the list's top bar opens another list; back on this one, its next page loads
-		EditText search = (EditText) list.findViewById(R.topbar.tbSearch);
+		EditText search = (EditText) list.findViewById(R.id.tbSearch);
 		search.setText("Tram");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		open(shadowOf(list).getNextStartedActivity());
@@ -207,7 +207,7 @@ public class OlderScreensTest {
 	}
 
 	private static void sortByTitle(SongListActivity list) {
-		shadowOf(list).clickMenuItem(R.songcontex.sort);
+		shadowOf(list).clickMenuItem(R.id.sort);
 		AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView fields = sort.getListView();
 		for (int i = 0; i < fields.getCount(); i++) {
@@ -223,7 +223,7 @@ public class OlderScreensTest {
 	public void theTopBarSearchesAndOfflineShowsTheOfflineSongs() throws Exception {
 		StandIn.syncedService();
 		TrackItemsActivity tracks = Robolectric.buildActivity(TrackItemsActivity.class).setup().get();
-		EditText search = (EditText) tracks.findViewById(R.topbar.tbSearch);
+		EditText search = (EditText) tracks.findViewById(R.id.tbSearch);
 		search.setText("Tram");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		Intent found = shadowOf(tracks).getNextStartedActivity();
@@ -245,10 +245,10 @@ public class OlderScreensTest {
 		int widget = shadowOf(manager).createWidget(PlayerWidgetProvider.class, R.layout.playerwidget);
 		View view = shadowOf(manager).getViewFor(widget);
 
-		view.findViewById(R.playerwidget.btnNext).performClick();
+		view.findViewById(R.id.btnNext).performClick();
 		assertEquals(Constants.WIDGET_ACTION_NEXT,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-		view.findViewById(R.playerwidget.topLayout).performClick();
+		view.findViewById(R.id.topLayout).performClick();
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
