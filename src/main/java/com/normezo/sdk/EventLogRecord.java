@@ -182,13 +182,13 @@ final class EventLogRecord {
 	private static boolean hasRatedApp() {
 		boolean result = false;
 		try {
-			SharedPreferences ratePrefs = ((Context) NormeZoManager.getInstance().getContextRef().get()).getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
+			SharedPreferences ratePrefs = NormeZoManager.getInstance().getContextRef().get().getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
 
 			if(ratePrefs != null && ratePrefs.contains("dont_show_again")) {
 				result |= ratePrefs.getBoolean("dont_show_again", false);
 			}
 
-			SharedPreferences appiraterPrefs = ((Context) NormeZoManager.getInstance().getContextRef().get()).getSharedPreferences(NormeZoManager.packageName + ".appirater", Context.MODE_PRIVATE);
+			SharedPreferences appiraterPrefs = NormeZoManager.getInstance().getContextRef().get().getSharedPreferences(NormeZoManager.packageName + ".appirater", Context.MODE_PRIVATE);
 
 			if(appiraterPrefs != null && appiraterPrefs.contains("rateclicked")) {
 				result |= appiraterPrefs.getBoolean("rateclicked", false);

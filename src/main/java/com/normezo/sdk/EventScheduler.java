@@ -1244,7 +1244,7 @@ final class EventScheduler implements Runnable, Comparator<Object> {
 
                 boolean done = false;
                 while (!done) {
-                    BaseEvent step = (BaseEvent) rule.getConditions().get(0);
+                    BaseEvent step = rule.getConditions().get(0);
 
                     // A record aimed at a specific step of this rule (first-seen set) stops
                     // evaluation when the rule's current first step is a different one, so a stale

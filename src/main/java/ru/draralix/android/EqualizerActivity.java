@@ -91,7 +91,7 @@ public class EqualizerActivity extends TTActivity {
 	private void enableEqualizerViews() {
 		
 		for (int i=0; i< equalizerBandsCount; i++) {
-			final View bandView = (View)equalizerBands.getChildAt(i);
+			final View bandView = equalizerBands.getChildAt(i);
 			SeekBar bandSeekBar = (SeekBar)bandView.findViewById(R.id.bandSeekBar);
 			bandSeekBar.setEnabled(true);
 			TextView textPreset = (TextView)bandView.findViewById(R.id.frequency);
@@ -106,7 +106,7 @@ public class EqualizerActivity extends TTActivity {
 	private void disableEqualizerViews() {
 		
 		for (int i=0; i< equalizerBandsCount; i++) {
-			final View bandView = (View)equalizerBands.getChildAt(i);
+			final View bandView = equalizerBands.getChildAt(i);
 			SeekBar bandSeekBar = (SeekBar)bandView.findViewById(R.id.bandSeekBar);
 			bandSeekBar.setEnabled(false);
 			TextView textPreset = (TextView)bandView.findViewById(R.id.frequency);
@@ -176,7 +176,7 @@ public class EqualizerActivity extends TTActivity {
 					// selected one.
 					if (eqPresetEqualizerPreset>=equalizerPresetsCount-4 && eqPresetEqualizerPreset<=equalizerPresetsCount-2) {
 						for (int i=0; i< equalizerBandsCount; i++) {
-							final View bandView = (View)equalizerBands.getChildAt(i);
+							final View bandView = equalizerBands.getChildAt(i);
 							final SeekBar bandSeekBar = (SeekBar)bandView.findViewById(R.id.bandSeekBar);
 							// Progress is stored with an offset of upperEqLimit, so subtracting it
 							// gives the band level back.
@@ -196,7 +196,7 @@ public class EqualizerActivity extends TTActivity {
 					} else {
 						
 						for (int i=0; i< equalizerBandsCount; i++) {
-							final View bandView = (View)equalizerBands.getChildAt(i);
+							final View bandView = equalizerBands.getChildAt(i);
 							final SeekBar bandSeekBar = (SeekBar)bandView.findViewById(R.id.bandSeekBar);
 							int bandLevel = bandSeekBar.getProgress() - upperEqLimit;
 										
@@ -388,7 +388,7 @@ public class EqualizerActivity extends TTActivity {
 			disableEqualizerViews();
 		} else {
 			for (int i=0; i< equalizerBandsCount; i++) {
-				final View bandView = (View)equalizerBands.getChildAt(i);
+				final View bandView = equalizerBands.getChildAt(i);
 				final SeekBar bandSeekBar = (SeekBar)bandView.findViewById(R.id.bandSeekBar);
 				 
 				// Slider range spans lower to upper. Progress is the level plus upperEqLimit,
@@ -432,7 +432,7 @@ public class EqualizerActivity extends TTActivity {
 									enableEqualizerViews();
 									
 									for (int i=0; i< equalizerBandsCount; i++) {
-										View bandView = (View)equalizerBands.getChildAt(i);
+										View bandView = equalizerBands.getChildAt(i);
 										SeekBar bandSeekBar = (SeekBar)bandView.findViewById(R.id.bandSeekBar);
 						
 										bandSeekBar.setMax(upperEqLimit - lowerEqLimit);

@@ -92,7 +92,7 @@ public class MainActivity extends TTActivity {
 				// The null check covers clicks that arrive before the count reply or on positions
 				// whose album has not loaded yet.
 				if (adapter != null && adapter.getAlbums().get(position) != null) {
-					TTAlbum album = (TTAlbum) adapter.getAlbums().get(position);
+					TTAlbum album = adapter.getAlbums().get(position);
 					
 					Intent intent = new Intent(MainActivity.this, SongListActivity.class);
 					Bundle b = new Bundle();

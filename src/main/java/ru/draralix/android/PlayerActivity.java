@@ -633,7 +633,7 @@ public class PlayerActivity extends TTActivity implements ViewSwitcher.ViewFacto
 		ScrollView scrollView = new ScrollView(this);
 		TextView textMessage = new TextView(this);
 		int paddingValueInPX	= (int)(15 * getResources().getDisplayMetrics().density + 0.5);
-		int paddingValue3		= (int)(paddingValueInPX / 3);
+		int paddingValue3		= paddingValueInPX / 3;
 		textMessage.setPadding(paddingValueInPX, paddingValue3, paddingValueInPX, paddingValueInPX);
 		textMessage.setText(text);
 		scrollView.addView(textMessage);
@@ -1013,7 +1013,7 @@ public class PlayerActivity extends TTActivity implements ViewSwitcher.ViewFacto
 		int duration = -1;
 		int seconds = 0;
 		
-		this.song = (TTSong)this.playerService.getCurSong();
+		this.song = this.playerService.getCurSong();
 
 		if (this.song != null) {
 			duration = this.song.duration;

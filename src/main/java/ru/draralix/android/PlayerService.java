@@ -1218,7 +1218,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             protected Void doInBackground(Integer... param) {
                 final SharedPreferences mPrefs = getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor ed = mPrefs.edit();
-                ed.putInt(Constants.SP_SONG_INDEX_LAST_PLAYED, (Integer)param[0]);
+                ed.putInt(Constants.SP_SONG_INDEX_LAST_PLAYED, param[0]);
                 ed.commit();
 
                 return null;

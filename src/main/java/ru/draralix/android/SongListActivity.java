@@ -73,9 +73,9 @@ public class SongListActivity extends TTActivity
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null)
 		{
-			searchString = (String) bundle.getString("search");
-			entityName = (String) bundle.getString("entityName");
-			entityId = (String)bundle.getString("entityId");
+			searchString = bundle.getString("search");
+			entityName = bundle.getString("entityName");
+			entityId = bundle.getString("entityId");
 			SharedPreferences.Editor ed = mPrefs.edit();
 			ed.putString("entityName", entityName);
 			ed.putString("entityId", entityId);

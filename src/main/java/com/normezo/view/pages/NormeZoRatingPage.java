@@ -146,8 +146,8 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
 			}
 
 			// 	Set needs improvement button
-			final View needsImprovementBtnLayout = (View) activity.findViewById(R.id.normeZoOption2Btn);
-			final View needsImprovementBtnSeparator = (View) activity.findViewById(R.id.normeZoOption2BtnSeparator);
+			final View needsImprovementBtnLayout = activity.findViewById(R.id.normeZoOption2Btn);
+			final View needsImprovementBtnSeparator = activity.findViewById(R.id.normeZoOption2BtnSeparator);
 			// The separator is shown and hidden together with option 2, so no stray divider is
 			// left behind when the button is off.
 			if(ratingPageConf.isShowOption2Btn()){
@@ -176,7 +176,7 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
 			}
 
 			//	Set remind later button
-			final View remindLaterBtnLayout = (View) activity.findViewById(R.id.normeZoOption3Btn);
+			final View remindLaterBtnLayout = activity.findViewById(R.id.normeZoOption3Btn);
 			if(ratingPageConf.isShowOption3Btn()){
 				remindLaterBtnLayout.setVisibility(View.VISIBLE);
 				final TextView remindLaterBtnText = (TextView) activity.findViewById(R.id.normeZoOption3BtnTxt);
