@@ -113,9 +113,9 @@ final class EventLogRecord {
 							SdkUtils.now());
 				}
 				/* re-announce the event types stored in the existing row */
-				for(NormeZoAdvancedListener.NormeZoEventTypes rEcod: 
+				for(NormeZoAdvancedListener.NormeZoEventTypes eventType: 
 					parseEventTypes(lastTr9)) {
-					NormeZoManager.getInstance().getConfiguration().indicateEventOccuredIndependentlyAtApp(rEcod);
+					NormeZoManager.getInstance().getConfiguration().indicateEventOccuredIndependentlyAtApp(eventType);
 				}
 				// The row is updated without a where clause; this relies on TR9 holding at most
 				// one row.
