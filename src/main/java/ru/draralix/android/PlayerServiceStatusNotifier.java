@@ -149,7 +149,7 @@ public class PlayerServiceStatusNotifier {
 				if (song instanceof TTLocalSong || song.cover_art_url != null) {
 					int coverType = song instanceof TTLocalSong ? TTCoverart.COVER_LOCAL_NO_BACKING : TTCoverart.COVER_NO_BACKING;
 					Bitmap cachedBitmap = TTCoverart.getSharedInstance().getCover(song.album_id, song.album,
-							song.artist, song.cover_art_url, getCoverLoadedHendler(song), coverType, false);
+							song.artist, song.cover_art_url, getCoverLoadedHendler(), coverType, false);
 					if (cachedBitmap != null) {
 						showNotificationWithCover(song, cachedBitmap);
 					} else {
@@ -158,7 +158,7 @@ public class PlayerServiceStatusNotifier {
 
 				} else {
 					Bitmap cachedLastFmBitmap = LastFmUtils.getCover(song.artist,
-							song.album, song.album_id, getCoverLoadedHendler(song), false);
+							song.album, song.album_id, getCoverLoadedHendler(), false);
 					if (cachedLastFmBitmap != null) {
 						showNotificationWithCover(song, cachedLastFmBitmap);
 					} else {
@@ -178,7 +178,7 @@ public class PlayerServiceStatusNotifier {
 	 * Each call makes a new handler; a late cover is drawn for the song shown now, and only if
 	 * its album id still matches that song.
 	 */
-	private Handler getCoverLoadedHendler(final TTSong song) {
+	private Handler getCoverLoadedHendler() {
 		return new Handler(uiThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				BitmapWithId data = (BitmapWithId) msg.obj;
