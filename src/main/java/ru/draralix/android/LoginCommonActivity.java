@@ -26,8 +26,8 @@ public class LoginCommonActivity extends TTStartActivity {
 	private ProgressBar progress;
 	private RelativeLayout btnLogin;
 	/**
-	 * Set true in onResume and false in onPause; async callbacks check it so they never touch
-	 * views or show alerts while the activity is not in the foreground.
+	 * Set true in onResume and false in onPause; async callbacks check it so they never show
+	 * alerts while the activity is not in the foreground.
 	 */
 	boolean isActivityAvailable = false;
 
@@ -129,8 +129,8 @@ public class LoginCommonActivity extends TTStartActivity {
         // Clearing the cookie on failure means a login whose user info cannot be fetched leaves no
         // half-authenticated session behind.
         RequestUtils.getInstance().setAuthCookie("");
+        hideProgress();
         if (isActivityAvailable) {
-            hideProgress();
             showErrorAlert(TTApplication.R().getString(R.string.j__dialog__error), TTApplication.R().getString(R.string.j__dialog__login_common__alert_unable_to_authenticate));
         }
     }
@@ -152,11 +152,11 @@ public class LoginCommonActivity extends TTStartActivity {
                 RequestUtils.getInstance().setAuthCookie(authCookie);
                 UserUtils.getSharedInstance().UserInfo(onReceiveUserInfo);
             }
-            // Progress stays visible until one of the callbacks runs; if the activity is paused
-            // then, the button stays unclickable until another outcome hides it.
+            // Progress stays visible until one of the callbacks runs; it is hidden even while the
+            // activity is paused, so the button works again when the user comes back.
             public void userFailedToLoggedIn() {
+                hideProgress();
                 if (isActivityAvailable) {
-                    hideProgress();
                     showErrorAlert(TTApplication.R().getString(R.string.j__dialog__error), TTApplication.R().getString(R.string.j__dialog__login_common__alert_unable_to_authenticate));
                 }
             }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.draralix.StandIn;
@@ -87,13 +89,25 @@ public class AccountJobsTest {
 
 	@Test
 	public void loginEntersTheAppAndAWrongPasswordIsRefused() throws Exception {
-		LoginCommonActivity activity = Robolectric.buildActivity(LoginCommonActivity.class).setup().get();
+		ActivityController<LoginCommonActivity> screen = Robolectric.buildActivity(LoginCommonActivity.class).setup();
+		final LoginCommonActivity activity = screen.get();
 		type(activity, R.id.editLogin, "demo");
 		type(activity, R.id.editPassword, "wrong");
 		activity.findViewById(R.id.btnLoginCommon).performClick();
 		assertEquals(activity.getString(R.string.j__dialog__login_common__alert_unable_to_authenticate),
 				message(alert()));
 		assertNull(shadowOf(activity).peekNextStartedActivity());
+
+		// refused while the user is away: back on the screen, the spinner is gone and the button works
+		activity.findViewById(R.id.btnLoginCommon).performClick();
+		screen.pause();
+		assertTrue(StandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.progress).getVisibility() == View.GONE;
+			}
+		}));
+		screen.resume();
+		assertTrue(activity.findViewById(R.id.btnLoginCommon).isClickable());
 
 		type(activity, R.id.editPassword, "demo");
 		activity.findViewById(R.id.btnLoginCommon).performClick();
