@@ -48,6 +48,10 @@ public class ArtistUtils extends CommonUtils {
         }
     }
 
+    @Override
+    protected List<TTSong> EntitySongs(String entityId) throws SQLException {
+        return TTDatabaseHelper.getSharedInstance().getArtistSongs(entityId, null);
+    }
 
     @Override
     public Class<? extends TTEntity> entityType() {

@@ -4,9 +4,12 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.List;
 
+import ru.draralix.common.TTDatabaseHelper;
 import ru.draralix.entities.TTEntity;
 import ru.draralix.entities.TTGenre;
+import ru.draralix.entities.TTSong;
 
 /**
  * Binds the shared CommonUtils behaviour to genre entities under the "music" class.
@@ -30,6 +33,10 @@ public class GenreUtils extends CommonUtils {
 	@Override
 	protected String utilEntity() {
 		return "genre";
+	}
+	@Override
+	protected List<TTSong> EntitySongs(String entityId) throws SQLException {
+		return TTDatabaseHelper.getSharedInstance().getGenreSongs(entityId, null);
 	}
 	@Override
 	public Class<? extends TTEntity> entityType() {

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.draralix.StandIn;
 import ru.draralix.api.AlbumUtils;
+import ru.draralix.api.ArtistUtils;
+import ru.draralix.api.GenreUtils;
 import ru.draralix.api.PlaylistUtils;
 import ru.draralix.api.RequestUtils;
 import ru.draralix.api.SearchUtils;
@@ -173,6 +175,9 @@ public class OlderScreensTest {
 	@Test
 	public void aLongListLoadsItsRowsAPageAtATimeInTheChosenOrder() throws Exception {
 		StandIn.syncedService();
+		// an artist's and a genre's songs list as an album's do
+		assertEquals(Arrays.asList("s1", "s2"), StandIn.ids(draw(open(ArtistUtils.class, "ar1"), 0)));
+		assertEquals(Arrays.asList("s3", "s4"), StandIn.ids(draw(open(GenreUtils.class, "g2"), 0)));
 		// songs of the first album that come after its own by track number
 		TTSong model = TTDatabaseHelper.getSharedInstance().getSongDao().queryForId("s1");
 		for (int i = 10; i < 24; i++) {
